@@ -1,0 +1,86 @@
+package com.velvavex.core.app;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.support.multidex.MultiDexApplication;
+
+import com.velvavex.core.broadcast.BroadcastFactory;
+import com.velvavex.core.broadcast.BroadcastFetcher;
+import com.velvavex.core.broadcast.BroadcastUrlProvider;
+import com.velvavex.core.notification.NotificationCenter;
+import com.velvavex.core.notification.app.NotificationClient;
+
+import java.util.List;
+
+public class LockscreenApplication extends MultiDexApplication {
+  private BroadcastFetcher broadcastManager;
+  private KeyguardController2 keyguard;
+
+  /**
+   * Name-based lookup of app-wide objects. Unmatched names fall through to the platform.
+   */
+  @Override
+  public Object getSystemService(String name) {
+    if ("locker_broadcast".equals(name)) {
+      // Created lazily on first request, then the same instance is returned.
+      if (broadcastManager == null) {
+        broadcastManager = BroadcastFactory.create(this, new BroadcastUrlProvider() {
+          @Override
+          public String getChannel() {
+            // navBarChecked picks the debug or release path. The package name has dots turned into
+            // hyphens, e.g. "com.a.b" becomes "com-a-b".
+            return "http://broadcast.example/"
+                + (AppSettings.navBarChecked ? "debug" : "release")
+                + "/" + LockscreenApplication.this.getPackageName().replace('.', '-') + "/";
+          }
+        });
+      }
+      return broadcastManager;
+    }
+    if ("keyguard_notification".equals(name)) {
+      // Null outside the lockscreen process, since onCreate creates it only there.
+      return notificationManager;
+    } else if ("velvavex_keyguard".equals(name)) {
+      return keyguard;
+    }
+    return super.getSystemService(name);
+  }
+
+  public void setKeyguard(KeyguardController2 keyguard) {
+    this.keyguard = keyguard;
+  }
+
+  private NotificationCenter notificationManager;
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    // Notification center and client are set up only in the process whose name ends in
+    // ":lockscreen".
+    if (isLockscreenProcess() && notificationManager == null) {
+      notificationManager = new NotificationCenter(this);
+      NotificationClient.getInstance(this).register();
+    }
+  }
+
+  protected boolean isLockscreenProcess() {
+    return checkLockscreenProcess();
+  }
+
+  /**
+   * Finds this process's name by matching its pid among running processes.
+   */
+  private boolean checkLockscreenProcess() {
+    ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+    int pid = android.os.Process.myPid();
+    List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
+    String processName = null;
+    for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
+      if (appProcess.pid == pid) {
+        processName = appProcess.processName;
+        break;
+      }
+    }
+    return processName.endsWith(":lockscreen");
+  }
+}

@@ -1,0 +1,8 @@
+package com.velvavex.host.app;
+
+/**
+ * A single check: whether the implementer can load now.
+ */
+public interface Loadable {
+    boolean isLoadable();
+}

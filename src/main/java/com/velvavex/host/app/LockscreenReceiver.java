@@ -1,0 +1,27 @@
+package com.velvavex.host.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.velvavex.core.app.AppHelper;
+import com.velvavex.core.sdk.LogUtil;
+import com.velvavex.host.service.ServiceIntentFactory;
+
+public class LockscreenReceiver extends BroadcastReceiver {
+    
+    private static String logTag = "LockscreenReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            LogUtil.i(logTag, "boot completed");
+            if (AppHelper.isLockscreenEnabled(context)) {
+                Intent i = ServiceIntentFactory.createServiceIntent(context);
+                i.putExtra("com.velvavex.intent.extra.BOOT_COMPLETE", true);
+                context.startService(i);
+            }
+        }
+    }
+
+}
