@@ -883,7 +883,7 @@ public final class R2 {
      * the bits of the ID itself. For example, 2131755016 is 0x7F100008, which reads as alpha 0x7F,
      * red 0x10, green 0x00, blue 0x08.
      */
-    public static final class Color {
+    public static final class Color2 {
         public static final int alp_pattern_path_dark = 2131755016;
         public static final int alp_pattern_path_light = 2131755017;
         public static final int batterymeter_bolt_color;

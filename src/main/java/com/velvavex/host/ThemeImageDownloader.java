@@ -29,7 +29,7 @@ public class ThemeImageDownloader extends BaseImageDownloader {
   /**
    * Returns null for a null URI, for other schemes, or when extra does not match the scheme.
    */
-  @Override protected InputStream h(String imageUri, Object extra) throws IOException {
+  @Override protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
     InputStream inputStream = null;
     if (imageUri != null) {
       Uri uri = Uri.parse(imageUri);

@@ -25,7 +25,6 @@ import com.velvavex.host.theme.ThemeManager;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class VelvaVexApplication extends LockscreenApplication {
 
@@ -98,18 +97,18 @@ public class VelvaVexApplication extends LockscreenApplication {
   private void initImageLoader(Context context) {
     ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context)
         .imageDownloader(new ThemeImageDownloader(context))
-        .a(5)
-        .b(4)
-        .a()
+        .threadPoolSize(5)
+        .threadPriority(4)
+        .denyCacheImageMultipleSizesInMemory()
         .defaultDisplayImageOptions(ImageOptions.gridItemOptions)
-        .a(new com.c.a.a.a.b.c())
+        .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
         .tasksProcessingOrder(QueueProcessingType.LIFO);
 
     if (AppSettings.navBarChecked){
-      builder.b();
+      builder.writeDebugLogs();
     }
     // Initialize ImageLoader with configuration.
-    ImageLoader.getInstance().init(builder.c());
+    ImageLoader.getInstance().init(builder.build());
   }
 
   private void initCrashHandler() {
@@ -147,7 +146,7 @@ public class VelvaVexApplication extends LockscreenApplication {
     @Override public void uncaughtException(Thread thread, Throwable ex) {
       try {
         if (ex.getClass().getSimpleName().equals("OutOfMemoryError")) {
-          Map<String, String> params = new HashMap<>();
+          HashMap<String, String> params = new HashMap<>();
           final StackTraceElement firstLine = ex.getStackTrace()[0];
           String method = firstLine.getClassName()+'.'+firstLine.getMethodName();
           params.put("Method", method);

@@ -287,7 +287,7 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
 
         keyguardService = (KeyguardController2) context.getSystemService("velvavex_keyguard");
         if (keyguardService != null) {
-            keyguardService.addKeyPressListener((KeyguardController2.KeyPressListener) this);
+            keyguardService.setKeyPressListener((KeyguardController2.KeyPressListener) this);
         }
 
         LayoutTransition layoutTransition = getLayoutTransition();

@@ -290,7 +290,7 @@ public class KeyguardPagedView extends PagedView {
 
             Context context = getContext();
             cameraPage = new AppWidgetPage(context, false);
-            cameraPage.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+            cameraPage.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
             cameraPage.addView(view);
 
             addPage(cameraPage, getPageCount());
@@ -305,7 +305,7 @@ public class KeyguardPagedView extends PagedView {
         if (cameraPage == null) {
             Context context = getContext();
             cameraPage = new AppWidgetPage(context, false);
-            cameraPage.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+            cameraPage.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 
             final ImageView imageView = new ImageView(getContext());
             imageView.setBackgroundResource(R2.Drawable2.keyguard_widget_camera_bg);
@@ -486,7 +486,7 @@ public class KeyguardPagedView extends PagedView {
         @Override
         public boolean dispatchTouchEvent(MotionEvent ev) {
             if (keyguardService != null) {
-                keyguardService.getLockscreen().forwardTouchEvent(ev);
+                keyguardService.getLockscreen().handleTouch(ev);
             }
             return super.dispatchTouchEvent(ev);
         }

@@ -13,7 +13,7 @@ public class PaddedPagedView extends AppWidgetPage {
 
   /** Bottom padding of this page, five times the paged view bottom padding. */
   private int bottomInset = getContext().getResources().getDimensionPixelSize(
-      R2.dimen.paged_view_padding_bottom) * 5;
+      R2.Dimen.paged_view_padding_bottom) * 5;
 
   /**
    * Field initializers run before this constructor body, so bottomInset already holds its value

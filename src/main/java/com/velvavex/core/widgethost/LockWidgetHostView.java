@@ -74,7 +74,7 @@ public class LockWidgetHostView extends AppWidgetHostView {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (keyguard != null) {
             // Every event also goes to the lock screen before the widget sees it.
-            keyguard.getLockscreen().handleTouchEvent(event);
+            keyguard.getLockscreen().handleTouch(event);
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 keyguard.blockFront();

@@ -55,7 +55,7 @@ public class AdConfig {
    * sources below are overwritten.
    */
   public static AdConfig load(Context context) {
-    String adJson = PrefStore.of(context, "category_config").getString("ads", null);
+    String adJson = PrefStore.getInstance(context, "category_config").getString("ads", null);
     AdConfig adConfig;
     if (adJson != null) {
       adConfig = GsonUtils.fromJson(adJson, AdConfig.class);
@@ -73,6 +73,6 @@ public class AdConfig {
    * Serializes every field, including the forced "fb,am" sources from load.
    */
   public static void save(Context context, AdConfig adConfig) {
-    PrefStore.of(context, "category_config").putString("ads", GsonUtils.toJson(adConfig, AdConfig.class));
+    PrefStore.getInstance(context, "category_config").putString("ads", GsonUtils.toJson(adConfig, AdConfig.class));
   }
 }

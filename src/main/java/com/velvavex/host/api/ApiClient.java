@@ -2,11 +2,12 @@ package com.velvavex.host.api;
 
 import android.content.Context;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.velvavex.core.sdk.LogUtil;
 import com.velvavex.host.DeviceInfo;
+import com.velvavex.host.R;
 import com.velvavex.host.api.request.ConfigRequest;
 import com.velvavex.host.api.request.ConfigResponse;
 import com.velvavex.host.api.request.HotAppsRequest;
@@ -26,7 +27,7 @@ import java.util.List;
  * the device parameters are sent as null.
  */
 public class ApiClient {
-	public static class Config {
+	public static class RequestApi {
 		public static void getConfig(ResponseListener<ConfigResponse> listener) {
 			addToQueue(ConfigRequest.create(listener));
 		}
@@ -42,7 +43,7 @@ public class ApiClient {
 		}
 	}
 	
-	public static class Wallpapers {
+	public static class WallpaperApi {
 		public static void getWallpapers(int offset, int num, ResponseListener<WallpapersResponse> listener) {
 			addToQueue(WallpapersRequest.create(offset, num, listener));
 		}
@@ -52,7 +53,7 @@ public class ApiClient {
         }
     }
 
-	public static class Themes {
+	public static class ThemeApi {
 		public static void getThemes(int offset, int num, ResponseListener<ThemesResponse> listener) {
 			addToQueue(ThemesRequest.create(offset, num, listener));
 		}
@@ -71,7 +72,7 @@ public class ApiClient {
     }
 
 	
-	private static o requestQueue;
+	private static RequestQueue requestQueue;
 	
 	/**
 	 * The device fields are filled only on the first call. The queue is replaced on every call.
@@ -83,8 +84,16 @@ public class ApiClient {
 			resolution = DeviceInfo.screenWidth + "x" + DeviceInfo.screenHeight;
 			support64bit = DeviceInfo.is64Bit ? "1" : "0";
 		}
-		requestQueue = i.a(context.getApplicationContext());
+		serverUrl = context.getSharedPreferences("server", Context.MODE_PRIVATE)
+				.getString("url", context.getString(R.string.server_url));
+		requestQueue = Volley.newRequestQueue(context.getApplicationContext());
 	}
+
+	/**
+	 * Base URL of the API server, ending in '/'. Read at init from the "url" setting of the
+	 * "server" preferences, falling back to R.string.server_url.
+	 */
+	public static String serverUrl;
 
 	/**
 	 * Sent by BaseApiRequest as form parameters with every request.
@@ -101,8 +110,8 @@ public class ApiClient {
 	/**
 	 * Logs after enqueueing, so the log line means the request was accepted into the queue.
 	 */
-	private static <T> void addToQueue(n<T> request) {
-		requestQueue.a(request);
-        LogUtil.i("ApiRequest", "Add to request queue: " + request.c());
+	private static <T> void addToQueue(Request<T> request) {
+		requestQueue.add(request);
+        LogUtil.i("ApiRequest", "Add to request queue: " + request.getUrl());
     }
 }

@@ -2,12 +2,13 @@ package com.velvavex.host.api;
 
 import android.content.Context;
 
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.p;
+import com.android.volley.AuthFailureError;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,18 +26,18 @@ import java.util.Map;
  */
 public abstract class BaseApiRequest<T extends BaseResponse> extends JsonRequest<T> {
 	// reads booleans sent as numbers: 1 is true, anything else false
-	private static class BooleanDeserializer implements k<Boolean> {
+	private static class BooleanDeserializer implements JsonDeserializer<Boolean> {
 		@Override
-		public Boolean b(final l json, final Type typeOfT,
-				final j context) throws p {
+		public Boolean deserialize(final JsonElement json, final Type typeOfT,
+				final JsonDeserializationContext context) throws JsonParseException {
 			// Example: 1 gives true, while 0 or 2 give false.
-			return json.e() == 1;
+			return json.getAsInt() == 1;
 		}
 	}
 
 	public BaseApiRequest(final String url, final Class<T> clazz,
 			final ResponseListener<T> listener) {
-		// Params are null so that JsonRequest falls back to m(), overridden below. The listener
+		// Params are null so that JsonRequest falls back to getParams(), overridden below. The listener
 		// serves both as success and error callback.
 		super(url, createGson(), clazz, null, listener, listener);
 	}
@@ -46,7 +47,7 @@ public abstract class BaseApiRequest<T extends BaseResponse> extends JsonRequest
 	 * null.
 	 */
 	@Override
-	protected Map<String, String> m() throws com.a.a.a_2 {
+	protected Map<String, String> getParams() throws AuthFailureError {
 		Map<String, String> params = new HashMap<>(5);
 		params.put("app_version", ApiClient.appVersion);
 		params.put("api_version", ApiClient.apiVersion);
@@ -89,9 +90,9 @@ public abstract class BaseApiRequest<T extends BaseResponse> extends JsonRequest
 	/**
 	 * Registers BooleanDeserializer so every Boolean field accepts numeric values.
 	 */
-	protected static f createGson() {
-		return new g().a()
-				.a(Boolean.class, new BooleanDeserializer())
-				.b();
+	protected static Gson createGson() {
+		return new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
+				.registerTypeAdapter(Boolean.class, new BooleanDeserializer())
+				.create();
 	}
 }

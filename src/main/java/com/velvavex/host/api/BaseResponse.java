@@ -6,9 +6,9 @@ package com.velvavex.host.api;
 public class BaseResponse {
 	public int statusCode;
 
-	@com.google.a.a.a_2
+	@com.google.gson.annotations.Expose
 	public int errCode;
 	
-	@com.google.a.a.a_2
+	@com.google.gson.annotations.Expose
 	public String errMsg;
 }

@@ -1,11 +1,13 @@
 package com.velvavex.host.api;
 
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.p;
-import com.google.a.f;
-import com.google.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -14,26 +16,26 @@ import java.util.Map;
  * Decodes the response body into clazz with the given parser, then delivers the result to
  * listener.
  */
-public class JsonRequest<T> extends n<T> {
+public class JsonRequest<T> extends Request<T> {
 
-	private final f gson;
+	private final Gson gson;
 	private final Class<T> clazz;
-	private final p.b<T> listener;
+	private final Response.Listener<T> listener;
 	private final Map<String, String> params;
 
 	/**
-	 * Explicit params are used as sent. Null defers to m().
+	 * Explicit params are used as sent. Null defers to getParams().
 	 */
-	public JsonRequest(final String url, final f gson, final Class<T> clazz,
-					   final Map<String, String> params, final p.b<T> listener,
-					   final p.a_2 errorListener) {
+	public JsonRequest(final String url, final Gson gson, final Class<T> clazz,
+					   final Map<String, String> params, final Response.Listener<T> listener,
+					   final Response.ErrorListener errorListener) {
 		// 1 = POST
 		this(1, url, gson, clazz, params, listener, errorListener);
 	}
 
-	public JsonRequest(final int method, final String url, final f gson,
+	public JsonRequest(final int method, final String url, final Gson gson,
 					   final Class<T> clazz, final Map<String, String> params,
-					   final p.b<T> listener, final p.a_2 errorListener) {
+					   final Response.Listener<T> listener, final Response.ErrorListener errorListener) {
 		super(method, url, errorListener);
 		this.gson = gson;
 		this.clazz = clazz;
@@ -42,29 +44,29 @@ public class JsonRequest<T> extends n<T> {
 	}
 
 	@Override
-	protected Map<String, String> m() throws com.a.a.a_2 {
-		// Subclasses such as BaseApiRequest override m() and bypass this.
-		return params != null ? params : super.m();
+	protected Map<String, String> getParams() throws AuthFailureError {
+		// Subclasses such as BaseApiRequest override getParams() and bypass this.
+		return params != null ? params : super.getParams();
 	}
 
 	@Override
-	protected void a(final T response) {
-		listener.a(response);
+	protected void deliverResponse(final T response) {
+		listener.onResponse(response);
 	}
 
 	@Override
-	protected p<T> a(final j response) {
+	protected Response<T> parseNetworkResponse(final NetworkResponse response) {
 		// Encoding and parse failures come back as an error result instead of escaping the
 		// request.
 		try {
-			String json = new String(response.b,
-					com.a.a.a.e.a(response.c));
-			return p.a(gson.a(json, clazz),
-					com.a.a.a.e.a(response));
+			String json = new String(response.data,
+					HttpHeaderParser.parseCharset(response.headers));
+			return Response.success(gson.fromJson(json, clazz),
+					HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
-			return p.a(new l(e));
-		} catch (t e) {
-			return p.a(new l(e));
+			return Response.error(new ParseError(e));
+		} catch (JsonSyntaxException e) {
+			return Response.error(new ParseError(e));
 		}
 	}
 }

@@ -182,7 +182,7 @@ public class ResolverActivity extends AppCompatActivity implements AdapterView.O
                 ComponentName name = intent.getComponent();
                 // Stored in short flattened form. buildTargets reads it back with
                 // unflattenFromString to move this component to the top.
-                PrefStore.get(this, "category_miscellane")
+                PrefStore.getInstance(this, "category_miscellane")
                         .putString("last_chosen_view_component", name.flattenToShortString());
             }
             startActivity(intent);
@@ -441,7 +441,7 @@ public class ResolverActivity extends AppCompatActivity implements AdapterView.O
          */
         private void buildTargets() {
             // ユーザが前回開いたviewを取得して開くアプリを上位にするため
-            final String lastChosenStr = PrefStore.get(ResolverActivity.this,
+            final String lastChosenStr = PrefStore.getInstance(ResolverActivity.this,
                     "category_miscellane").getString("last_chosen_view_component", null);
             if (lastChosenStr != null) {
                 lastChosen = ComponentName.unflattenFromString(lastChosenStr);

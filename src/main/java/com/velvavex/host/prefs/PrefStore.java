@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 public class PrefStore {
     private SharedPreferences prefs;
 
-    public static PrefStore open(Context context, String name) {
+    public static PrefStore getInstance(Context context, String name) {
         return new PrefStore(context.getSharedPreferences(name, Context.MODE_PRIVATE));
     }
 
@@ -16,11 +16,11 @@ public class PrefStore {
     }
 
     @Nullable
-    public String get(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return prefs.getString(key, defaultValue);
     }
 
-    public void put(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 }

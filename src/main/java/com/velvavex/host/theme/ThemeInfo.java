@@ -22,28 +22,40 @@ public class ThemeInfo implements Parcelable {
     public String versionName;
     public String lockscreenClass;
     public String settingsClass;
+    public String fragmentClass;
+    public String sourceDir;
     public String description;
-    public long installTime;
-    public long updateTime;
+    public long firstInstallTime;
+    public long lastUpdateTime;
     public int priority;
-    public int titleRes;
-    public int wallpaperRes;
-    public int summaryRes;
-    public int iconRes;
-    public int screenshotRes;
-    public boolean lensflare;
-    public boolean overrideImage;
+    public int titleResId;
+    public int wallpaperResId;
+    public int descriptionResId;
+    public int previewResId;
+    public int screenshotsResId;
+    public boolean supportsSystemWallpaper;
+    public boolean overridesSystemImageWallpaper;
+    /** True for the host's own package, the default theme. */
+    public boolean isDefault;
+    /** The theme SDK level the theme needs, compared with GlobalSettings.API_LEVEL. */
+    public int apiLevel;
+    public boolean needRoot;
+    public boolean supportsShortcut;
+    public boolean supportsNotification;
+    public boolean supportsAlarm;
+    public boolean supportsOwnerText;
+    public boolean supportsCarrier;
 
     public boolean dark;
     public boolean light;
     public boolean clock;
     public boolean weather;
     public boolean animated;
-    public boolean rotating;
+    public boolean supportsRotation;
     public boolean randomizable;
 
     String titleText;
-    String summaryText;
+    String descriptionText;
 
     public ThemeInfo() {
 
@@ -66,7 +78,7 @@ public class ThemeInfo implements Parcelable {
         s += (lockscreenClass == null ? "" : lockscreenClass) + ",";
         s += (settingsClass == null ? "" : settingsClass) + ",";
         s += (description == null ? "" : description) + ",";
-        s += (lensflare ? 1 : 0) + ",";
+        s += (supportsSystemWallpaper ? 1 : 0) + ",";
         s += (clock ? 1 : 0) + ",";
         s += (weather ? 1 : 0) + ",";
         s += (randomizable ? 1 : 0) + ",";
@@ -74,7 +86,7 @@ public class ThemeInfo implements Parcelable {
         return s;
     }
 
-    static boolean storeCurrentPackage(Context context, String packageName) {
+    static boolean setActivePackage(Context context, String packageName) {
         SharedPreferences prefs = context.getSharedPreferences("current-theme",
                 Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         String originalPackage = prefs.getString("package", context.getPackageName());
@@ -84,13 +96,13 @@ public class ThemeInfo implements Parcelable {
         return !originalPackage.equals(packageName);
     }
 
-    static String loadCurrentPackage(Context context) {
+    static String getActivePackage(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("current-theme",
                 Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         return prefs.getString("package", context.getPackageName());
     }
 
-    static ThemeInfo createDefault(Context context) {
+    static ThemeInfo getDefault(Context context) {
         ThemeInfo info = new ThemeInfo();
         info.packageName = context.getPackageName();
         info.lockscreenClass = LollipopLockscreen.class.getName();
@@ -100,11 +112,11 @@ public class ThemeInfo implements Parcelable {
 
     public String getTitle(Context context) {
         String title = "";
-        if (titleRes != 0) {
+        if (titleResId != 0) {
             try {
-                title = context.getResources().getString(titleRes);
+                title = context.getResources().getString(titleResId);
             } catch (Exception e) {
-                LogUtil.e(TAG, "Load title fail, id=" + Integer.toHexString(titleRes), e);
+                LogUtil.e(TAG, "Load title fail, id=" + Integer.toHexString(titleResId), e);
             }
         } else {
             title = titleText;
@@ -112,10 +124,10 @@ public class ThemeInfo implements Parcelable {
         return title;
     }
 
-    public int getIconRes(Context context) {
+    public int getPreviewResId(Context context) {
         try {
-            if ("drawable".equals(context.getResources().getResourceTypeName(iconRes))) {
-                return iconRes;
+            if ("drawable".equals(context.getResources().getResourceTypeName(previewResId))) {
+                return previewResId;
             }
         } catch (Resources.NotFoundException e) {
             // do nothing
@@ -123,17 +135,17 @@ public class ThemeInfo implements Parcelable {
         return 0;
     }
 
-    public int[] getScreenshotIds(Context context) {
+    public int[] getPreviewResIds(Context context) {
         int[] ids = null;
-        if (screenshotRes != 0) {
+        if (screenshotsResId != 0) {
             Resources res = context.getResources();
 
             try {
-                String type = res.getResourceTypeName(screenshotRes);
+                String type = res.getResourceTypeName(screenshotsResId);
                 if ("drawable".equals(type)) {
-                    ids = new int[]{ screenshotRes };
+                    ids = new int[]{ screenshotsResId };
                 } else if ("array".equals(type)) {
-                    TypedArray arr = res.obtainTypedArray(screenshotRes);
+                    TypedArray arr = res.obtainTypedArray(screenshotsResId);
                     int size = arr.length();
                     if (size > 0) {
                         ArrayList<Integer> ids_ = new ArrayList<>();
@@ -151,7 +163,7 @@ public class ThemeInfo implements Parcelable {
                     }
                 }
             } catch (Exception e) {
-                LogUtil.e(TAG, "Some error occured when loading screenshot ids, id=" + Integer.toHexString(screenshotRes), e);
+                LogUtil.e(TAG, "Some error occured when loading screenshot ids, id=" + Integer.toHexString(screenshotsResId), e);
             }
         }
         return ids;
@@ -159,11 +171,11 @@ public class ThemeInfo implements Parcelable {
 
     public Drawable getWallpaper(Context context) {
         Drawable wallpaper = null;
-        if (wallpaperRes != 0) {
+        if (wallpaperResId != 0) {
             try {
-                wallpaper = context.getResources().getDrawable(wallpaperRes);
+                wallpaper = context.getResources().getDrawable(wallpaperResId);
             } catch (Exception e) {
-                LogUtil.e(TAG, "Load wallpaper fail, id=" + Integer.toHexString(wallpaperRes), e);
+                LogUtil.e(TAG, "Load wallpaper fail, id=" + Integer.toHexString(wallpaperResId), e);
             }
         }
         return wallpaper;
@@ -175,24 +187,36 @@ public class ThemeInfo implements Parcelable {
         versionName = parcel.readString();
         lockscreenClass = parcel.readString();
         settingsClass = parcel.readString();
+        fragmentClass = parcel.readString();
+        sourceDir = parcel.readString();
         description = parcel.readString();
+        firstInstallTime = parcel.readLong();
+        lastUpdateTime = parcel.readLong();
         priority = parcel.readInt();
-        titleRes = parcel.readInt();
+        titleResId = parcel.readInt();
         titleText = parcel.readString();
-        summaryRes = parcel.readInt();
-        summaryText = parcel.readString();
-        iconRes = parcel.readInt();
-        screenshotRes = parcel.readInt();
-        wallpaperRes = parcel.readInt();
-        lensflare = parcel.readInt() != 0;
-        overrideImage = parcel.readInt() != 0;
+        descriptionResId = parcel.readInt();
+        descriptionText = parcel.readString();
+        previewResId = parcel.readInt();
+        screenshotsResId = parcel.readInt();
+        wallpaperResId = parcel.readInt();
+        supportsSystemWallpaper = parcel.readInt() != 0;
+        overridesSystemImageWallpaper = parcel.readInt() != 0;
         dark = parcel.readInt() != 0;
         light = parcel.readInt() != 0;
         animated = parcel.readInt() != 0;
-        rotating = parcel.readInt() != 0;
+        supportsRotation = parcel.readInt() != 0;
         clock = parcel.readInt() != 0;
         weather = parcel.readInt() != 0;
         randomizable = parcel.readInt() != 0;
+        isDefault = parcel.readInt() != 0;
+        apiLevel = parcel.readInt();
+        needRoot = parcel.readInt() != 0;
+        supportsShortcut = parcel.readInt() != 0;
+        supportsNotification = parcel.readInt() != 0;
+        supportsAlarm = parcel.readInt() != 0;
+        supportsOwnerText = parcel.readInt() != 0;
+        supportsCarrier = parcel.readInt() != 0;
     }
 
     @Override
@@ -207,24 +231,36 @@ public class ThemeInfo implements Parcelable {
         dest.writeString(versionName);
         dest.writeString(lockscreenClass);
         dest.writeString(settingsClass);
+        dest.writeString(fragmentClass);
+        dest.writeString(sourceDir);
         dest.writeString(description);
+        dest.writeLong(firstInstallTime);
+        dest.writeLong(lastUpdateTime);
         dest.writeInt(priority);
-        dest.writeInt(titleRes);
+        dest.writeInt(titleResId);
         dest.writeString(titleText);
-        dest.writeInt(summaryRes);
-        dest.writeString(summaryText);
-        dest.writeInt(iconRes);
-        dest.writeInt(screenshotRes);
-        dest.writeInt(wallpaperRes);
-        dest.writeInt(lensflare ? 1 : 0);
-        dest.writeInt(overrideImage ? 1 : 0);
+        dest.writeInt(descriptionResId);
+        dest.writeString(descriptionText);
+        dest.writeInt(previewResId);
+        dest.writeInt(screenshotsResId);
+        dest.writeInt(wallpaperResId);
+        dest.writeInt(supportsSystemWallpaper ? 1 : 0);
+        dest.writeInt(overridesSystemImageWallpaper ? 1 : 0);
         dest.writeInt(dark ? 1 : 0);
         dest.writeInt(light ? 1 : 0);
         dest.writeInt(animated ? 1 : 0);
-        dest.writeInt(rotating ? 1 : 0);
+        dest.writeInt(supportsRotation ? 1 : 0);
         dest.writeInt(clock ? 1 : 0);
         dest.writeInt(weather ? 1 : 0);
         dest.writeInt(randomizable ? 1 : 0);
+        dest.writeInt(isDefault ? 1 : 0);
+        dest.writeInt(apiLevel);
+        dest.writeInt(needRoot ? 1 : 0);
+        dest.writeInt(supportsShortcut ? 1 : 0);
+        dest.writeInt(supportsNotification ? 1 : 0);
+        dest.writeInt(supportsAlarm ? 1 : 0);
+        dest.writeInt(supportsOwnerText ? 1 : 0);
+        dest.writeInt(supportsCarrier ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ThemeInfo> CREATOR

@@ -83,7 +83,7 @@ public class ThemeLoader {
 		}
 	}
 
-	public Lockscreen getLockscreen() {
+	public Lockscreen load() {
 		createLockscreen();
 		return lockscreen;
 	}

@@ -313,17 +313,17 @@ public class ThemeManager {
     private PackageChangeReceiver.PackageListener packageWatcherListener = new PackageChangeReceiver.PackageListener() {
         @Override
         public void onPackageAdded(String packageName) {
-            ThemeManager.this.onPackageReplaced(packageName);
-        }
-
-        @Override
-        public void onPackageRemoved(String packageName) {
             ThemeManager.this.onPackageAdded(packageName);
         }
 
         @Override
-        public void onPackageChanged(String packageName) {
+        public void onPackageRemoved(String packageName) {
             ThemeManager.this.onPackageRemoved(packageName);
+        }
+
+        @Override
+        public void onPackageChanged(String packageName) {
+            ThemeManager.this.onPackageReplaced(packageName);
         }
     };
 

@@ -21,9 +21,9 @@ public class WallpaperUtils {
         // Both the lockscreen wallpaper setting value 2 and theme support are required. A theme
         // that requires the live wallpaper also needs one set on the system.
         if (AppSettings.getLockscreenWallpaper(context) == 2
-                && theme != null && theme.supportsLiveWallpaper) {
+                && theme != null && theme.supportsSystemWallpaper) {
             // supports Live Wallpaper
-            if (!theme.requiresLiveWallpaper || isLiveWallpaperSet(context)) {
+            if (!theme.overridesSystemImageWallpaper || isLiveWallpaperSet(context)) {
                 // theme does not need the system live wallpaper, or one is set
                 return true;
             }

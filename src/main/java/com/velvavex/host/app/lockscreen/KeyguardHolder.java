@@ -327,7 +327,7 @@ public class KeyguardHolder implements LockscreenHost {
 
     @Override
     public boolean isTouchEnabled() {
-        return theme != null? theme.wallpaperAllowed : true;
+        return theme != null? theme.supportsRotation : true;
     }
 
     private class ContentWindow extends BaseWindow {

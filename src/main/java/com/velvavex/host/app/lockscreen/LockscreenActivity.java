@@ -76,7 +76,7 @@ public class LockscreenActivity extends com.velvavex.core.app.LockscreenActivity
     @Override
     public boolean isTouchEnabled() {
         // A null theme leaves touch enabled.
-        return theme != null ? theme.touchEnabled : true;
+        return theme != null ? theme.supportsRotation : true;
     }
 
     @Override

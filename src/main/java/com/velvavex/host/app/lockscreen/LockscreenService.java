@@ -139,7 +139,7 @@ public class LockscreenService extends LockScreenService {
 
     @Override
     protected boolean isRootEnabled() {
-        return super.isRootEnabled() || currentTheme.rootRequired;
+        return super.isRootEnabled() || currentTheme.needRoot;
     }
 
     private void playLockSoundIfEnabled() {
