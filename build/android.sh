@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
 t=target
-mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/aapt $t/native
+mkdir -p $t/aar $t/classes $t/test-aar-classes $t/test-classes/com/android/tools $t/generated-sources/aapt $t/native
 
 res_args=()
 packages=com.velvavex.core
@@ -16,7 +16,7 @@ for aar in $t/aars/test/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
-    if [ -f "$t/aars/main/$name.aar" ]; then dest=$t/classes; else dest=$t/test-classes; fi
+    if [ -f "$t/aars/main/$name.aar" ]; then dest=$t/classes; else dest=$t/test-aar-classes; fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
     done
