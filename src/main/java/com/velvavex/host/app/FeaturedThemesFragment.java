@@ -30,7 +30,7 @@ public class FeaturedThemesFragment extends PagedListFragment<ThemesResponse, Th
     /**
      * Read from resources in onCreate. It is sent with every page request.
      */
-    private int itemsPerPage;
+    protected int itemsPerPage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class FeaturedThemesFragment extends PagedListFragment<ThemesResponse, Th
     }
 
     @Override
-    protected void onThemeClicked(View view, int position, ThemeBean theme) {
+    protected void onItemClick2(View view, int position, ThemeBean theme) {
         // Opens the theme's web link, built with the featured source tag, through
         // ResolverActivity.
         LogUtil.i(tag, "onListItemClick: position=" + position + " theme=" + theme);
@@ -94,7 +94,7 @@ public class FeaturedThemesFragment extends PagedListFragment<ThemesResponse, Th
     }
 
     @Override
-    protected View createItemView(int position, ThemeBean item, LayoutInflater inflater, View convertView, ViewGroup parent) {
+    protected View getItemView(int position, ThemeBean item, LayoutInflater inflater, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.featured_theme_item, parent, false);
         }
@@ -102,7 +102,7 @@ public class FeaturedThemesFragment extends PagedListFragment<ThemesResponse, Th
         ImageView image = (ImageView) convertView.findViewById(R.id.featured_theme_image);
         // The image is loaded into a recycled view. The caption uses translatedName and falls back
         // to name when it is null.
-        imageLoader.a(item.imageUrl, new com.c.a.b.e.b(image, false));
+        imageLoader.displayImage(item.imageUrl, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(image, false));
 
         TextView name = (TextView) convertView.findViewById(R.id.featured_theme_name);
         name.setText(item.translatedName != null ? item.translatedName : item.name);

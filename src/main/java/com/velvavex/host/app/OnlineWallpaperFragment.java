@@ -108,7 +108,7 @@ public class OnlineWallpaperFragment extends PagedListFragment<WallpapersRespons
             convertView = this.inflater.inflate(R.layout.online_wallpaper_item, parent, false);
         }
         ImageView image = (ImageView) convertView.findViewById(R.id.online_wallpaper_image);
-        imageLoader.a(item.imageUrl, new com.c.a.b.e.b(image, false));
+        imageLoader.displayImage(item.imageUrl, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(image, false));
 
         TextView name = (TextView) convertView.findViewById(R.id.online_wallpaper_name);
         // Uses the translated name when present, otherwise the plain name.

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import com.a.a.u;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvavex.core.sdk.LogUtil;
 import com.velvavex.host.R;
 import com.velvavex.host.api.BaseResponse;
 import com.velvavex.host.api.ResponseListener;
-import com.velvavex.host.network.NetworkMonitor;
+import com.velvavex.host.network.ConnectivityMonitor;
 import com.velvavex.host.widget.LoadMoreFooter;
 import com.velvavex.host.widget.LoadMoreGridView;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class PagedListFragment<T extends BaseResponse, D> extends SwipeFragment
-        implements NetworkMonitor.NetworkListener, LoadMoreGridView.OnLoadMoreListener {
+        implements ConnectivityMonitor.ConnectivityListener, LoadMoreGridView.OnLoadMoreListener {
 
     /**
      * Tag for this base class; subclasses log under their own tag.
@@ -54,7 +54,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
      * trigger a reload.
      */
     private boolean firstLoad = true;
-    protected d_2 imageLoader = d_2.a();
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
     /**
      * Offset passed to saveItems. It starts at 1 (nextPage - 1); subclasses may overwrite it while
      * parsing a response.
@@ -68,8 +68,8 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
 
         initViews(view);
 
-        NetworkMonitor monitor = NetworkMonitor.getInstance(getActivity());
-        monitor.register(this);
+        ConnectivityMonitor monitor = ConnectivityMonitor.getInstance(getActivity());
+        monitor.addListener(this);
 
         return view;
     }
@@ -150,7 +150,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
     }
 
     @Override
-    public void onNetworkChanged(boolean available) {
+    public void onConnectivityChanged(boolean available) {
         // Reconnecting reloads only once something has been shown; before that, the pending first
         // load is left to finish.
         if (available && !firstLoad) {
@@ -173,7 +173,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
 
     private ResponseListener<T> firstPageCallback = new ResponseListener<T>() {
         @Override
-        public void onSuccess(T response) {
+        public void onResponse(T response) {
             List<D> items = parseResponse(response);
             showItems(items);
 
@@ -181,7 +181,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
         }
 
         @Override
-        public void onFailure(u error) {
+        public void onErrorResponse(VolleyError error) {
             // A failure is treated like an empty reply, so showItems can fall back to
             // getFallbackItems.
             showItems(null);
@@ -192,7 +192,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
 
     private ResponseListener<T> moreCallback = new ResponseListener<T>() {
         @Override
-        public void onSuccess(T response) {
+        public void onResponse(T response) {
             List<D> items = parseResponse(response);
             appendItems(items);
 
@@ -207,7 +207,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
         }
 
         @Override
-        public void onFailure(u error) {
+        public void onErrorResponse(VolleyError error) {
             gridView.init();
             footer.setVisibility(View.GONE);
 
@@ -327,8 +327,8 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
 
         // Matches the register call in onCreateView, so each created view is registered exactly
         // once.
-        NetworkMonitor monitor = NetworkMonitor.getInstance(getActivity());
-        monitor.unregister(this);
+        ConnectivityMonitor monitor = ConnectivityMonitor.getInstance(getActivity());
+        monitor.removeListener(this);
     }
 
     protected abstract void onItemClick2(View view, int position, D item);

@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.velvavex.host.R;
 import com.velvavex.host.ads.CardItem;
 
@@ -23,12 +24,12 @@ class AppLovinAdItem extends CardItem {
     /**
      * Built once and shared by every AppLovin card.
      */
-    private static final c_2 DISPLAY_OPTIONS = new c_2.a_2()
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(new com.c.a.b.c.b(500, true, true, false))
-            .a();
+    private static final DisplayImageOptions DISPLAY_OPTIONS = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(500, true, true, false))
+            .build();
 
     private com.applovin.c.a_2 ad;
 
@@ -49,7 +50,7 @@ class AppLovinAdItem extends CardItem {
         stars.getDrawable(2).setColorFilter(ContextCompat.getColor(parent.getContext(), R.color.yellow_a700), PorterDuff.Mode.SRC_ATOP);
         stars.setDrawableByLayerId(android.R.id.secondaryProgress, stars.getDrawable(0));
 
-        d_2.a().a(ad.f(), cover, DISPLAY_OPTIONS);
+        ImageLoader.getInstance().displayImage(ad.f(), cover, DISPLAY_OPTIONS);
         title.setText(ad.d());
         description.setText(ad.e());
         rating.setRating(ad.g());

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.applovin.d.o;
 import com.applovin.d.q;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvavex.core.sdk.LogUtil;
 import com.velvavex.host.R;
 import com.velvavex.host.VelvaVexApplication;
@@ -115,7 +115,7 @@ public class AppLovinProvider extends AdManager {
             stars.getDrawable(2).setColorFilter(ContextCompat.getColor(parent.getContext(), R.color.yellow_a700), PorterDuff.Mode.SRC_ATOP);
             stars.setDrawableByLayerId(android.R.id.secondaryProgress, stars.getDrawable(0));
 
-            d_2.a().a(nativeAd.f(), icon);
+            ImageLoader.getInstance().displayImage(nativeAd.f(), icon);
             title.setText(nativeAd.d());
             description.setText(nativeAd.e());
             rating.setRating(nativeAd.g());

@@ -6,9 +6,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
 import com.facebook.ads.j;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.velvavex.host.R;
 import com.velvavex.host.ads.CardItem;
 import com.velvavex.host.view.ScaledImageDrawable;
@@ -18,12 +19,12 @@ import com.velvavex.host.view.ScaledImageDrawable;
  * createView, equals and hashCode.
  */
 class FacebookAdItem extends CardItem {
-    private static final c_2 DISPLAY_OPTIONS = new c_2.a_2()
-            .a(true)
-            .b(true)
-            .c(true)
-            .a(new com.c.a.b.c.b(500, true, true, false))
-            .a();
+    private static final DisplayImageOptions DISPLAY_OPTIONS = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true)
+            .displayer(new FadeInBitmapDisplayer(500, true, true, false))
+            .build();
 
     private j ad;
 
@@ -46,12 +47,12 @@ class FacebookAdItem extends CardItem {
         summary.setText(ad.f());
 
         j.a_2 icon = ad.c();
-        d_2.a().a(icon.a(), cover, DISPLAY_OPTIONS);
+        ImageLoader.getInstance().displayImage(icon.a(), cover, DISPLAY_OPTIONS);
 
         j.a_2 media = ad.d();
         if (media != null) {
             image.setImageDrawable(new ScaledImageDrawable(media.b(), media.c()));
-            d_2.a().a(media.a(), image, DISPLAY_OPTIONS);
+            ImageLoader.getInstance().displayImage(media.a(), image, DISPLAY_OPTIONS);
         }
 
         // Called after every view is filled, with the card's root view.

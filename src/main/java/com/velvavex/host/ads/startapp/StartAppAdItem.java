@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.startapp.android.publish.nativead.NativeAdDetails;
 import com.velvavex.host.ImageOptions;
 import com.velvavex.host.R;
@@ -47,7 +48,7 @@ class StartAppAdItem extends CardItem{
 		bindText(installsView, nativeAd.getInstalls());
 		ratingView.setRating(nativeAd.getRating());
 		// The icon is fetched by URL because loadCards turns off automatic bitmap download.
-		d_2.a().a(nativeAd.getImageUrl(), new com.c.a.b.e.b(iconView, false), ImageOptions.transparentOptions);
+		ImageLoader.getInstance().displayImage(nativeAd.getImageUrl(), new ImageViewAware(iconView, false), ImageOptions.transparentOptions);
 		if (!impressionSent) {
 			nativeAd.sendImpression(parent.getContext());
 			impressionSent = true;
