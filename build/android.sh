@@ -28,6 +28,7 @@ for aar in $t/aars/test/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/aapt \
   -F $t/resources.ap_ --extra-packages "$packages"
 

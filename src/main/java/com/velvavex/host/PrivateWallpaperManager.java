@@ -8,7 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.velvavex.core.app.AppPreferences;
+import com.velvavex.core.app.AppSettings;
 import com.velvavex.core.sdk.LogUtil;
 
 import java.io.File;
@@ -18,7 +18,7 @@ import java.util.Random;
 
 /**
  * Keeps the wallpaper list in SharedPreferences as one string. On each unlock broadcast it picks
- * the next wallpaper and stores it as current through AppPreferences.
+ * the next wallpaper and stores it as current through AppSettings.
  */
 public class PrivateWallpaperManager {
 
@@ -237,8 +237,8 @@ public class PrivateWallpaperManager {
     }
 
     private void applyWallpaper(WallpaperInfo info) {
-        AppPreferences.setWallpaperType(context, info.type);
-        AppPreferences.setWallpaperValue(context, info.value);
+        AppSettings.setLockscreenWallpaper(context, info.type);
+        AppSettings.setCustomWallpaperName(context, info.value);
     }
 
     /**
@@ -246,11 +246,11 @@ public class PrivateWallpaperManager {
      * for them.
      */
     private WallpaperInfo getCurrentWallpaper() {
-        int type = AppPreferences.getWallpaperType(context);
+        int type = AppSettings.getLockscreenWallpaper(context);
         String value = null;
 
         if (type == 3) {
-            value = AppPreferences.getWallpaperValue(context);
+            value = AppSettings.getCustomWallpaperName(context);
         }
 
         return new WallpaperInfo(type, value);

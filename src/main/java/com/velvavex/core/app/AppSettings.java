@@ -315,6 +315,14 @@ public class AppSettings {
 				0);
 	}
 
+	/**
+	 * Whether the lock service keeps a foreground notification so the system does not stop it.
+	 * On by default.
+	 */
+	public static boolean isKeepAlive(Context ctx) {
+		return ctx.getSharedPreferences("config", 4).getBoolean("keep_alive", true);
+	}
+
 	public static void setKeepAlive(Context ctx, boolean alive) {
 		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
 		Editor editor = prefs.edit();

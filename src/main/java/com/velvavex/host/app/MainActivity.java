@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.velvavex.core.analytics.AnalyticsTracker;
 import com.velvavex.core.app.AppSettings;
 import com.velvavex.core.sdk.LogUtil;
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onError(u error) {
+			public void onErrorResponse(VolleyError error) {
 				LogUtil.i(TAG, "Fetch config failed: ", error);
 			}
 		});
@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity {
 	private void applyConfig(ConfigResponse response) {
 		// The whole response is serialised for logging only in debug builds.
 		if (LogUtil.DEBUG) {
-			com.google.a.f gson = new com.google.a.f();
-			LogUtil.i(TAG, gson.a(response));
+			com.google.gson.Gson gson = new com.google.gson.Gson();
+			LogUtil.i(TAG, gson.toJson(response));
 		}
 		SplashConfig.save(this, response.splash);
 		AdConfig.save(this, response.ads);
@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
 		menu.findItem(R.id.action_gift).setVisible(false);
-		menu.findItem(R.id.action_debug).setVisible(AppSettings.DEBUG);
+		menu.findItem(R.id.action_debug).setVisible(AppSettings.navBarChecked);
 		return true;
 	}
 

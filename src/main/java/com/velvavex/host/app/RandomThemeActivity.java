@@ -18,8 +18,10 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 import com.velvavex.core.app.AppSettings;
@@ -42,7 +44,7 @@ public class RandomThemeActivity extends BaseActivity
         implements View.OnClickListener, ThemeManager.ThemeListener {
     private GridView gridView;
     private ThemeAdapter adapter;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ThemeManager themeManager;
     private LayoutInflater inflater;
     private StartAppAd startAppAd = new StartAppAd(this);
@@ -365,8 +367,8 @@ public class RandomThemeActivity extends BaseActivity
 
             ThemeItem themeItem = getThemeItem(position);
             ImageView previewView = (ImageView) convertView.findViewById(R.id.random_theme_image);
-            imageLoader.a(LinkUtils.buildThemeUrl(RandomThemeActivity.this, themeItem.context, themeItem.theme),
-                    new com.c.a.b.e.b(previewView, false),
+            imageLoader.displayImage(LinkUtils.buildThemeUrl(RandomThemeActivity.this, themeItem.context, themeItem.theme),
+                    new ImageViewAware(previewView, false),
                     buildImageOptions(themeItem.context));
             
             convertView.findViewById(R.id.random_theme_checked).setVisibility(
@@ -374,18 +376,17 @@ public class RandomThemeActivity extends BaseActivity
             return convertView;
         }
 
-        private c_2 buildImageOptions(Context themeContext) {
-            c_2 opt = new c_2
-                    .a_2()
-                    .a(com.velvavex.host.R.drawable.grid_item_unloaded)
-                    .b(com.velvavex.host.R.drawable.grid_item_unloaded)
-                    .c(com.velvavex.host.R.drawable.grid_item_unloaded)
-                    .a(true)
-                    .b(true)
-                    .a(themeContext)
-                    .c(true)
-                    .a(new com.c.a.b.c.b(500, true, true, false))
-                    .a();
+        private DisplayImageOptions buildImageOptions(Context themeContext) {
+            DisplayImageOptions opt = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(com.velvavex.host.R.drawable.grid_item_unloaded)
+                    .showImageForEmptyUri(com.velvavex.host.R.drawable.grid_item_unloaded)
+                    .showImageOnFail(com.velvavex.host.R.drawable.grid_item_unloaded)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .extraForDownloader(themeContext)
+                    .considerExifParams(true)
+                    .displayer(new FadeInBitmapDisplayer(500, true, true, false))
+                    .build();
             return opt;
         }
     }

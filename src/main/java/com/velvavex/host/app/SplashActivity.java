@@ -22,7 +22,7 @@ import com.velvavex.host.DeviceInfo;
 import com.velvavex.host.R;
 import com.velvavex.host.ads.AdConfig;
 import com.velvavex.host.ads.AdManager;
-import com.velvavex.host.view.SimpleAnimatorListener;
+import android.animation.AnimatorListenerAdapter;
 import com.velvavex.host.widget.ParticleLogoView;
 
 import java.util.ArrayList;
@@ -200,7 +200,7 @@ public class SplashActivity extends BaseActivity {
     // Counts down linearly from splashDuration seconds, in milliseconds, to 0.
     ValueAnimator animator = ValueAnimator.ofInt(countdownDuration, 0);
     animator.setInterpolator(new LinearInterpolator());
-    animator.addListener(new SimpleAnimatorListener() {
+    animator.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         // Only a countdown that is still tracked finishes the splash

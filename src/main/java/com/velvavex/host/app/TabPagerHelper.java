@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 
-import com.velvavex.host.view.PageTransformer;
+import com.velvavex.host.view.FadePageTransformer;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class TabPagerHelper {
         // recreated while swiping.
         viewPager.setOffscreenPageLimit(2);
 
-        viewPager.setPageTransformer(true, new PageTransformer());
+        viewPager.setPageTransformer(true, new FadePageTransformer());
         viewPager.setAdapter(adapter);
 
         // Add a little space between pages

@@ -14,8 +14,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.velvavex.host.R;
 import com.velvavex.host.ads.AdManager;
 import com.velvavex.host.theme.ThemeInfo;
@@ -45,7 +47,7 @@ public class ThemeListFragment extends BugWorkaroundFragment implements ThemeMan
      */
     private List<ThemeItem> themes = new ArrayList<ThemeItem>();
 
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -133,7 +135,7 @@ public class ThemeListFragment extends BugWorkaroundFragment implements ThemeMan
     }
 
     private boolean isSystemTheme(ThemeItem item) {
-        return item.theme != null && item.theme.system;
+        return item.theme != null && item.theme.isDefault;
     }
 
     @Override
@@ -280,7 +282,7 @@ public class ThemeListFragment extends BugWorkaroundFragment implements ThemeMan
             // uses a bundled drawable.
             if (!isRandomItem(item)) {
                 String previewUrl = LinkUtils.buildThemeUrl(getActivity(), item.packageContext, item.theme);
-                imageLoader.a(previewUrl, new com.c.a.b.e.b(image, false), buildDisplayOptions(item.packageContext));
+                imageLoader.displayImage(previewUrl, new ImageViewAware(image, false), buildDisplayOptions(item.packageContext));
 
                 name.setText(item.title);
             } else {
@@ -294,16 +296,16 @@ public class ThemeListFragment extends BugWorkaroundFragment implements ThemeMan
             return convertView;
         }
 
-        private c_2 buildDisplayOptions(Context packageContext) {
-            return new c_2.a_2().a(R.drawable.grid_item_unloaded).
-                    b(R.drawable.grid_item_unloaded).
-                    c(R.drawable.grid_item_unloaded).
-                    a(true).
-                    b(true).
-                    a(packageContext).
-                    c(true).
-                    a(new com.c.a.b.c.b(500, true, true, false)).
-                    a();
+        private DisplayImageOptions buildDisplayOptions(Context packageContext) {
+            return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.grid_item_unloaded).
+                    showImageForEmptyUri(R.drawable.grid_item_unloaded).
+                    showImageOnFail(R.drawable.grid_item_unloaded).
+                    cacheInMemory(true).
+                    cacheOnDisk(true).
+                    extraForDownloader(packageContext).
+                    considerExifParams(true).
+                    displayer(new FadeInBitmapDisplayer(500, true, true, false)).
+                    build();
         }
     }
 
@@ -388,7 +390,7 @@ public class ThemeListFragment extends BugWorkaroundFragment implements ThemeMan
             if (isSystemTheme(rhs)) {
                 return 1;
             }
-            return lhs.theme.sortOrder <= rhs.theme.sortOrder ? 1 : -1;
+            return lhs.theme.priority <= rhs.theme.priority ? 1 : -1;
         }
     }
 }

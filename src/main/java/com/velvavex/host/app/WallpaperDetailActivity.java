@@ -18,10 +18,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.velvavex.core.analytics.AnalyticsTracker;
-import com.velvavex.core.app.LockscreenManager;
+import com.velvavex.core.app.AppSettings;
 import com.velvavex.host.R;
 import com.velvavex.host.WallpaperStore;
 import com.velvavex.host.ads.AdManager;
@@ -41,7 +43,7 @@ public class WallpaperDetailActivity extends BaseActivity implements View.OnClic
     private static Drawable previewDrawable;
 
     private WallpaperStore.WallpaperEntry wallpaperInfo;
-    private d_2 imageLoader = d_2.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Counts the animations still running in one show/hide transition. A click sets it to 2, one
@@ -198,7 +200,7 @@ public class WallpaperDetailActivity extends BaseActivity implements View.OnClic
         applyButton = (FloatingActionButton) findViewById(R.id.apply);
         applyButton.setOnClickListener(this);
 
-        if (LockscreenManager.isEnabled(this)) {
+        if (AppSettings.isLockscreenEnabled(this)) {
             startService(IntentUtils.getLockscreenServiceIntent(this));
         }
     }
@@ -208,18 +210,18 @@ public class WallpaperDetailActivity extends BaseActivity implements View.OnClic
         if (previewDrawable != null) {
             wallpaper.setImageDrawable(previewDrawable);
         } else if (wallpaperUrl != null) {
-            com.c.a.b.e.b viewAware = new com.c.a.b.e.b(wallpaper, false);
-            c_2 options = new c_2.a_2()
-                    .a(R.color.transparent)
-                    .a(getResources().getDrawable(R.color.transparent))
-                    .c(R.color.transparent)
-                    .a(true)
-                    .b(true)
-                    .c(true)
-                    .a(new com.c.a.b.c.b(500, true, true, false))
-                    .a();
+            ImageViewAware viewAware = new ImageViewAware(wallpaper, false);
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(R.color.transparent)
+                    .showImageOnLoading(getResources().getDrawable(R.color.transparent))
+                    .showImageOnFail(R.color.transparent)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .displayer(new FadeInBitmapDisplayer(500, true, true, false))
+                    .build();
 
-            imageLoader.a(wallpaperUrl, viewAware, options);
+            imageLoader.displayImage(wallpaperUrl, viewAware, options);
         }
     }
 
@@ -444,9 +446,9 @@ public class WallpaperDetailActivity extends BaseActivity implements View.OnClic
                         "Package", Integer.toString(wallpaperInfo.type));
 
                 // Applying or cancelling turns the lockscreen on if it was off.
-                if (!LockscreenManager.isEnabled(this)) {
+                if (!AppSettings.isLockscreenEnabled(this)) {
                     // 自动启用锁屏
-                    LockscreenManager.setEnabled(this, true);
+                    AppSettings.setLockscreenEnabled(this, true);
                 }
 
                 int centerX = (applyButton.getLeft() + applyButton.getRight()) / 2;

@@ -31,7 +31,7 @@ public class WallpaperTabsActivity extends BaseActivity {
         pages.add(new TabPagerHelper.TabPage(R.string.tab_name_setting, SettingsTabFragment.class));
         pages.add(new TabPagerHelper.TabPage(R.string.tab_name_online, OnlineWallpaperFragment.class));
         pages.add(new TabPagerHelper.TabPage(R.string.tab_name_live_wallpaper, LiveWallpapersFragment.class));
-        new TabPagerHelper().setupPager(getSupportFragmentManager(), pages, tabs, pager);
+        new TabPagerHelper().setup(getSupportFragmentManager(), pages, tabs, pager);
     }
 
     @Override

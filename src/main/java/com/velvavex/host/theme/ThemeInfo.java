@@ -124,6 +124,18 @@ public class ThemeInfo implements Parcelable {
         return title;
     }
 
+    public String getDescription(Context context) {
+        String description = descriptionText;
+        if (descriptionResId != 0) {
+            try {
+                description = context.getResources().getString(descriptionResId);
+            } catch (Exception e) {
+                LogUtil.e(TAG, "Load description fail, id=" + Integer.toHexString(descriptionResId), e);
+            }
+        }
+        return description;
+    }
+
     public int getPreviewResId(Context context) {
         try {
             if ("drawable".equals(context.getResources().getResourceTypeName(previewResId))) {

@@ -74,12 +74,12 @@ public class IntentUtils {
     public static boolean launchComponent(Context context, ThemeInfo themeInfo) {
         // A theme without an activity name has nothing to launch, so this returns false and starts
         // nothing.
-        if (TextUtils.isEmpty(themeInfo.activityName)) {
+        if (TextUtils.isEmpty(themeInfo.settingsClass)) {
             return false;
         }
 
         Intent intent = new Intent();
-        intent.setClassName(themeInfo.packageName, themeInfo.activityName);
+        intent.setClassName(themeInfo.packageName, themeInfo.settingsClass);
         return startActivitySafely(context, intent);
     }
 

@@ -123,7 +123,9 @@ public class LockscreenService extends LockScreenService {
     public void onCreate() {
         playLockSoundIfEnabled();
         super.onCreate();
-        refreshBroadcasts();
+        if (AppSettings.isKeepAlive(this)) {
+            refreshBroadcasts();
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velvavex.intent.action.THEME_CHANGED");
         filter.addAction("com.velvavex.intent.action.KEEP_ALIVED_CHANGED");

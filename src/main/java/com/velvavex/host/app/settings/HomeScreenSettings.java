@@ -47,10 +47,10 @@ public class HomeScreenSettings extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.home_screen);
         bindPreferences();
 
-        setPreferenceEnabled(shortcutPref, settings.shortcutEnabled);
-        setPreferenceEnabled(alarmPref, settings.alarmEnabled);
-        setPreferenceEnabled(ownerPref, settings.ownerInfoEnabled);
-        setPreferenceEnabled(carrierPref, settings.carrierTextEnabled);
+        setPreferenceEnabled(shortcutPref, settings.supportsShortcut);
+        setPreferenceEnabled(alarmPref, settings.supportsAlarm);
+        setPreferenceEnabled(ownerPref, settings.supportsOwnerText);
+        setPreferenceEnabled(carrierPref, settings.supportsCarrier);
 
         // The date format entry is optional in the XML, like the alarm and owner entries, and so
         // it is null-checked.
