@@ -37,3 +37,7 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/$t/resources.ap_
 android_custom_package=com.velvavex.host
 EOF
+
+java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -I"$java_home/include" -I"$java_home/include/linux" \
+  -o $t/native/libvelvavex.so stubs/native/velvavex.c

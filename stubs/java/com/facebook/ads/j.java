@@ -11,9 +11,17 @@ import java.util.List;
 
 /**
  * Stand-in native ad (see a_2). It loads nothing: a load is answered through the listener's error
- * callback, so no ad is ever loaded.
+ * callback, so no ad is ever loaded. Only a test may call testFill, after which loads succeed
+ * with a placeholder ad, so that the app's ad paths can run too.
  */
 public class j implements a_2 {
+    private static boolean fill;
+
+    /** For tests only: whether loads succeed from now on. */
+    public static void testFill(boolean fill) {
+        j.fill = fill;
+    }
+
     public enum b { NONE, ICON, IMAGE }
 
     /** An ad image: URL a(), width b(), height c(). */
@@ -32,6 +40,7 @@ public class j implements a_2 {
     }
 
     private d listener;
+    private boolean loaded;
 
     public j(Context context, String placementId) {
     }
@@ -44,7 +53,13 @@ public class j implements a_2 {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener == null) {
+                    return;
+                }
+                loaded = fill;
+                if (loaded) {
+                    listener.a(j.this);
+                } else {
                     listener.a(j.this, new c(1001, "No fill"));
                 }
             }
@@ -52,19 +67,19 @@ public class j implements a_2 {
     }
 
     public boolean b() {
-        return false;
+        return loaded;
     }
 
     public a_2 c() {
-        return null;
+        return loaded ? new a_2() : null;
     }
 
     public a_2 d() {
-        return null;
+        return loaded ? new a_2() : null;
     }
 
     public String e() {
-        return null;
+        return loaded ? "Test ad" : null;
     }
 
     public String f() {
@@ -72,7 +87,7 @@ public class j implements a_2 {
     }
 
     public String g() {
-        return null;
+        return loaded ? "Open" : null;
     }
 
     public String h() {

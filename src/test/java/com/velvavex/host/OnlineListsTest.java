@@ -17,9 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.velvavex.host.app.FeaturedThemesFragment;
-import com.velvavex.host.app.HotThemesFragment;
-import com.velvavex.host.app.OnlineWallpaperFragment;
+import com.velvavex.host.app.MainActivity;
 import com.velvavex.host.app.ResolverActivity;
+import com.velvavex.host.app.WallpaperTabsActivity;
 import com.velvavex.host.cache.ServerDataCache;
 
 import org.junit.Rule;
@@ -32,12 +32,16 @@ public class OnlineListsTest extends AppTest {
 
   private FragmentActivity activity;
 
-  private <F extends Fragment> F show(F fragment) {
-    activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    activity.getSupportFragmentManager().beginTransaction()
-        .add(android.R.id.content, fragment).commitNow();
+  /** The tab at the position of the pager in the given screen, as a user opens it. */
+  private Fragment tab(Class<? extends FragmentActivity> screen, int position) {
+    activity = Robolectric.buildActivity(screen).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
-    return fragment;
+    return activity.getSupportFragmentManager()
+        .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+  }
+
+  private Fragment featured() {
+    return tab(MainActivity.class, 2);
   }
 
   /** Rows of the two-column grid, footer left out. */
@@ -51,12 +55,12 @@ public class OnlineListsTest extends AppTest {
   }
 
   @Test public void featuredThemesPageFromServerAndOpenTheStoreLink() throws Exception {
-    final FeaturedThemesFragment tab = show(new FeaturedThemesFragment());
+    final Fragment tab = featured();
     await(() -> rows(tab) == 5);
     assertTrue(shown(tab, R.id.content));
     assertEquals(10, ServerDataCache.getInstance(activity).loadThemes().size());
 
-    tab.onLoadMore();
+    ((FeaturedThemesFragment) tab).onLoadMore();
     await(() -> rows(tab) == 8);
     assertEquals(2, stub.server.requestCount("/themes"));
 
@@ -68,22 +72,22 @@ public class OnlineListsTest extends AppTest {
   }
 
   @Test public void hotThemesComeFromTheirOwnList() throws Exception {
-    final HotThemesFragment tab = show(new HotThemesFragment());
+    final Fragment tab = tab(MainActivity.class, 1);
     await(() -> rows(tab) == 5);
     assertEquals(1, stub.server.requestCount("/hot_themes"));
     assertEquals(10, ServerDataCache.getInstance(activity).loadHotThemes().size());
   }
 
   @Test public void cachedListShowsFirstWithoutAnotherRequest() throws Exception {
-    final FeaturedThemesFragment first = show(new FeaturedThemesFragment());
+    final Fragment first = featured();
     await(() -> rows(first) == 5);
-    final FeaturedThemesFragment second = show(new FeaturedThemesFragment());
+    final Fragment second = featured();
     assertEquals(5, rows(second));
     assertEquals(1, stub.server.requestCount("/themes"));
   }
 
   @Test public void reloadsWhenTheNetworkComesBack() throws Exception {
-    final FeaturedThemesFragment tab = show(new FeaturedThemesFragment());
+    final Fragment tab = featured();
     await(() -> rows(tab) == 5);
     ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -99,7 +103,7 @@ public class OnlineListsTest extends AppTest {
   @Test public void unreachableServerShowsRetryUntilTheServerAnswers() throws Exception {
     String url = stub.server.url();
     StubServerRule.pointAt("http://127.0.0.1:1/");
-    final OnlineWallpaperFragment tab = show(new OnlineWallpaperFragment());
+    final Fragment tab = tab(WallpaperTabsActivity.class, 1);
     await(() -> shown(tab, R.id.empty));
     assertTrue(!shown(tab, R.id.content));
 
@@ -111,7 +115,7 @@ public class OnlineListsTest extends AppTest {
 
   @Test public void unreachableServerFallsBackToTheBundledThemes() throws Exception {
     StubServerRule.pointAt("http://127.0.0.1:1/");
-    final FeaturedThemesFragment tab = show(new FeaturedThemesFragment());
+    final Fragment tab = featured();
     await(() -> shown(tab, R.id.content) && rows(tab) == 1);
   }
 }
