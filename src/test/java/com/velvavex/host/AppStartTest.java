@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.velvavex.core.analytics.AnalyticsTracker;
@@ -20,7 +16,6 @@ import com.velvavex.host.theme.ThemeManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.List;
@@ -53,26 +48,10 @@ public class AppStartTest extends AppTest {
   }
 
   @Test public void catalogueFollowsThemePackages() {
-    PackageInfo theme = new PackageInfo();
-    theme.packageName = "com.example.theme";
-    theme.applicationInfo = new ApplicationInfo();
-    theme.applicationInfo.packageName = theme.packageName;
-    theme.applicationInfo.metaData = new Bundle();
-    theme.applicationInfo.metaData.putInt("com.velvavex.theme.lockscreen", R.xml.theme_info);
-    // The theme package shares the app's resources, so its meta-data names R.xml.theme_info.
-    ShadowPackageManager.resources.put(theme.packageName, app.getResources());
-    shadowOf(app.getPackageManager()).installPackage(theme);
-    sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, theme.packageName);
-    assertTrue(packages().contains(theme.packageName));
-
-    shadowOf(app.getPackageManager()).deletePackage(theme.packageName);
-    sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, theme.packageName);
-    assertFalse(packages().contains(theme.packageName));
-  }
-
-  private void sendPackageBroadcast(String action, String packageName) {
-    app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)));
-    shadowOf(Looper.getMainLooper()).idle();
+    installTheme("com.example.theme");
+    assertTrue(packages().contains("com.example.theme"));
+    removeTheme("com.example.theme");
+    assertFalse(packages().contains("com.example.theme"));
   }
 
   private List<String> packages() {

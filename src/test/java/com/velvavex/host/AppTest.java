@@ -1,10 +1,22 @@
 package com.velvavex.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -31,6 +43,34 @@ public abstract class AppTest {
       "com.velvavex.core.notification.app.NotificationClient",
       "com.velvavex.theme.lollipop.keyguard.BatteryStateMonitor",
   };
+
+  /**
+   * Installs a theme package, as the system would, and tells the app. It shares the app's
+   * resources, so its meta-data names R.xml.theme_info.
+   */
+  protected static void installTheme(String packageName) {
+    PackageInfo theme = new PackageInfo();
+    theme.packageName = packageName;
+    theme.applicationInfo = new ApplicationInfo();
+    theme.applicationInfo.packageName = packageName;
+    theme.applicationInfo.metaData = new Bundle();
+    theme.applicationInfo.metaData.putInt("com.velvavex.theme.lockscreen", R.xml.theme_info);
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowPackageManager.resources.put(packageName, app.getResources());
+    shadowOf(app.getPackageManager()).installPackage(theme);
+    packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
+  }
+
+  protected static void removeTheme(String packageName) {
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(packageName);
+    packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, packageName);
+  }
+
+  private static void packageBroadcast(String action, String packageName) {
+    RuntimeEnvironment.getApplication().sendBroadcast(
+        new Intent(action, Uri.parse("package:" + packageName)));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
 
   @After public void dropSingletons() throws Exception {
     for (String name : SINGLETONS) {
