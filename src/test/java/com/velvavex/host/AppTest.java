@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.FacebookSdk;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Executors;
 
 /**
  * Base of the app's tests. Robolectric builds a new Application for every test but keeps the
@@ -43,6 +45,13 @@ public abstract class AppTest {
       "com.velvavex.core.notification.app.NotificationClient",
       "com.velvavex.theme.lollipop.keyguard.BatteryStateMonitor",
   };
+
+  static {
+    // The ad SDK's install ping waits for Google's ad-id service, which Robolectric binds but
+    // never connects. Those waits get threads of their own, so they don't fill AsyncTask's pool,
+    // which the app's own loaders use.
+    FacebookSdk.setExecutor(Executors.newCachedThreadPool());
+  }
 
   /**
    * Installs a theme package, as the system would, and tells the app. It shares the app's

@@ -32,11 +32,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
+@Config(shadows = ShadowLockscreenProcess.class)
 public class LockScreenTest extends AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
 

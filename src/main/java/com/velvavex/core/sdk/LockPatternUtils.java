@@ -28,10 +28,10 @@ public class LockPatternUtils {
 
     /** The owner info set in the system's lock-screen settings, or null. */
     public String getOwnerInfo() {
-        if (Settings.Secure.getInt(context.getContentResolver(), "lock_screen_owner_info_enabled", 1) == 0) {
+        if (Settings.System.getInt(context.getContentResolver(), "lock_screen_owner_info_enabled", 1) == 0) {
             return null;
         }
-        return Settings.Secure.getString(context.getContentResolver(), "lock_screen_owner_info");
+        return Settings.System.getString(context.getContentResolver(), "lock_screen_owner_info");
     }
 
     public int[] getAppWidgets() {

@@ -410,6 +410,7 @@ public class BatteryMeterView extends View {
         fillPaint.setColor(br.charging ? chargeColor : levelColor);
         // The percentage text color follows the fill color.
         percentageView.setTextColor(br.charging ? chargeColor : levelColor);
+        percentageView.setText(level + "%");
 
         // Levels at FULL or above draw completely full, cap included. Levels at or below
         // criticalLevel draw empty, and the low symbol is shown instead.

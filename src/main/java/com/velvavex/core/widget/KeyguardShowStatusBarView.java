@@ -7,10 +7,11 @@ import android.view.VelocityTracker;
 import android.view.View;
 
 import com.velvavex.core.R2;
+import com.velvavex.core.app.AppSettings;
 
 /**
  * Strip at the top of the lock screen: a downward swipe longer than show_statusbar_slot_distance,
- * or faster than show_statusbar_slot_velocity, shows the status bar.
+ * or faster than show_statusbar_slot_velocity, shows the status bar, while AppSettings allows it.
  */
 public class KeyguardShowStatusBarView extends View {
 
@@ -35,6 +36,9 @@ public class KeyguardShowStatusBarView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                if (!AppSettings.isSwipeShowStatusbar(getContext())) {
+                    return false;
+                }
                 downY = event.getRawY();
                 shown = false;
                 velocityTracker = VelocityTracker.obtain();

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import com.velvavex.core.sdk.Lockscreen;
+import com.velvavex.core.widget.BatteryMeterView;
 import com.velvavex.host.R;
 import com.velvavex.theme.lollipop.keyguard.ExpandablePanelView;
 
@@ -23,6 +25,8 @@ public class LollipopLockscreen extends Lockscreen {
         super.onActivityCreated();
         View panel = LayoutInflater.from(getContext()).inflate(R.layout.lollipop_keyguard, null);
         ((ExpandablePanelView) panel.findViewById(R.id.lollipop_panel)).setLockscreen(this);
+        ((BatteryMeterView) panel.findViewById(R.id.battery)).setPercentageView(
+                (TextView) panel.findViewById(R.id.battery_percentage));
         setContentView(panel);
     }
 

@@ -872,6 +872,9 @@ public class KeyguardShortcutView extends LinearLayout {
 				case MotionEvent.ACTION_UP:
 					fadeOtherItems(pView, false);
 					pView.onPressed(false);
+					if (!pView.isDummy()) {
+						launchShortcut(pView);
+					}
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// Distance from the item's centre over 1.5 times its width, in integer math.
