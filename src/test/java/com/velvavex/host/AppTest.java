@@ -21,12 +21,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 /**
  * Base of the app's tests. Robolectric builds a new Application for every test but keeps the
- * classes' static fields, so the process-wide singletons made by the previous test are dropped
- * after each one.
+ * classes' static fields, so the process-wide singletons and caches made by the previous test are
+ * dropped after each one.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -44,6 +45,7 @@ public abstract class AppTest {
       "com.velvavex.core.wallpaper.WallpaperGetter",
       "com.velvavex.core.notification.app.NotificationClient",
       "com.velvavex.theme.lollipop.keyguard.BatteryStateMonitor",
+      "com.velvavex.host.theme.ThemeLoader",
   };
 
   static {
@@ -89,6 +91,9 @@ public abstract class AppTest {
             && field.getType() == type) {
           field.setAccessible(true);
           field.set(null, null);
+        } else if (Modifier.isStatic(field.getModifiers()) && field.getType() == HashMap.class) {
+          field.setAccessible(true);
+          ((HashMap<?, ?>) field.get(null)).clear();
         }
       }
     }
