@@ -65,7 +65,7 @@ public class LockPagesTest extends AppTest {
   }
 
   /** Lets the clock run while the screen draws, as the display does once a frame. */
-  private static void frames(long millis) {
+  static void frames(long millis) {
     View root = root();
     Canvas canvas = new Canvas(
         Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
@@ -76,7 +76,7 @@ public class LockPagesTest extends AppTest {
   }
 
   /** A finger moving in ten steps, then lifted; the clock runs while it moves. */
-  private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+  static void drag(View view, float fromX, float fromY, float toX, float toY) {
     long t = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
     for (int step = 1; step <= 10; step++) {

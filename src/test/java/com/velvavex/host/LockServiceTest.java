@@ -122,6 +122,7 @@ public class LockServiceTest extends AppTest {
     assertEquals(1, broadcasts("com.velvavex.intent.action.LOCKED"));
 
     View lockScreen = LockScreenTest.keyguard().getLockscreen().rootView;
+    assertNotNull(lockScreen.findViewById(R.id.lollipop_panel));
     LockScreenTest.keyguard().authenticate(true, null);
     LockScreenTest.idle(500);
     assertFalse(lockScreen.isAttachedToWindow());

@@ -559,7 +559,7 @@ public abstract class ExpandablePanelView extends FrameLayout {
                 }
                 break;
         }
-        return tracking;
+        return tracking || event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
     protected void beginDrag() {
