@@ -1,0 +1,144 @@
+package com.velvavex.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.notification.app.AppNotificationListenerService;
+import com.velvavex.core.sdk.widget.KeyguardEventItemView;
+import com.velvavex.core.widget.KeyguardNotificationMoreView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Other apps' notifications, from the listener service to the rows of the lock screen. */
+@Config(shadows = ShadowLockscreenProcess.class)
+public class NotificationsTest extends AppTest {
+  private final Application app = RuntimeEnvironment.getApplication();
+  private AppNotificationListenerService listener;
+
+  /** Shows the lock screen and starts the listener, which finds the lock process's client. */
+  private void lockAndListen() {
+    AppSettings.setShowAppNotification(app, true);
+    LockScreenTest.lock();
+    listener = Robolectric.setupService(AppNotificationListenerService.class);
+    LockScreenTest.idle(300);
+  }
+
+  private Context packageContext(String packageName) {
+    try {
+      return app.createPackageContext(packageName, 0);
+    } catch (PackageManager.NameNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Another app posts a notification; the system hands it to the listener. */
+  private StatusBarNotification post(String packageName, int id, String title, String text) {
+    PackageInfo poster = new PackageInfo();
+    poster.packageName = packageName;
+    poster.applicationInfo = new ApplicationInfo();
+    poster.applicationInfo.packageName = packageName;
+    poster.applicationInfo.sourceDir = app.getApplicationInfo().sourceDir;
+    poster.applicationInfo.scanSourceDir = app.getApplicationInfo().sourceDir;
+    shadowOf(app.getPackageManager()).installPackage(poster);
+    Notification notification = new Notification.Builder(packageContext(packageName), "chat")
+        .setSmallIcon(android.R.drawable.stat_notify_chat)
+        .setContentTitle(title).setContentText(text).build();
+    String key = shadowOf(listener).addActiveNotification(packageName, id, notification);
+    for (StatusBarNotification sbn : listener.getActiveNotifications()) {
+      if (sbn.getKey().equals(key)) {
+        listener.onNotificationPosted(sbn);
+        LockScreenTest.idle(300);
+        return sbn;
+      }
+    }
+    throw new AssertionError(key);
+  }
+
+  private static List<KeyguardEventItemView> rows() {
+    ViewGroup strip = (ViewGroup) LockScreenTest.keyguard().getLockscreen().rootView
+        .findViewById(R.id.keyguard_notification_view);
+    List<KeyguardEventItemView> rows = new ArrayList<>();
+    for (int i = 0; i < strip.getChildCount(); i++) {
+      if (strip.getChildAt(i) instanceof KeyguardEventItemView) {
+        rows.add((KeyguardEventItemView) strip.getChildAt(i));
+      }
+    }
+    return rows;
+  }
+
+  private static List<String> texts(View view, List<String> into) {
+    if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+      into.add(((TextView) view).getText().toString());
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        texts(((ViewGroup) view).getChildAt(i), into);
+      }
+    }
+    return into;
+  }
+
+  @Test public void postedNotificationsShowAsRowsUntilRemoved() {
+    lockAndListen();
+    StatusBarNotification chat = post("com.example.chat", 1, "Ann", "Lunch at one?");
+    post("com.example.mail", 2, "Bob", "Invoice");
+    assertEquals(2, rows().size());
+    assertTrue(texts(rows().get(1), new ArrayList<String>()).contains("Lunch at one?"));
+
+    listener.onNotificationRemoved(chat);
+    LockScreenTest.idle(300);
+    assertEquals(1, rows().size());
+  }
+
+  @Test public void pastTheConfiguredCountTheRestGoIntoTheMoreRow() {
+    lockAndListen();
+    for (int id = 1; id <= 4; id++) {
+      post("com.example.chat", id, "Ann", "Message " + id);
+    }
+    List<KeyguardEventItemView> rows = rows();
+    assertEquals(4, rows.size());
+    assertTrue(rows.get(3).findViewById(R.id.event_item) instanceof ViewGroup);
+    assertTrue(((ViewGroup) rows.get(3).findViewById(R.id.event_item)).getChildAt(0)
+        instanceof KeyguardNotificationMoreView);
+  }
+
+  @Test public void swipingARowAwayCancelsTheNotificationInItsApp() {
+    lockAndListen();
+    post("com.example.chat", 1, "Ann", "Lunch at one?");
+    post("com.example.mail", 2, "Bob", "Invoice");
+    KeyguardEventItemView row = rows().get(0);
+    LockPagesTest.drag(row, 20, 10, row.getWidth() - 10, 10);
+    LockPagesTest.frames(1000);
+    assertEquals(1, rows().size());
+    assertEquals(1, listener.getActiveNotifications().length);
+    assertEquals("com.example.chat", listener.getActiveNotifications()[0].getPackageName());
+  }
+
+  @Test public void withASecureLockTheContentIsHidden() {
+    AppSettings.setSecurityType(app, 2);
+    lockAndListen();
+    post("com.example.chat", 1, "Ann", "Lunch at one?");
+    List<String> shown = texts(rows().get(0), new ArrayList<String>());
+    assertTrue(shown.contains(app.getString(R.string.notification_content_hidden)));
+    assertFalse(shown.contains("Lunch at one?"));
+  }
+}
