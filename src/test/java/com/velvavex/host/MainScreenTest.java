@@ -97,7 +97,7 @@ public class MainScreenTest extends AppTest {
     }
   }
 
-  private static void clickDrawerItem(MainActivity main, String title) {
+  static void clickDrawerItem(MainActivity main, String title) {
     ViewGroup items = main.findViewById(R.id.drawer_navigations);
     for (int i = 0; i < items.getChildCount(); i++) {
       TextView text = items.getChildAt(i).findViewById(R.id.title);

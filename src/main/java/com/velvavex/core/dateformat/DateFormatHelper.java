@@ -115,11 +115,13 @@ public class DateFormatHelper {
     }
 
     /**
-     * May return null when the reflective call fails; the null goes straight back to
-     * getDateFormat's caller.
+     * Where the hidden method is gone, as on newer systems, the user's short date pattern stands
+     * in for it.
      */
     private static String getSystemDateFormat(Context context) {
-        return reflectDateFormat(context, "");
+        String dateFormat = reflectDateFormat(context, "");
+        return dateFormat != null ? dateFormat : ((java.text.SimpleDateFormat)
+                android.text.format.DateFormat.getDateFormat(context)).toPattern();
     }
 
     // Calls the hidden DateFormat.getDateFormatStringForSetting; returns null if that fails

@@ -62,10 +62,14 @@ public class MoreSettings extends PreferenceFragmentCompat implements
 
     doubleTapPreference = (CheckBoxPreference) findPreference("double_tap");
     doubleTapPreference.setOnPreferenceChangeListener(this);
+
+    keepAlivePreference = (CheckBoxPreference) findPreference("keep_alive");
+    keepAlivePreference.setOnPreferenceChangeListener(this);
   }
 
   private void updateSummaries() {
     securityPreference.setSummary(AppSettings.getSecurityTypeName(getActivity()));
+    keepAlivePreference.setChecked(AppSettings.isKeepAlive(getActivity()));
 
     // Without admin the screen shows timeout "0" and double tap off. Double tap is also stored as
     // false, so it stays off until admin is granted and it is switched on again.

@@ -1,0 +1,227 @@
+package com.velvavex.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.sdk.GlobalSettings;
+import com.velvavex.host.app.MainActivity;
+import com.velvavex.host.app.ShortcutSelectActivity;
+import com.velvavex.host.app.ToolbarFragmentActivity;
+import com.velvavex.host.app.lockscreen.HomeLauncher;
+import com.velvavex.host.app.lockscreen.LockscreenService;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The settings screens, each reached from the main screen's drawer as a user would. */
+public class SettingsTest extends AppTest {
+  @Rule public StubServerRule stub = new StubServerRule();
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ActivityController<ToolbarFragmentActivity> controller;
+  private ToolbarFragmentActivity screen;
+
+  /** Opens a drawer item's screen, then the preferences named by keys, each on its own screen. */
+  private PreferenceFragmentCompat open(String drawerItem, String... keys) {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainScreenTest.clickDrawerItem(main, drawerItem);
+    Intent next = shadowOf(main).getNextStartedActivity();
+    for (int i = 0; i <= keys.length; i++) {
+      controller = Robolectric.buildActivity(ToolbarFragmentActivity.class, next).setup();
+      screen = controller.get();
+      if (i < keys.length) {
+        fragment().findPreference(keys[i]).performClick();
+        next = shadowOf(screen).getNextStartedActivity();
+      }
+    }
+    return fragment();
+  }
+
+  private PreferenceFragmentCompat fragment() {
+    return (PreferenceFragmentCompat) screen.getSupportFragmentManager()
+        .findFragmentById(R.id.content);
+  }
+
+  private void click(String key) {
+    fragment().findPreference(key).performClick();
+    LockScreenTest.idle(100);
+  }
+
+  private void toggleSwitch() {
+    ((SwitchCompat) screen.getSupportActionBar().getCustomView()).performClick();
+  }
+
+  private Intent nextStartedService() {
+    return shadowOf(app).getNextStartedService();
+  }
+
+  @Test public void theLockScreenSwitchStartsAndStopsTheLockService() {
+    open("Settings");
+    click("enable_lockscreen");
+    assertFalse(AppSettings.isLockscreenEnabled(app));
+    assertEquals(LockscreenService.class.getName(),
+        shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    click("enable_lockscreen");
+    assertTrue(AppSettings.isLockscreenEnabled(app));
+    Intent started = null;
+    for (Intent service = nextStartedService(); service != null; service = nextStartedService()) {
+      started = service;
+    }
+    assertEquals(LockscreenService.class.getName(), started.getComponent().getClassName());
+  }
+
+  /** Answers a list preference the way its dialog does. */
+  private void choose(String key, String value) {
+    ListPreference list = (ListPreference) fragment().findPreference(key);
+    if (list.callChangeListener(value)) {
+      list.setValue(value);
+    }
+    LockScreenTest.idle(100);
+  }
+
+  private AlertDialog dialog() {
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  @Test public void disablingTheSystemLockTellsTheLockServiceAndOffersTheSystemChooser() {
+    open("Settings", "disable_system_locker");
+    click("force_disable");
+    assertFalse(AppSettings.isForceDisableSystemLocker(app));
+    Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+    assertEquals("com.velvavex.intent.action.DISABLE_KEYGUARD", sent.getAction());
+    assertFalse(sent.getBooleanExtra("com.velvavex.intent.extra.DISABLE_KEYGUARD", true));
+    click("choose_system_locker");
+    assertEquals("android.app.action.SET_NEW_PASSWORD",
+        shadowOf(screen).getNextStartedActivity().getAction());
+  }
+
+  @Config(shadows = ShadowHomeChoice.class)
+  @Test public void lockingTheHomeKeyMakesTheAppHomeAndItForwardsToThePickedLauncher() throws Exception {
+    ComponentName launcher = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+    IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+    home.addCategory(Intent.CATEGORY_HOME);
+    home.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, home);
+
+    open("Settings", "force_lock_home");
+    click("force_lock_home");
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    LockScreenTest.idle(100);
+    assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    // The user picks this app as the home app in the system's chooser.
+    app.getPackageManager().addPreferredActivity(home, 0, null,
+        new ComponentName(app, HomeLauncher.class));
+    controller.pause().resume();
+    assertTrue(((CheckBoxPreference) fragment().findPreference("force_lock_home")).isChecked());
+
+    click("choose_preferred_home");
+    dialog().getListView().performItemClick(null, 0, 0);
+    assertEquals(launcher, AppSettings.getPreferredLauncher(app));
+    HomeLauncher homeKey = Robolectric.buildActivity(HomeLauncher.class).setup().get();
+    assertEquals(launcher, shadowOf(homeKey).getNextStartedActivity().getComponent());
+  }
+
+  private void typeInDialog(String text) {
+    AlertDialog dialog = dialog();
+    ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAlert"), "mView"))
+        .setText(text);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    LockScreenTest.idle(100);
+  }
+
+  @Test public void theLockScreenFaceTakesAlarmCarrierOwnerInfoAndDateFormat() {
+    open("Settings", "home_screen");
+    boolean alarm = GlobalSettings.isAlarmEnable(app);
+    click("enable_alarm");
+    assertEquals(!alarm, GlobalSettings.isAlarmEnable(app));
+
+    choose("carrier_text", "2");
+    typeInDialog("Night owl");
+    assertEquals(2, GlobalSettings.getCarrierTextType(app));
+    assertEquals("Night owl", GlobalSettings.getSavedCarrierText(app));
+
+    choose("owner_info", "2");
+    typeInDialog("If found, call 555 0100");
+    TextView owner = (TextView) LayoutInflater.from(app).inflate(R.layout.lollipop_keyguard, null)
+        .findViewById(R.id.lollipop_owner_text);
+    assertEquals("If found, call 555 0100", owner.getText().toString());
+    choose("owner_info", "0");
+    owner = (TextView) LayoutInflater.from(app).inflate(R.layout.lollipop_keyguard, null)
+        .findViewById(R.id.lollipop_owner_text);
+    assertEquals(View.GONE, owner.getVisibility());
+
+    choose("date_format", "3");
+    assertEquals(3, GlobalSettings.getDateFormat(app));
+  }
+
+  @Test public void shortcutsAreAddedReplacedAndRemovedForTheLockScreen() throws Exception {
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+    ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+    ComponentName clock = new ComponentName("com.example.clock", "com.example.clock.Main");
+    for (ComponentName app : new ComponentName[] {browser, notes, clock}) {
+      shadowOf(this.app.getPackageManager()).addActivityIfNotPresent(app);
+      shadowOf(this.app.getPackageManager()).addIntentFilterForActivity(app, launcher);
+    }
+    open("Settings", "home_screen", "enable_shortcut");
+    toggleSwitch();
+    assertTrue(GlobalSettings.isShowShortcut(app));
+    ViewGroup row = screen.findViewById(R.id.shortcut_container);
+    assertEquals(2, row.getChildCount());
+
+    ((ViewGroup) row.getChildAt(row.getChildCount() - 1)).getChildAt(0).performClick();
+    pick(notes);
+    assertTrue(GlobalSettings.getShortcutAppList(app).contains("com.example.notes/com.example.notes.Main;"));
+    assertEquals(3, row.getChildCount());
+
+    row.getChildAt(1).performClick();
+    pick(clock);
+    String list = GlobalSettings.getShortcutAppList(app);
+    assertTrue(list.contains("com.example.clock/com.example.clock.Main;"));
+    assertFalse(list.contains("com.example.notes"));
+
+    row.getChildAt(0).performLongClick();
+    row.getChildAt(0).performClick();
+    assertFalse(GlobalSettings.getShortcutAppList(app).contains("com.android.browser"));
+    assertEquals(2, row.getChildCount());
+  }
+
+  /** Picks an app in the shortcut picker that the settings started. */
+  private void pick(ComponentName choice) {
+    ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(ShortcutSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
+    shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+        .putExtra("pkg_name", choice.getPackageName()).putExtra("clz_name", choice.getClassName()));
+    LockScreenTest.idle(100);
+  }
+}
