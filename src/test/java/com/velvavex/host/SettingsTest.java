@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.provider.Settings;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
@@ -22,10 +24,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velvavex.core.app.AppSettings;
 import com.velvavex.core.sdk.GlobalSettings;
+import com.velvavex.core.sdk.music.IMusicPlayer;
 import com.velvavex.host.app.MainActivity;
 import com.velvavex.host.app.ShortcutSelectActivity;
 import com.velvavex.host.app.ToolbarFragmentActivity;
@@ -223,5 +228,105 @@ public class SettingsTest extends AppTest {
     shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
         .putExtra("pkg_name", choice.getPackageName()).putExtra("clz_name", choice.getClassName()));
     LockScreenTest.idle(100);
+  }
+
+  private int broadcasts(String action) {
+    int count = 0;
+    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+      if (action.equals(intent.getAction())) {
+        count++;
+      }
+    }
+    return count;
+  }
+
+  @Test public void moreSetsTimeoutAndDoubleTapThroughDeviceAdminAndKeepAlive() {
+    open("Settings", "more");
+    choose("screen_time_out", "30");
+    Intent admin = shadowOf(screen).getNextStartedActivity();
+    assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+    assertEquals(30, AppSettings.getScreenTimeOut(app));
+    click("double_tap");
+    assertTrue(AppSettings.isDoubleTap(app));
+    assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
+        shadowOf(screen).getNextStartedActivity().getAction());
+
+    click("keep_alive");
+    assertFalse(AppSettings.isKeepAlive(app));
+    assertEquals(1, broadcasts("com.velvavex.intent.action.KEEP_ALIVED_CHANGED"));
+  }
+
+  @Test public void theMusicWidgetSettingsReachTheLockServicesPlayerControl() throws Exception {
+    open("Settings", "more", "music_widget");
+    boolean enabled = AppSettings.isMusicWidgetEnable(app);
+    toggleSwitch();
+    assertEquals(!enabled, AppSettings.isMusicWidgetEnable(app));
+    choose("music_control_mode", "1");
+    IMusicPlayer player = IMusicPlayer.Stub.asInterface(
+        Robolectric.buildService(LockscreenService.class).create().get().onBind(new Intent()));
+    player.next();
+    assertEquals(1, broadcasts("com.android.music.musicservicecommand.next"));
+  }
+
+  @Test public void notificationSettingsAskForAccessAndKeepTheChosenApps() throws Exception {
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
+
+    open("Notifications");
+    toggleSwitch();
+    assertFalse(GlobalSettings.isShowNotification(app));
+    toggleSwitch();
+    click("app_notification");
+    assertTrue(AppSettings.isShowAppNotification(app));
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    LockScreenTest.idle(100);
+    assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+        shadowOf(screen).getNextStartedActivity().getAction());
+
+    fragment().findPreference("select_application").performClick();
+    controller = Robolectric.buildActivity(ToolbarFragmentActivity.class,
+        shadowOf(screen).getNextStartedActivity()).setup();
+    screen = controller.get();
+    screen.findViewById(R.id.select_all).performClick();
+    assertFalse(AppSettings.isShowAllAppNotification(app));
+    final ListView apps = screen.findViewById(R.id.list_view);
+    StubServerRule.await(() -> apps.getAdapter().getCount() > 0);
+    apps.performItemClick(null, 0, 0);
+    assertTrue(AppSettings.containsPackage(AppSettings.getNotificationPackages(app), "com.example.chat"));
+  }
+
+  @Test public void soundSettingsSwitchSoundsAndSetTheVolume() {
+    open("Settings", "more", "sound");
+    toggleSwitch();
+    assertFalse(GlobalSettings.isSoundEnabled(app));
+    toggleSwitch();
+    click("enable_lock_sound");
+    assertFalse(GlobalSettings.isLockSoundEnabled(app));
+    click("sound_volume");
+    SeekBar volume = dialog().findViewById(R.id.seek_bar);
+    volume.setProgress(35);
+    shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+    assertEquals(0.35f, GlobalSettings.getSoundVolume(app), 0.001f);
+  }
+
+  @Test public void swipePagesSettingsDecideWhichPagesTheLockScreenOffers() {
+    open("Settings", "more", "swipe_pages");
+    click("left_swipe");
+    assertFalse(AppSettings.canSwipeLeft(app));
+    assertTrue(AppSettings.canSwipeRight(app));
+    toggleSwitch();
+    assertFalse(AppSettings.canSwipeRight(app));
+  }
+
+  @Test public void systemUiSettingsHideTheStatusBarAndItsSwipe() {
+    open("Settings", "more", "systemui");
+    click("hide_status_bar");
+    assertTrue(GlobalSettings.isHideStatusBar(app));
+    LockScreenTest.idle(100);
+    click("swipe_show_statusbar");
+    assertFalse(AppSettings.isSwipeShowStatusbar(app));
   }
 }
