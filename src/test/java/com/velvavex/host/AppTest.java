@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.FacebookSdk;
+import com.velvavex.core.app.LockScreenService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
@@ -98,5 +99,6 @@ public abstract class AppTest {
       }
     }
     ImageLoader.getInstance().destroy();
+    LockScreenService.screenLocked = false;
   }
 }
