@@ -28,10 +28,14 @@ public class StubServerRule extends ExternalResource {
     server.stop();
   }
 
-  /** Sets the app's server URL, as a user of the setting would, and restarts the API client. */
+  /**
+   * Sets the app's server URL and announcement host, as a user of the settings would, and
+   * restarts the API client.
+   */
   public static void pointAt(String url) {
     Context app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("server", Context.MODE_PRIVATE).edit().putString("url", url).commit();
+    app.getSharedPreferences("server", Context.MODE_PRIVATE).edit().putString("url", url)
+        .putString("broadcast_url", url).commit();
     ApiClient.init(app);
   }
 

@@ -25,11 +25,16 @@ public class LockscreenApplication extends MultiDexApplication {
       // Created lazily on first request, then the same instance is returned.
       if (broadcastManager == null) {
         broadcastManager = BroadcastFactory.create(this, new BroadcastUrlProvider() {
+          {
+            // The channels' host is a setting, so a run can point them at another server.
+            host = getSharedPreferences("server", Context.MODE_PRIVATE).getString("broadcast_url", host);
+          }
+
           @Override
           public String getChannel() {
             // navBarChecked picks the debug or release path. The package name has dots turned into
             // hyphens, e.g. "com.a.b" becomes "com-a-b".
-            return "http://broadcast.example/"
+            return host
                 + (AppSettings.navBarChecked ? "debug" : "release")
                 + "/" + LockscreenApplication.this.getPackageName().replace('.', '-') + "/";
           }

@@ -3,11 +3,14 @@ package com.velvavex.core.broadcast;
 import com.velvavex.core.app.AppSettings;
 
 public abstract class BroadcastUrlProvider {
+    /** Host of the announcement channels, ending with '/'. */
+    protected String host = "http://broadcast.example/";
+
     /**
      * The debug or release path segment is chosen on each call from navBarChecked.
      */
     public String getGlobalUrl() {
-        return "http://broadcast.example/" +
+        return host +
                 (AppSettings.navBarChecked ? "debug"
                         : "release") +
                 "/lockscreen-global/";
