@@ -3,7 +3,6 @@ package com.velvavex.host;
 import static com.velvavex.host.StubServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -22,16 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BroadcastsTest extends AppTest {
   @Rule public StubServerRule stub = new StubServerRule();
   private final Application app = RuntimeEnvironment.getApplication();
-
-  private int arrived() {
-    int count = 0;
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-      if ((app.getPackageName() + ".action.BROADCAST_ARRIVED").equals(intent.getAction())) {
-        count++;
-      }
-    }
-    return count;
-  }
+  private final String arrived = app.getPackageName() + ".action.BROADCAST_ARRIVED";
 
   private int languageListRequests() {
     return stub.server.requestCount("/release/lockscreen-global/broadcast_v1_languages.json")
@@ -44,7 +34,7 @@ public class BroadcastsTest extends AppTest {
     LockScreenTest.idle(4000);
     assertEquals(0, languageListRequests());
     LockScreenTest.idle(1100);
-    await(() -> arrived() == 2);
+    await(() -> LockScreenTest.broadcasts(arrived) == 2);
     assertEquals(2, languageListRequests());
 
     BroadcastFetcher fetcher = (BroadcastFetcher) app.getSystemService("locker_broadcast");
@@ -62,12 +52,12 @@ public class BroadcastsTest extends AppTest {
     Thread.sleep(500);
     LockScreenTest.idle(100);
     assertEquals(2, languageListRequests());
-    assertEquals(2, arrived());
+    assertEquals(2, LockScreenTest.broadcasts(arrived));
   }
 
   @Test public void aConnectivityChangeFetchesToo() throws Exception {
     Robolectric.buildService(LockscreenService.class).create();
     app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-    await(() -> arrived() == 2);
+    await(() -> LockScreenTest.broadcasts(arrived) == 2);
   }
 }

@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class LockPagesTest extends AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
-  private static View root() {
+  static View root() {
     return LockScreenTest.keyguard().getLockscreen().rootView;
   }
 

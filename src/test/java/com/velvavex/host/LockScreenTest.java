@@ -60,9 +60,10 @@ public class LockScreenTest extends AppTest {
     return (KeyguardController2) RuntimeEnvironment.getApplication().getSystemService("velvavex_keyguard");
   }
 
-  private int broadcasts(String action) {
+  /** How many times the app has sent the action. */
+  static int broadcasts(String action) {
     int count = 0;
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+    for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
       if (action.equals(intent.getAction())) {
         count++;
       }

@@ -98,16 +98,6 @@ public class LockServiceTest extends AppTest {
         && LockScreenTest.keyguard().getLockscreen().rootView.isAttachedToWindow();
   }
 
-  private int broadcasts(String action) {
-    int count = 0;
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-      if (action.equals(intent.getAction())) {
-        count++;
-      }
-    }
-    return count;
-  }
-
   private void screen(boolean on) {
     app.sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
     LockScreenTest.idle(500);
@@ -119,14 +109,14 @@ public class LockServiceTest extends AppTest {
     screen(false);
     assertTrue(lockShown());
     assertTrue(LockScreenService.screenLocked);
-    assertEquals(1, broadcasts("com.velvavex.intent.action.LOCKED"));
+    assertEquals(1, LockScreenTest.broadcasts("com.velvavex.intent.action.LOCKED"));
 
     View lockScreen = LockScreenTest.keyguard().getLockscreen().rootView;
     assertNotNull(lockScreen.findViewById(R.id.lollipop_panel));
     LockScreenTest.keyguard().authenticate(true, null);
     LockScreenTest.idle(500);
     assertFalse(lockScreen.isAttachedToWindow());
-    assertEquals(1, broadcasts("com.velvavex.intent.action.UNLOCKED"));
+    assertEquals(1, LockScreenTest.broadcasts("com.velvavex.intent.action.UNLOCKED"));
     assertFalse(LockScreenService.screenLocked);
   }
 
@@ -216,7 +206,7 @@ public class LockServiceTest extends AppTest {
 
     AppSettings.setMusicControlMode(app, 1);
     player.prev();
-    assertEquals(1, broadcasts("com.android.music.musicservicecommand.previous"));
+    assertEquals(1, LockScreenTest.broadcasts("com.android.music.musicservicecommand.previous"));
 
     MusicState state = new MusicState();
     player.registerStateCallback(state);
@@ -274,7 +264,7 @@ public class LockServiceTest extends AppTest {
     assertTrue(lockShown());
     LockScreenTest.keyguard().authenticate(true, null);
     LockScreenTest.idle(500);
-    assertEquals(1, broadcasts("com.velvavex.intent.action.THEME_PREVIEW_FINISHED"));
+    assertEquals(1, LockScreenTest.broadcasts("com.velvavex.intent.action.THEME_PREVIEW_FINISHED"));
     assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     LockScreenTest.idle(2000);
     assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -316,12 +306,12 @@ public class LockServiceTest extends AppTest {
     themes.setRandomMode(true);
     startService();
     screen(false);
-    int changes = broadcasts("com.velvavex.intent.action.THEME_CHANGED");
+    int changes = LockScreenTest.broadcasts("com.velvavex.intent.action.THEME_CHANGED");
     LockScreenTest.keyguard().authenticate(true, null);
     LockScreenTest.idle(1000);
-    assertEquals(changes, broadcasts("com.velvavex.intent.action.THEME_CHANGED"));
+    assertEquals(changes, LockScreenTest.broadcasts("com.velvavex.intent.action.THEME_CHANGED"));
     LockScreenTest.idle(1000);
-    assertEquals(changes + 1, broadcasts("com.velvavex.intent.action.THEME_CHANGED"));
+    assertEquals(changes + 1, LockScreenTest.broadcasts("com.velvavex.intent.action.THEME_CHANGED"));
   }
 
   /**

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.velvavex.core.app.AppSettings;
@@ -28,53 +26,39 @@ import org.robolectric.util.ReflectionHelpers;
 public class LollipopThemeTest extends AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
-  private static View root() {
-    return LockScreenTest.keyguard().getLockscreen().rootView;
-  }
-
   private static ExpandablePanelView panel() {
-    return (ExpandablePanelView) root().findViewById(R.id.lollipop_panel);
-  }
-
-  private int unlocks() {
-    int count = 0;
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-      if ("com.velvavex.intent.action.UNLOCKED".equals(intent.getAction())) {
-        count++;
-      }
-    }
-    return count;
+    return (ExpandablePanelView) LockPagesTest.root().findViewById(R.id.lollipop_panel);
   }
 
   @Test public void aSwipeUpUnlocksWithTheUnlockSound() {
     ActivityController<LockscreenActivity> lock = LockScreenTest.lock();
     LockPagesTest.frames(100);
     SoundPool sounds = ReflectionHelpers.getField(panel(), "soundPool");
-    LockPagesTest.drag(root(), 160, 400, 160, 60);
+    LockPagesTest.drag(LockPagesTest.root(), 160, 400, 160, 60);
     LockPagesTest.frames(1000);
     assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.unlock));
     assertTrue(lock.get().isFinishing());
     lock.pause().stop().destroy();
-    assertEquals(1, unlocks());
+    assertEquals(1, LockScreenTest.broadcasts("com.velvavex.intent.action.UNLOCKED"));
   }
 
   @Test public void aShortDragSettlesBackAndKeepsTheLock() {
     ActivityController<LockscreenActivity> lock = LockScreenTest.lock();
     LockPagesTest.frames(100);
-    LockPagesTest.drag(root(), 160, 300, 160, 270);
+    LockPagesTest.drag(LockPagesTest.root(), 160, 300, 160, 270);
     LockPagesTest.frames(1000);
     assertEquals(1f, panel().getExpandedFraction(), 0.01f);
     assertFalse(lock.get().isFinishing());
-    assertEquals(0, unlocks());
+    assertEquals(0, LockScreenTest.broadcasts("com.velvavex.intent.action.UNLOCKED"));
   }
 
   @Test public void aTapInTheCentreShowsTheUnlockHint() {
     LockScreenTest.lock();
     LockPagesTest.frames(100);
     long t = SystemClock.uptimeMillis();
-    root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 250, 0));
-    root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 250, 0));
-    TextView hint = (TextView) root().findViewById(R.id.lollipop_indication_text);
+    LockPagesTest.root().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 250, 0));
+    LockPagesTest.root().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 160, 250, 0));
+    TextView hint = (TextView) LockPagesTest.root().findViewById(R.id.lollipop_indication_text);
     assertEquals(app.getString(R.string.lollipop_unlock), hint.getText().toString());
     LockPagesTest.frames(3000);
     assertEquals("", hint.getText().toString());
@@ -84,10 +68,10 @@ public class LollipopThemeTest extends AppTest {
     AppSettings.setSecurityType(app, 2);
     ActivityController<LockscreenActivity> lock = LockScreenTest.lock();
     LockPagesTest.frames(100);
-    LockPagesTest.drag(root(), 160, 400, 160, 60);
+    LockPagesTest.drag(LockPagesTest.root(), 160, 400, 160, 60);
     LockPagesTest.frames(1000);
     assertEquals(0f, panel().getExpandedFraction(), 0.01f);
-    LockScreenTest.clickText(LockScreenTest.securityView(root()), app.getString(android.R.string.cancel));
+    LockScreenTest.clickText(LockScreenTest.securityView(LockPagesTest.root()), app.getString(android.R.string.cancel));
     LockPagesTest.frames(500);
     assertEquals(1f, panel().getExpandedFraction(), 0.01f);
     assertFalse(lock.get().isFinishing());

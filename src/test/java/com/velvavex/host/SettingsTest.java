@@ -2,8 +2,6 @@ package com.velvavex.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +15,6 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
@@ -230,16 +227,6 @@ public class SettingsTest extends AppTest {
     LockScreenTest.idle(100);
   }
 
-  private int broadcasts(String action) {
-    int count = 0;
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-      if (action.equals(intent.getAction())) {
-        count++;
-      }
-    }
-    return count;
-  }
-
   @Test public void moreSetsTimeoutAndDoubleTapThroughDeviceAdminAndKeepAlive() {
     open("Settings", "more");
     choose("screen_time_out", "30");
@@ -253,7 +240,7 @@ public class SettingsTest extends AppTest {
 
     click("keep_alive");
     assertFalse(AppSettings.isKeepAlive(app));
-    assertEquals(1, broadcasts("com.velvavex.intent.action.KEEP_ALIVED_CHANGED"));
+    assertEquals(1, LockScreenTest.broadcasts("com.velvavex.intent.action.KEEP_ALIVED_CHANGED"));
   }
 
   @Test public void theMusicWidgetSettingsReachTheLockServicesPlayerControl() throws Exception {
@@ -265,7 +252,7 @@ public class SettingsTest extends AppTest {
     IMusicPlayer player = IMusicPlayer.Stub.asInterface(
         Robolectric.buildService(LockscreenService.class).create().get().onBind(new Intent()));
     player.next();
-    assertEquals(1, broadcasts("com.android.music.musicservicecommand.next"));
+    assertEquals(1, LockScreenTest.broadcasts("com.android.music.musicservicecommand.next"));
   }
 
   @Test public void notificationSettingsAskForAccessAndKeepTheChosenApps() throws Exception {
