@@ -3,10 +3,12 @@ package com.velvavex.core.dateformat;
 import android.content.Context;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 
 import com.velvavex.core.R;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 
 /**
  * Helper class to get correct date format in current system.
@@ -120,8 +122,8 @@ public class DateFormatHelper {
      */
     private static String getSystemDateFormat(Context context) {
         String dateFormat = reflectDateFormat(context, "");
-        return dateFormat != null ? dateFormat : ((java.text.SimpleDateFormat)
-                android.text.format.DateFormat.getDateFormat(context)).toPattern();
+        return dateFormat != null ? dateFormat
+                : ((SimpleDateFormat) DateFormat.getDateFormat(context)).toPattern();
     }
 
     // Calls the hidden DateFormat.getDateFormatStringForSetting; returns null if that fails
