@@ -291,6 +291,20 @@ public class AppSettings {
 	}
 
 	/**
+	 * The lock mode; 0 is the normal lock. Nothing sets another mode.
+	 */
+	public static int getLockMode(Context ctx) {
+		return 0;
+	}
+
+	/**
+	 * Whether the black lock screen is used; nothing turns it on.
+	 */
+	public static boolean isBlackLockEnabled(Context ctx) {
+		return false;
+	}
+
+	/**
 	 * 设置界面超时时间
 	 *
 	 * @param ctx

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velvavex.core.app.AppHelper;
+import com.velvavex.core.app.AppSettings;
 import com.velvavex.host.R;
 
 import java.util.ArrayList;
@@ -72,14 +72,14 @@ public class HomeChooserActivity extends Activity implements OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position >= 0 && position < homeActivities.size()) {
             ResolveInfo info = homeActivities.get(position);
-            AppHelper.saveHomeChoice(this, 
+            AppSettings.setPreferredLauncher(this, 
                     info.activityInfo != null ? info.activityInfo.packageName : null, 
                     info.activityInfo != null ? info.activityInfo.name : null);
             
             Intent i = new Intent();
             i.setAction(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_HOME);
-            i.setComponent(AppHelper.getHomeComponent(this));
+            i.setComponent(AppSettings.getPreferredLauncher(this));
             startActivity(i);
             finish();
         }

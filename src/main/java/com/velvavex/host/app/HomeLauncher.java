@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
-import com.velvavex.core.app.AppHelper;
-import com.velvavex.core.app.BaseLockscreenService;
+import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.app.LockScreenService;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class HomeLauncher extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        if (!BaseLockscreenService.isLockscreenActive) {
+        if (!LockScreenService.screenLocked) {
             launchDefaultHome();
         } else {
             startLockScreen();
@@ -31,7 +31,7 @@ public class HomeLauncher extends Activity {
     protected void onResume() {
         super.onResume();
         
-        if (!BaseLockscreenService.isLockscreenActive) {
+        if (!LockScreenService.screenLocked) {
             launchDefaultHome();
         } else {
             startLockScreen();
@@ -55,7 +55,7 @@ public class HomeLauncher extends Activity {
     }
 
     private void launchDefaultHome() {
-        ComponentName cn = AppHelper.getHomeComponent(this);
+        ComponentName cn = AppSettings.getPreferredLauncher(this);
         final PackageManager packageManager = getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);

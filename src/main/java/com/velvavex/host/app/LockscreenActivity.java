@@ -4,14 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
 
-import com.velvavex.core.app.BaseLockscreenActivity;
 import com.velvavex.core.sdk.Lockscreen;
-import com.velvavex.host.LockscreenStateHelper;
+import com.velvavex.host.PrivateSettings;
 import com.velvavex.host.theme.ThemeInfo;
 import com.velvavex.host.theme.ThemeLoader;
 import com.velvavex.host.theme.ThemeManager;
 
-public class LockscreenActivity extends BaseLockscreenActivity {
+public class LockscreenActivity extends com.velvavex.core.app.LockscreenActivity {
     private boolean previewMode;
     private ThemeInfo theme;
 
@@ -30,9 +29,9 @@ public class LockscreenActivity extends BaseLockscreenActivity {
     protected void onDestroy() {
         super.onDestroy();
         
-        if (!LockscreenStateHelper.isSystemLockscreenSet(this)
+        if (!PrivateSettings.hasFirstUnlock(this)
                 && theme != null && !getPackageName().equals(theme.packageName)) {
-            LockscreenStateHelper.setSystemLockscreenSet(this, true);
+            PrivateSettings.markFirstUnlock(this);
         }
         
         if (previewMode) {
@@ -44,26 +43,25 @@ public class LockscreenActivity extends BaseLockscreenActivity {
     }
     
     // Intentionally does nothing for the host activity.
-    @Override
     protected void performDefaultSetup() {
         
     }
 
     @Override
-    protected Lockscreen createLockscreen() {
-        ThemeManager.prepareThemes(this);
+    public Lockscreen createLockscreen() {
+        ThemeManager.getInstance(this);
         
         Intent intent = getIntent();
         theme = intent.getParcelableExtra("theme");
         if (theme == null) {
-            theme = ThemeManager.getCurrentTheme(this);
+            theme = ThemeManager.getActiveTheme(this);
         }
         Lockscreen lockscreen = new ThemeLoader(this, theme).load();
         if (lockscreen == null) {
             ThemeInfo defaultTheme = ThemeManager.getDefaultTheme(this);
             lockscreen = new ThemeLoader(this, defaultTheme).load();
             theme = defaultTheme;
-            ThemeManager.saveCurrentTheme(this, theme);
+            ThemeManager.applyTheme(this, theme);
         }
         
         if (lockscreen == null) {

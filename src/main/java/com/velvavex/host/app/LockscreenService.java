@@ -17,8 +17,8 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.velvavex.core.app.AppHelper;
-import com.velvavex.core.app.BaseLockscreenService;
+import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.app.LockScreenService;
 import com.velvavex.core.render.DefaultLockscreenRenderer;
 import com.velvavex.core.render.LockscreenRenderer;
 import com.velvavex.core.sdk.Lockscreen;
@@ -30,7 +30,7 @@ import com.velvavex.host.theme.ThemeManager;
 
 import java.lang.reflect.Method;
 
-public class LockscreenService extends BaseLockscreenService {
+public class LockscreenService extends LockScreenService {
     private ImageView startingView;
     private boolean startingViewShown = false;
     private WindowManager.LayoutParams layoutParams;
@@ -58,18 +58,18 @@ public class LockscreenService extends BaseLockscreenService {
         public void onReceive(final Context context, final Intent intent) {
             if ("com.velvavex.intent.action.THEME_CHANGED".equals(intent.getAction())) {
                 Log.i("lockscreen", "ACTION_THEME_CHANGED");
-                if (getRuntimePid() > 0) {
-                    Process.killProcess(getRuntimePid());
+                if (getLockPid() > 0) {
+                    Process.killProcess(getLockPid());
                     startService(new Intent(LockscreenService.this, LockscreenRuntimeService.class));
                     
                     if (locked) {
-                        showLockscreen(context);
+                        launchLockActivity(context);
                     }
                 }
 
                 ThemeLoader.clearCache();
                 loadTheme();
-                if (needsRoot()) {
+                if (isRootEnabled()) {
                     RootService.requestRoot(LockscreenService.this);
                 }
             } else if ("com.velvavex.intent.action.KEEP_ALIVED_CHANGED".equals(intent.getAction())) {
@@ -92,19 +92,19 @@ public class LockscreenService extends BaseLockscreenService {
 
     public static Notification buildKeepAliveNotification(Context context) {
         Notification n;
-        if (AppHelper.getSdkVersion() <= 17) {
+        if (AppSettings.getSdkVersion() <= 17) {
             n = new Notification();
             n.flags = Notification.FLAG_FOREGROUND_SERVICE;
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.a(R.drawable.ic_notify_foreground);
-            builder.a(context.getString(R.string.app_name));
-            builder.b(context.getString(R.string.keep_alive));
+            builder.setSmallIcon(R.drawable.ic_notify_foreground);
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setContentText(context.getString(R.string.keep_alive));
             PendingIntent pi = PendingIntent.getActivity(context, 0,
                 new Intent(context, KeepAliveWarningActivity.class),
                 0);
-            builder.a(pi);
-            n = builder.a();
+            builder.setContentIntent(pi);
+            n = builder.build();
         }
         return n;
     }
@@ -119,7 +119,7 @@ public class LockscreenService extends BaseLockscreenService {
     public void onCreate() {
         super.onCreate();
 
-        if (AppHelper.getSdkVersion() <= 17 || AppHelper.isKeepAliveAllowed(this)) {
+        if (AppSettings.getSdkVersion() <= 17 || AppSettings.isKeepAlive(this)) {
             startKeepAliveForeground();
         }
         startService(new Intent(this, LockscreenRuntimeService.class));
@@ -177,13 +177,13 @@ public class LockscreenService extends BaseLockscreenService {
     }
 
     @Override
-    protected boolean needsRoot() {
-        ThemeInfo currentTheme = ThemeManager.getCurrentTheme(this);
-        return super.needsRoot() || currentTheme.keepAliveAllowed;
+    protected boolean isRootEnabled() {
+        ThemeInfo currentTheme = ThemeManager.getActiveTheme(this);
+        return super.isRootEnabled() || currentTheme.needRoot;
     }
 
     private void loadTheme() {
-        theme = ThemeManager.getCurrentTheme(this);
+        theme = ThemeManager.getActiveTheme(this);
         lockscreen = new ThemeLoader(this, theme).load();
         if (lockscreen == null) {
             theme = ThemeManager.getDefaultTheme(this);
@@ -198,13 +198,13 @@ public class LockscreenService extends BaseLockscreenService {
         stopService(new Intent(this, LockscreenRuntimeService.class));
         unregisterReceiver(receiver);
         
-        if (getRuntimePid() > 0) {
-            Process.killProcess(getRuntimePid());
+        if (getLockPid() > 0) {
+            Process.killProcess(getLockPid());
         }
     }
 
     @Override
-    protected final void playLockSound() {
+    protected final void onPlayLockSound() {
         try {
             if (lockscreen != null) {
                 lockscreen.playLockSound();
@@ -215,9 +215,9 @@ public class LockscreenService extends BaseLockscreenService {
     }
 
     @Override
-    protected final void showLockscreen(final Context context) {
-        if (AppHelper.getLockMode(context) != 0
-                && AppHelper.isBlackLockEnabled(context)) {
+    protected final void launchLockActivity(final Context context) {
+        if (AppSettings.getLockMode(context) != 0
+                && AppSettings.isBlackLockEnabled(context)) {
             Intent lockIntent = new Intent(context, LockscreenActivity.BlackLockscreenActivity.class);
             lockIntent.putExtra("theme", theme);
             lockIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -88,6 +88,12 @@ public class ThemeLoader {
 		return lockscreen;
 	}
 
+	/** Forgets the themes' class loaders and contexts, so the next load reads each theme anew. */
+	public static void clearCache() {
+		classLoaders.clear();
+		contexts.clear();
+	}
+
 	private String themePackage() {
 		return info.packageName;
 	}
