@@ -2,6 +2,7 @@ package com.velvavex.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,7 @@ public class LockPagesTest extends AppTest {
     KeyguardPagedView pages = pages();
     assertEquals(3, pages.getPageCount());
     assertEquals(1, currentPage());
+    assertEquals("Add widget", ((TextView) ((ViewGroup) pages.getPageAt(0)).getChildAt(0)).getText().toString());
     PageIndicator indicator = (PageIndicator) root().findViewById(R.id.page_indicator);
     assertEquals(3, indicator.getChildCount());
 
@@ -302,6 +304,7 @@ public class LockPagesTest extends AppTest {
     frames(50);
     TextView percentage = (TextView) root().findViewById(R.id.battery_percentage);
     assertEquals("57%", percentage.getText().toString());
+    int levelColor = percentage.getCurrentTextColor();
 
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 58).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -310,6 +313,7 @@ public class LockPagesTest extends AppTest {
     assertEquals("58%", percentage.getText().toString());
     assertEquals(app.getResources().getColor(R2.Color2.batterymeter_charge_color),
         percentage.getCurrentTextColor());
+    assertNotEquals(levelColor, percentage.getCurrentTextColor());
   }
 
   @Test public void theOwnerLineFollowsTheOwnerInfoType() {
@@ -406,6 +410,8 @@ public class LockPagesTest extends AppTest {
     frames(500);
     assertTrue(showsText(panel, "2 missed calls"));
     assertTrue(showsText(panel, "1 unread messages"));
+    ImageView icon = (ImageView) panel.findViewById(R.id.icon);
+    assertNotNull(icon.getDrawable());
 
     ContentValues read = new ContentValues();
     read.put("read", 1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -27,9 +31,9 @@ import com.velvavex.core.app.DevicePolicyReceiver;
 import com.velvavex.core.app.KeyguardController2;
 import com.velvavex.core.app.LockScreenService;
 import com.velvavex.core.sdk.GlobalSettings;
-import com.velvavex.core.sdk.Lockscreen;
 import com.velvavex.core.sdk.music.IMusicPlayer;
 import com.velvavex.core.sdk.music.IMusicStateCallback;
+import com.velvavex.core.sdk.root.RootService;
 import com.velvavex.host.app.KeepAliveWarningActivity;
 import com.velvavex.host.app.lockscreen.GuardDaemonActivity;
 import com.velvavex.host.app.lockscreen.HomeChooserActivity;
@@ -47,10 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -314,32 +317,43 @@ public class LockServiceTest extends AppTest {
     assertEquals(changes + 1, LockScreenTest.broadcasts("com.velvavex.intent.action.THEME_CHANGED"));
   }
 
-  /**
-   * Counts the lock sounds that the lock service asks the theme to play; robolectric.properties
-   * instruments the theme SDK's package so that it can be shadowed.
-   */
-  @Implements(Lockscreen.class)
-  public static class ShadowLockSound {
-    static int plays;
-
-    @Implementation public void playLockSound() {
-      plays++;
-    }
+  /** The default theme's lock sounds, played on the pool of the theme that the service holds. */
+  private ShadowSoundPool lockSounds() {
+    Object theme = ReflectionHelpers.getField(service.get(), "lockscreen");
+    return shadowOf(ReflectionHelpers.<SoundPool>getField(theme, "lockSounds"));
   }
 
-  @Config(shadows = {ShadowLockscreenProcess.class, ShadowLockSound.class})
   @Test public void lockingPlaysTheThemesLockSoundWhileTheSettingIsOn() {
-    ShadowLockSound.plays = 0;
     startService();
     screen(false);
-    assertEquals(1, ShadowLockSound.plays);
+    lockSounds().notifyResourceLoaded(R.raw.lock, true);
+    assertTrue(lockSounds().wasResourcePlayed(R.raw.lock));
 
     LockScreenTest.keyguard().authenticate(true, null);
     LockScreenTest.idle(500);
     GlobalSettings.setEnableLockSound(app, false);
+    ShadowSoundPool played = lockSounds();
     screen(true);
     screen(false);
     assertTrue(lockShown());
-    assertEquals(1, ShadowLockSound.plays);
+    assertSame(played, lockSounds());
+    assertEquals(1, played.getResourcePlaybacks(R.raw.lock).size());
+  }
+
+  @Test public void aLockScreenShownWithTheNavigationBarOffAsksForRoot() {
+    AppSettings.navBarChecked = true;
+    AppSettings.setDisableNavBar(app, true);
+    try {
+      startService();
+      ReflectionHelpers.setStaticField(RootService.class, "context", null);
+      LockScreenTest.lock();
+      // Drawn as the hardware renderer draws it (not a plain Canvas), which tells it is shown.
+      View root = LockPagesTest.root();
+      root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)) {});
+      LockScreenTest.idle(100);
+      assertSame(service.get(), ReflectionHelpers.getStaticField(RootService.class, "context"));
+    } finally {
+      AppSettings.navBarChecked = false;
+    }
   }
 }

@@ -35,8 +35,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -65,10 +67,21 @@ public class MainScreenTest extends AppTest {
     try {
       AdManager.getInstance().load(0);
       idle(10);
-      Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+      // Frames come as the clock moves, so the countdown runs in real time.
+      ShadowChoreographer.setPaused(true);
+      ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create();
+      Activity splash = controller.get();
       assertEquals(View.VISIBLE, splash.findViewById(R.id.ad_frame).getVisibility());
       assertEquals(View.GONE, splash.findViewById(R.id.splash_frame).getVisibility());
-      splash.findViewById(R.id.skip_ad).performClick();
+      TextView skip = splash.findViewById(R.id.skip_ad);
+      int seconds = AdConfig.load(splash).splashDuration;
+      assertEquals("Skip " + seconds, skip.getText().toString());
+      for (int t = 0; t < 1500; t += 16) {
+        idle(16);
+      }
+      assertEquals("Skip " + (seconds - 1), skip.getText().toString());
+      controller.start().resume();
+      skip.performClick();
       assertEquals(MainActivity.class.getName(), started(splash));
     } finally {
       j.testFill(false);
@@ -81,12 +94,18 @@ public class MainScreenTest extends AppTest {
     assertEquals(3, tabs.getTabCount());
     assertEquals("Featured", tabs.getTabAt(2).getText().toString());
     DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-    main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    pressMenu(main);
     settle(drawer);
     assertTrue(drawer.isDrawerOpen(Gravity.START));
-    main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    pressMenu(main);
     settle(drawer);
     assertFalse(drawer.isDrawerOpen(Gravity.START));
+  }
+
+  /** Presses and lets go of the MENU key through the activity's window. */
+  private static void pressMenu(Activity activity) {
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
   }
 
   /** Runs the drawer's slide, which moves only as the view is drawn. */

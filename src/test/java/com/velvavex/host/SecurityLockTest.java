@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.elvishew.pincodelock.DefaultPincodeKeyboardActivity;
 import com.velvavex.core.app.AppSettings;
@@ -76,6 +77,9 @@ public class SecurityLockTest extends AppTest {
     LockScreenTest.idle(100);
   }
 
+  /** What the security view showed of the last entry. */
+  private String shown;
+
   /** Swipes the lock screen away and enters the given keys in its security view. */
   private boolean unlocksWith(String... keys) {
     ActivityController<LockscreenActivity> lock = LockScreenTest.lock();
@@ -83,6 +87,7 @@ public class SecurityLockTest extends AppTest {
     LockScreenTest.idle(100);
     KeyguardSecurityView security = LockScreenTest.securityView(null);
     LockScreenTest.press(security, keys);
+    shown = ((TextView) security.getChildAt(1)).getText().toString();
     LockScreenTest.clickText(security, app.getString(android.R.string.ok));
     LockScreenTest.idle(100);
     boolean unlocked = lock.get().isFinishing();
@@ -99,6 +104,7 @@ public class SecurityLockTest extends AppTest {
 
     assertFalse(unlocksWith("1", "2", "3", "4"));
     assertTrue(unlocksWith("2", "5", "8", "0"));
+    assertEquals("****", shown);
   }
 
   @Test public void aPatternIsAskedForBeforeTheLockCanBeChangedAgain() {
@@ -107,6 +113,7 @@ public class SecurityLockTest extends AppTest {
     answer(settings, LockPatternActivity.class, "1236", "1236");
     assertEquals(1, AppSettings.getSecurityType(app));
     assertTrue(unlocksWith("1", "2", "3", "6"));
+    assertEquals("1236", shown);
 
     settings = securitySettings();
     answer(settings, LockPatternActivity.class, "1478");
@@ -116,6 +123,9 @@ public class SecurityLockTest extends AppTest {
     settings = securitySettings();
     answer(settings, LockPatternActivity.class, "1236");
     assertFalse(settings.isFinishing());
+    fragment(settings).findPreference("show_pattern").performClick();
+    assertTrue(unlocksWith("1", "2", "3", "6"));
+    assertEquals("****", shown);
     fragment(settings).findPreference("security_none").performClick();
     assertEquals(0, AppSettings.getSecurityType(app));
   }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
@@ -23,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextClock;
 import android.widget.TextView;
 
 import com.velvavex.core.app.AppSettings;
@@ -160,6 +164,8 @@ public class SettingsTest extends AppTest {
     LockScreenTest.idle(100);
   }
 
+  /** Ends on the lock screen, which lives in the lock process. */
+  @Config(shadows = ShadowLockscreenProcess.class)
   @Test public void theLockScreenFaceTakesAlarmCarrierOwnerInfoAndDateFormat() {
     open("Settings", "home_screen");
     boolean alarm = GlobalSettings.isAlarmEnable(app);
@@ -183,6 +189,22 @@ public class SettingsTest extends AppTest {
 
     choose("date_format", "3");
     assertEquals(3, GlobalSettings.getDateFormat(app));
+
+    // The default theme's lock screen shows them.
+    AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    alarms.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + 3600000, null),
+        PendingIntent.getBroadcast(app, 0, new Intent("alarm"), PendingIntent.FLAG_IMMUTABLE));
+    ActivityController<?> lock = LockScreenTest.lock();
+    View face = LockPagesTest.root();
+    assertEquals("Night owl", ((TextView) face.findViewById(R.id.lollipop_carrier)).getText().toString());
+    assertEquals(View.GONE, face.findViewById(R.id.lollipop_alarm).getVisibility());
+    assertEquals("EEE, MMM d", ((TextClock) face.findViewById(R.id.lollipop_date)).getFormat12Hour());
+    lock.pause().stop().destroy();
+    click("enable_alarm");
+    LockScreenTest.lock();
+    TextView nextAlarm = (TextView) LockPagesTest.root().findViewById(R.id.lollipop_alarm);
+    assertEquals(View.VISIBLE, nextAlarm.getVisibility());
+    assertTrue(nextAlarm.getText().toString().startsWith("Alarm "));
   }
 
   @Test public void shortcutsAreAddedReplacedAndRemovedForTheLockScreen() throws Exception {

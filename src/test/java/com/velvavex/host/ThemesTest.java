@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -72,8 +74,23 @@ public class ThemesTest extends AppTest {
     assertEquals(app.getPackageName(), ((ThemeInfo) detail.getParcelableExtra("extra_theme")).packageName);
 
     grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
-    assertEquals(LollipopSettings.class.getName(),
-        shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    Intent settings = shadowOf(main).getNextStartedActivity();
+    assertEquals(LollipopSettings.class.getName(), settings.getComponent().getClassName());
+    LollipopSettings face = Robolectric.buildActivity(LollipopSettings.class, settings).setup().get();
+    assertEquals("Lollipop", face.getTitle().toString());
+    assertNotNull(((PreferenceFragmentCompat) face.getSupportFragmentManager()
+        .findFragmentById(R.id.content)).findPreference("carrier_text"));
+
+    // An update of the active theme's package keeps it installed and active.
+    ThemeManager.getInstance(app).applyTheme(theme("com.example.theme.two"));
+    for (String action : new String[] {Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED,
+        Intent.ACTION_PACKAGE_REPLACED}) {
+      app.sendBroadcast(new Intent(action, Uri.parse("package:com.example.theme.two"))
+          .putExtra(Intent.EXTRA_REPLACING, true));
+    }
+    idle(10);
+    assertEquals(4, grid.getAdapter().getCount());
+    assertEquals("com.example.theme.two", ThemeManager.getInstance(app).getCurrentTheme().packageName);
 
     removeTheme("com.example.theme.two");
     assertEquals(3, grid.getAdapter().getCount());

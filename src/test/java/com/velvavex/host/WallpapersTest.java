@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -88,8 +90,21 @@ public class WallpapersTest extends AppTest {
     final GridView live = tab(tabs, 2).getView().findViewById(R.id.grid);
     await(() -> live.getAdapter().getCount() == 2);
     live.performItemClick(null, 0, 0);
-    entry = shadowOf(tabs).getNextStartedActivity().getParcelableExtra("wallpaper_info");
-    assertEquals(2, entry.type);
+    Intent liveDetail = shadowOf(tabs).getNextStartedActivity();
+    assertEquals(2, liveDetail.<WallpaperStore.WallpaperEntry>getParcelableExtra("wallpaper_info").type);
+
+    // Applying it stores the system wallpaper entry and asks the system to set the picked one.
+    WallpaperDetailActivity apply = Robolectric.buildActivity(WallpaperDetailActivity.class, liveDetail)
+        .setup().get();
+    apply.findViewById(R.id.apply).performClick();
+    assertTrue(WallpaperStore.getInstance(app).loadWallpapers()
+        .contains(new WallpaperStore.WallpaperEntry(2, null)));
+    Intent change = shadowOf(apply).getNextStartedActivity();
+    while (!WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER.equals(change.getAction())) {
+      change = shadowOf(apply).getNextStartedActivity();
+    }
+    assertEquals(new ComponentName("com.example.live.one", "com.example.live.one.Wallpaper"),
+        change.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
   }
 
   @Test public void backWaitsWhileTheLiveTabLoads() {

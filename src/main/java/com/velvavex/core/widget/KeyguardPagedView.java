@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -331,6 +332,8 @@ public class KeyguardPagedView extends PagedView {
             if (addButton == null) {
                 addButton = new TouchForwardingButton(context);
                 addButton.setBackgroundResource(R2.Drawable2.keyguard_add_widget);
+                addButton.setText(com.velvavex.core.R.string.add_widget);
+                addButton.setTextColor(Color.WHITE);
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

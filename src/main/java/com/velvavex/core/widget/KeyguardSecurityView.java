@@ -19,7 +19,7 @@ import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 /**
  * Window over the lock screen that asks for the user's pattern (security type 1: the cells 1 to 9
  * in the order touched) or PIN (type 2), and checks it against the one set in the security
- * settings. A wrong entry leaves it asking; Cancel reports a failure.
+ * settings. A wrong entry leaves it asking; Cancel reports a failure. A PIN is masked as typed.
  */
 public class KeyguardSecurityView extends LinearLayout {
     private final TextView prompt;
@@ -102,7 +102,9 @@ public class KeyguardSecurityView extends LinearLayout {
             return;
         }
         entered += key;
-        entry.setText(entered.replaceAll(".", "*"));
+        // A pattern shows as drawn unless the security settings hide it (stealth mode).
+        boolean shown = keysType == 1 && !group.pals.android.lib.ui.lockpattern.b.a_2.a(getContext());
+        entry.setText(shown ? entered : entered.replaceAll(".", "*"));
     }
 
     private void check() {

@@ -1,6 +1,7 @@
 package com.velvavex.host.app;
 
 import android.app.WallpaperInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -30,7 +31,7 @@ import java.util.List;
 
 /**
  * The installed live wallpapers, with their thumbnails; a tap opens the detail of the live
- * wallpaper entry. Loading runs in the background, and back waits for it (Loadable).
+ * wallpaper entry, keyed by the wallpaper's component. Loading runs in the background, and back waits for it (Loadable).
  */
 public class LiveWallpapersFragment extends Fragment implements Loadable {
     private final List<ResolveInfo> services = new ArrayList<>();
@@ -48,7 +49,8 @@ public class LiveWallpapersFragment extends Fragment implements Loadable {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ResolveInfo service = services.get(position);
-                WallpaperDetailActivity.start(getActivity(), new WallpaperStore.WallpaperEntry(2, null),
+                WallpaperDetailActivity.start(getActivity(), new WallpaperStore.WallpaperEntry(2,
+                        new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name).flattenToString()),
                         service.loadIcon(getActivity().getPackageManager()), null);
             }
         });

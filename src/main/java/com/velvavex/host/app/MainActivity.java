@@ -411,6 +411,16 @@ public class MainActivity extends BaseActivity {
 	}
 
 	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		// appcompat gives MENU to the toolbar's action bar first, which consumes it; the drawer
+		// takes it here instead.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+			return event.getAction() != KeyEvent.ACTION_DOWN || onKeyDown(event.getKeyCode(), event);
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		switch (keyCode) {

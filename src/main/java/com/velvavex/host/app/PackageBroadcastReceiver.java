@@ -9,7 +9,7 @@ import com.velvavex.host.PackageChangeReceiver;
 
 /**
  * Hands package broadcasts to PackageChangeReceiver's listeners. A replaced package counts as a
- * change.
+ * change only: the removal and addition that come with an update are not passed on.
  */
 public class PackageBroadcastReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
@@ -20,9 +20,10 @@ public class PackageBroadcastReceiver extends BroadcastReceiver {
     String packageName = data.getSchemeSpecificPart();
     PackageChangeReceiver packages = PackageChangeReceiver.getInstance(context);
     String action = intent.getAction();
-    if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+    boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+    if (Intent.ACTION_PACKAGE_ADDED.equals(action) && !replacing) {
       packages.notifyAdded(packageName);
-    } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+    } else if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !replacing) {
       packages.notifyRemoved(packageName);
     } else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)
         || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {

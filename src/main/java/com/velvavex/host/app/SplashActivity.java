@@ -229,7 +229,7 @@ public class SplashActivity extends BaseActivity {
   }
 
   private void resolveThemeAttr(int countdownSeconds) {
-
+    skipAdButton.setText(getString(R.string.skip_ad_countdown, countdownSeconds));
   }
 
   /**

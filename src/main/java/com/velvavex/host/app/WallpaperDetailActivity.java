@@ -1,5 +1,7 @@
 package com.velvavex.host.app;
 
+import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -469,6 +471,14 @@ public class WallpaperDetailActivity extends BaseActivity implements View.OnClic
                 ResultActivity.putIgnoreProgress(intent, true);
                 ResultActivity.putAdPlacement(intent, 5);
                 ResultActivity.launch(this, intent);
+
+                // A live wallpaper picked from the list becomes the system's wallpaper, which the
+                // lock screen shows for entry type 2.
+                if (applied && wallpaperInfo.type == 2 && wallpaperInfo.key != null) {
+                    startActivity(new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER).putExtra(
+                            WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
+                            ComponentName.unflattenFromString(wallpaperInfo.key)));
+                }
             }
             break;
         }

@@ -1,18 +1,22 @@
 package com.velvavex.theme.lollipop;
 
-import android.app.Activity;
 import android.os.Bundle;
 
 import com.velvavex.host.R;
+import com.velvavex.host.app.ToolbarFragmentActivity;
+import com.velvavex.host.app.settings.HomeScreenSettings;
 
 /**
- * Settings screen of the default theme: it has no options of its own, and says so.
+ * Settings screen of the default theme: the lock-screen face settings that it reads, under its
+ * title. The screens those settings open come up in this activity with their own fragment.
  */
-public class LollipopSettings extends Activity {
+public class LollipopSettings extends ToolbarFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (getIntent().getStringExtra("fragment") == null) {
+            getIntent().putExtra("fragment", HomeScreenSettings.class.getName())
+                    .putExtra("title", getString(R.string.lollipop_theme_title));
+        }
         super.onCreate(savedInstanceState);
-        setTitle(R.string.lollipop_theme_title);
-        setContentView(R.layout.lollipop_settings);
     }
 }

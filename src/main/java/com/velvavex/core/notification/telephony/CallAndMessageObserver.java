@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.CallLog;
@@ -90,6 +91,9 @@ public class CallAndMessageObserver {
         NotificationData data = new NotificationData();
         data.packageName = packageName;
         data.iconRes = iconRes;
+        // The icon is this app's own, not a resource of the named package, so the row is given
+        // its bitmap.
+        data.largeIcon = BitmapFactory.decodeResource(context.getResources(), iconRes);
         data.title = context.getString(textRes, count);
         data.when = data.postTime = System.currentTimeMillis();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -89,7 +89,9 @@ public class LockscreenService extends LockScreenService {
     };
 
     private void checkRootNeeded() {
-
+        if (isRootEnabled()) {
+            RootService.requestRoot(this);
+        }
     }
 
     private void refreshBroadcasts() {
