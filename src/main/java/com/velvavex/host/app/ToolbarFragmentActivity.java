@@ -17,8 +17,8 @@ import com.velvavex.host.R;
 public class ToolbarFragmentActivity extends BaseActivity
         implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
-    private static final String EXTRA_FRAGMENT = "fragment";
-    private static final String EXTRA_TITLE = "title";
+    protected static final String EXTRA_FRAGMENT = "fragment";
+    protected static final String EXTRA_TITLE = "title";
     private static final String EXTRA_ARGUMENTS = "arguments";
     private static final String EXTRA_SCREEN_NAME = "screen_name";
 

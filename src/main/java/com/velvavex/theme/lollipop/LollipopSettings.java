@@ -13,9 +13,9 @@ import com.velvavex.host.app.settings.HomeScreenSettings;
 public class LollipopSettings extends ToolbarFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (getIntent().getStringExtra("fragment") == null) {
-            getIntent().putExtra("fragment", HomeScreenSettings.class.getName())
-                    .putExtra("title", getString(R.string.lollipop_theme_title));
+        if (getIntent().getStringExtra(EXTRA_FRAGMENT) == null) {
+            getIntent().putExtra(EXTRA_FRAGMENT, HomeScreenSettings.class.getName())
+                    .putExtra(EXTRA_TITLE, getString(R.string.lollipop_theme_title));
         }
         super.onCreate(savedInstanceState);
     }
