@@ -419,7 +419,7 @@ public final class R2 {
         public static final int notification_bg = 2130837786;
         public static final int notification_bg_dim;
         public static final int notification_bg_normal = 2130837791;
-        public static final int notification_bg_pressed = 2130837830;
+        public static final int notification_bg_pressed = 2130837792;
         public static final int pause = 2130837796;
         public static final int pincode_keyboard_button = 2130837797;
         public static final int pincode_pin_dot_empty = 2130837798;

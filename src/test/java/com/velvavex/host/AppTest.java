@@ -3,6 +3,7 @@ package com.velvavex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -71,6 +72,17 @@ public abstract class AppTest {
     ShadowPackageManager.resources.put(packageName, app.getResources());
     shadowOf(app.getPackageManager()).installPackage(theme);
     packageBroadcast(Intent.ACTION_PACKAGE_ADDED, packageName);
+  }
+
+  /** Another installed app, which holds none of this app's permissions. */
+  protected static Context otherApp() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    PackageInfo other = new PackageInfo();
+    other.packageName = "com.example.other";
+    other.applicationInfo = new ApplicationInfo();
+    other.applicationInfo.packageName = other.packageName;
+    shadowOf(app.getPackageManager()).installPackage(other);
+    return app.createPackageContext(other.packageName, 0);
   }
 
   protected static void removeTheme(String packageName) {

@@ -238,10 +238,14 @@ public class LockServiceTest extends AppTest {
     return ReflectionHelpers.getField(service.get(), "keyguardLock");
   }
 
-  @Test public void theSystemKeyguardStaysOffWhileTheServiceRunsUntilAskedBack() {
+  @Test public void theSystemKeyguardStaysOffWhileTheServiceRunsUntilAskedBack() throws Exception {
     startService();
     assertFalse(shadowOf(systemKeyguardLock()).isEnabled());
     KeyguardManager.KeyguardLock disabled = systemKeyguardLock();
+    otherApp().sendBroadcast(new Intent("com.velvavex.intent.action.DISABLE_KEYGUARD")
+        .putExtra("com.velvavex.intent.extra.DISABLE_KEYGUARD", false));
+    LockScreenTest.idle(100);
+    assertSame(disabled, systemKeyguardLock());
     app.sendBroadcast(new Intent("com.velvavex.intent.action.DISABLE_KEYGUARD")
         .putExtra("com.velvavex.intent.extra.DISABLE_KEYGUARD", false));
     LockScreenTest.idle(100);

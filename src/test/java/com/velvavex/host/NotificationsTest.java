@@ -7,17 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.notification.NotificationData;
 import com.velvavex.core.notification.app.AppNotificationListenerService;
+import com.velvavex.core.notification.app.NotificationMonitor;
 import com.velvavex.core.sdk.widget.KeyguardEventItemView;
 import com.velvavex.core.widget.KeyguardNotificationMoreView;
 
@@ -25,7 +35,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +64,15 @@ public class NotificationsTest extends AppTest {
   }
 
   /** Another app posts a notification; the system hands it to the listener. */
-  private StatusBarNotification post(String packageName, int id, String title, String text) {
+  private StatusBarNotification post(String packageName, int id, CharSequence title, String text) {
+    StatusBarNotification sbn = notify(packageName, id, title, text);
+    listener.onNotificationPosted(sbn);
+    LockScreenTest.idle(300);
+    return sbn;
+  }
+
+  /** Another app posts a notification, which the system has yet to hand to the listener. */
+  private StatusBarNotification notify(String packageName, int id, CharSequence title, String text) {
     PackageInfo poster = new PackageInfo();
     poster.packageName = packageName;
     poster.applicationInfo = new ApplicationInfo();
@@ -66,8 +86,6 @@ public class NotificationsTest extends AppTest {
     String key = shadowOf(listener).addActiveNotification(packageName, id, notification);
     for (StatusBarNotification sbn : listener.getActiveNotifications()) {
       if (sbn.getKey().equals(key)) {
-        listener.onNotificationPosted(sbn);
-        LockScreenTest.idle(300);
         return sbn;
       }
     }
@@ -109,6 +127,19 @@ public class NotificationsTest extends AppTest {
     assertEquals(1, rows().size());
   }
 
+  @Test public void aNotificationAfterWeeksWithoutOneShowsAtOnce() throws Exception {
+    lockAndListen();
+    post("com.example.chat", 1, "Ann", "Lunch at one?");
+    ShadowSystemClock.advanceBy(Duration.ofDays(25));
+    final StatusBarNotification mail = notify("com.example.mail", 2, "Bob", "Invoice");
+    Thread system = new Thread(() -> listener.onNotificationPosted(mail));
+    system.start();
+    system.join(5000);
+    assertFalse(system.isAlive());
+    LockScreenTest.idle(300);
+    assertEquals(2, rows().size());
+  }
+
   @Test public void pastTheConfiguredCountTheRestGoIntoTheMoreRow() {
     lockAndListen();
     for (int id = 1; id <= 4; id++) {
@@ -136,9 +167,43 @@ public class NotificationsTest extends AppTest {
   @Test public void withASecureLockTheContentIsHidden() {
     AppSettings.setSecurityType(app, 2);
     lockAndListen();
-    post("com.example.chat", 1, "Ann", "Lunch at one?");
+    SpannableString styled = new SpannableString("Ann");
+    styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+    post("com.example.chat", 1, styled, "Lunch at one?");
     List<String> shown = texts(rows().get(0), new ArrayList<String>());
     assertTrue(shown.contains(app.getString(R.string.notification_content_hidden)));
+    assertTrue(shown.contains("Ann"));
     assertFalse(shown.contains("Lunch at one?"));
+  }
+
+  /** Another app neither hears the channel between the listener and the lock process nor joins it. */
+  @Test public void anotherAppHasNoPartInTheNotificationChannel() throws Exception {
+    Context other = otherApp();
+    final List<Intent> heard = new ArrayList<>();
+    other.registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context context, Intent intent) {
+        heard.add(intent);
+      }
+    }, new IntentFilter("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR"));
+    lockAndListen();
+    assertTrue(heard.isEmpty());
+
+    final List<String> fed = new ArrayList<>();
+    Bundle binder = new Bundle();
+    binder.putBinder("binder", new NotificationMonitor.NotificationMonitorStub() {
+      @Override public void setCallbackBinder(IBinder b) {}
+
+      @Override public void onNotificationPosted(String key, NotificationData data) {
+        fed.add(key);
+      }
+
+      @Override public void onNotificationRemoved(String key) {}
+    });
+    other.sendBroadcast(new Intent("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR")
+        .putExtras(binder));
+    LockScreenTest.idle(100);
+    post("com.example.chat", 1, "Ann", "Lunch at one?");
+    assertTrue(fed.isEmpty());
+    assertEquals(1, rows().size());
   }
 }

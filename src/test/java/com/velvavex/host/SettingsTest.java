@@ -283,6 +283,7 @@ public class SettingsTest extends AppTest {
     ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Main");
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, launcher);
+    AppSettings.addNotificationPackage(app, "org.com.example.chat");
 
     open("Notifications");
     toggleSwitch();
@@ -305,6 +306,9 @@ public class SettingsTest extends AppTest {
     StubServerRule.await(() -> apps.getAdapter().getCount() > 0);
     apps.performItemClick(null, 0, 0);
     assertTrue(AppSettings.containsPackage(AppSettings.getNotificationPackages(app), "com.example.chat"));
+    AppSettings.addNotificationPackage(app, "com.example.mail");
+    apps.performItemClick(null, 0, 0);
+    assertTrue(AppSettings.getNotificationPackages(app).endsWith(",org.com.example.chat,com.example.mail"));
   }
 
   @Test public void soundSettingsSwitchSoundsAndSetTheVolume() {

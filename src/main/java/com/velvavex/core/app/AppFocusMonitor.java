@@ -67,7 +67,8 @@ public class AppFocusMonitor {
     }
 
     public void unregister(Focusable f) {
-        // f stays in focusables if it had focus when cleared.
+        // A focusable that still holds focus loses it here.
+        observer.onFocusChanged(false, f);
         f.setObserver(null);
     }
 

@@ -12,6 +12,7 @@ import com.velvavex.core.R;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 
 /**
  * 锁屏设置
@@ -769,15 +770,13 @@ public class AppSettings {
 			SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
 			Editor editor = prefs.edit();
 
-			// Tries "pkg," first (first or middle entry), then ",pkg" (last entry), otherwise the
-			// package is the sole entry and the list becomes empty. E.g. removing "c" from "a,b,c"
-			// matches ",c" and leaves "a,b".
-			if (whitelist.indexOf(packageName + ",") != -1)
-				whitelist = whitelist.replace(packageName + ",", "");
-			else if (whitelist.indexOf("," + packageName) != -1)
-				whitelist = whitelist.replace("," + packageName, "");
-			else
-				whitelist = whitelist.replace(packageName, "");
+			// Keeps every other entry whole, in order. E.g. removing "c" from "a,b,c" leaves "a,b".
+			ArrayList<String> kept = new ArrayList<String>();
+			for (String pkgname : packageNames) {
+				if (!pkgname.equals(packageName))
+					kept.add(pkgname);
+			}
+			whitelist = TextUtils.join(",", kept);
 
 			editor.putString("notification_packages", whitelist);
 			editor.commit();

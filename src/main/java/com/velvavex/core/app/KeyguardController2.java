@@ -627,14 +627,14 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         int dim = context.getResources().getDimensionPixelSize(
                 R2.Dimen.keyguard_cell_width);
         int cell = width / dim;
-        return toCellWidth(width % dim + cell > 0 ? 1 : 0);
+        return toCellWidth(cell + (width % dim > 0 ? 1 : 0));
     }
 
     private int roundToCellHeight(int height) {
         int dim = context.getResources().getDimensionPixelSize(
                 R2.Dimen.keyguard_cell_height);
         int cell = height / dim;
-        return toCellHeight(height % dim + cell > 0 ? 1 : 0);
+        return toCellHeight(cell + (height % dim > 0 ? 1 : 0));
     }
 
     public void addAppWidget(int i) {

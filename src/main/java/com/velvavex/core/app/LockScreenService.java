@@ -179,7 +179,7 @@ public class LockScreenService extends Service
         filter.addAction("com.velvavex.intent.action.LOCKED");
         filter.addAction("com.velvavex.intent.action.DISABLE_KEYGUARD");
         filter.addAction("com.velvavex.intent.action.LOCK_NOW");
-        registerReceiver(screenReceiver, filter);
+        registerReceiver(screenReceiver, filter, LockscreenIntents.PERMISSION, null);
 
         IntentFilter iF = new IntentFilter();
         iF.addAction("com.android.music.metachanged");

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -107,7 +108,7 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
     if (wallpaperBackground) {
       params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
       host.getWindow().setBackgroundDrawable(
-          new ColorDrawable(android.R.color.transparent));
+          new ColorDrawable(Color.TRANSPARENT));
     } else {
       params.flags &= ~WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
     }

@@ -64,8 +64,8 @@ public class NotificationRenderer {
             if (ensurePackageContext(context)) {
                 View contentView = null;
                 try {
-                    // Inflation errors are swallowed. contentView then stays null, and the row
-                    // container is emptied with nothing added.
+                    // Inflation errors are swallowed. contentView then stays null, and the
+                    // simple row is shown instead.
                     contentView = notification.contentView.apply(packageContext, null);
                 } catch (Exception ignore) {
                 }
@@ -114,8 +114,8 @@ public class NotificationRenderer {
                 app_notification_container.removeAllViews();
                 if (contentView != null) {
                     app_notification_container.addView(contentView);
+                    return;
                 }
-                return;
             }
         }
         // use simple notification style
@@ -134,7 +134,7 @@ public class NotificationRenderer {
             iconView.setImageDrawable(getIconDrawable(context));
         }
         nameView.setText(getTitle());
-        messageView.setText(getContentText());
+        messageView.setText(getContentText(context));
         timeView.setText(formatTime(context, notification.postTime));
         // Only the primary key's message may wrap, to at most three lines.
         if (isPrimaryKey()) {
@@ -194,11 +194,11 @@ public class NotificationRenderer {
     }
 
     /**
-     * The hidden-content placeholder applies only once packageContext exists. Otherwise the order
-     * is summary, then title, then ticker text.
+     * The hidden-content placeholder, when content must be hidden. Otherwise the order is summary,
+     * then title, then ticker text.
      */
-    private CharSequence getContentText() {
-        return packageContext != null && shouldHideContent(packageContext.getApplicationContext()) ? packageContext.getApplicationContext().getString(R.string.notification_content_hidden) :
+    private CharSequence getContentText(Context context) {
+        return shouldHideContent(context) ? context.getString(R.string.notification_content_hidden) :
                 !TextUtils.isEmpty(notification.summary) ? notification.summary
                         : !TextUtils.isEmpty(notification.title) ? notification.title
                         : notification.tickerText;

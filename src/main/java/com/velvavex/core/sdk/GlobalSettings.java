@@ -195,9 +195,9 @@ public class GlobalSettings {
        }
 	   String installedApps=getShortcutAppList(context);
        String appTag = packageName + "/" + className;
-	   // Appends only when the tag text appears nowhere in the list, so repeated calls add no
+	   // Appends only when the tag is no whole entry of the list, so repeated calls add no
 	   // duplicate. For example, "a/b;" plus c/d gives "a/b;c/d;".
-	   if (!installedApps.contains(appTag)) {
+	   if (!(";" + installedApps).contains(";" + appTag + ";")) {
          String appTagsString =  appTag + ";";
          String value = installedApps + appTagsString;
          SharedPreferences.Editor preferencesEditor = context.getSharedPreferences("global_config",
@@ -214,11 +214,11 @@ public class GlobalSettings {
         }
         String installedApps=getShortcutAppList(context);
         String appTag = packageName + "/" + className;
-         if (installedApps.contains(appTag)) {
+         if ((";" + installedApps).contains(";" + appTag + ";")) {
            String appTagsString =  appTag + ";";
-           // Removes the tag together with its trailing ';', so the remaining entries stay
+           // Removes the whole entry together with its trailing ';', so the remaining entries stay
            // ';'-terminated. For example, "a/b;c/d;" without c/d becomes "a/b;".
-           String value=installedApps.replace(appTagsString, "");
+           String value=(";" + installedApps).replace(";" + appTagsString, ";").substring(1);
            SharedPreferences.Editor preferencesEditor = context.getSharedPreferences("global_config",
                       Context.MODE_MULTI_PROCESS).edit();
               preferencesEditor.putString("short_app_list", value);
@@ -238,10 +238,11 @@ public class GlobalSettings {
         String newAppTag = newPackageName + "/" + newClassName;
          // Swaps the old tag only when the new one is not already listed, so the list never gains
          // a second copy of the new tag.
-         if (installedApps.contains(oldAppTag) && !installedApps.contains(newAppTag)) {
-           // The ';' separators are not part of the tags, so each entry keeps its terminator and
-           // its position in the list.
-           String value=installedApps.replace(oldAppTag, newAppTag);
+         if ((";" + installedApps).contains(";" + oldAppTag + ";")
+                 && !(";" + installedApps).contains(";" + newAppTag + ";")) {
+           // Only whole entries are swapped, and each keeps its terminator and its position in
+           // the list.
+           String value=(";" + installedApps).replace(";" + oldAppTag + ";", ";" + newAppTag + ";").substring(1);
            SharedPreferences.Editor preferencesEditor = context.getSharedPreferences("global_config",
                       Context.MODE_MULTI_PROCESS).edit();
               preferencesEditor.putString("short_app_list", value);

@@ -14,7 +14,7 @@ import com.velvavex.core.sdk.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,12 +98,12 @@ public class WallpaperGetter implements WallpaperProvider {
         return getOrLoadWallpaper(name, new WallpaperLoader() {
             @Override
             public Drawable load() {
-                File dir = context.getDir(getWallpaperDirName(), Context.MODE_PRIVATE | Context.MODE_WORLD_READABLE);
+                File dir = context.getDir(getWallpaperDirName(), Context.MODE_PRIVATE);
                 File wallpaperFile = new File(dir, name);
                 if (wallpaperFile.exists()) {
-                    try {
-                        return new BitmapDrawable(context.getResources(), new FileInputStream(wallpaperFile));
-                    } catch (FileNotFoundException e) {
+                    try (FileInputStream in = new FileInputStream(wallpaperFile)) {
+                        return new BitmapDrawable(context.getResources(), in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

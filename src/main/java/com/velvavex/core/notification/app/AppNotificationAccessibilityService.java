@@ -74,7 +74,7 @@ public class AppNotificationAccessibilityService extends AccessibilityService {
 			filter.addAction("com.velvavex.core.notification.ACTION_CANCEL_NOTIFICATION");
 			filter.addAction("com.velvavex.core.notification.ACTION_MONITOR_NOTIFICATION");
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
-			registerReceiver(commandReceiver, filter);
+			registerReceiver(commandReceiver, filter, LockscreenIntents.PERMISSION, null);
 
 			IntentFilter packageFilter = new IntentFilter();
 			packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -236,7 +236,7 @@ public class AppNotificationAccessibilityService extends AccessibilityService {
 		Intent intent = new Intent("com.velvavex.core.notification.ACTION_NOTIFICATION_POSTED");
 		intent.putExtra("key", key);
 		intent.putExtra("notification", notification);
-		sendBroadcast(intent);
+		sendBroadcast(intent, LockscreenIntents.PERMISSION);
 	}
 
 	private int findNotificationId(String packageName)
@@ -261,14 +261,17 @@ public class AppNotificationAccessibilityService extends AccessibilityService {
 		String content = null;
 
 		try {
-			Process process = Runtime.getRuntime().exec("dumpsys notification |grep " + name);
+			Process process = Runtime.getRuntime().exec(new String[] {"dumpsys", "notification"});
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			StringBuffer buffer = new StringBuffer();
 
 			String line;
 			while ((line = reader.readLine()) != null)
 			{
-				buffer.append(line);
+				if (line.contains(name))
+				{
+					buffer.append(line);
+				}
 			}
 
 			content = buffer.toString();

@@ -115,7 +115,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
 		handler.sendEmptyMessageDelayed(1001, 200);
 
         IntentFilter filter = new IntentFilter("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR");
-		registerReceiver(monitorReceiver, filter);
+		registerReceiver(monitorReceiver, filter, LockscreenIntents.PERMISSION, null);
 
 		sendBroadcast(new Intent("com.velvavex.core.notificaation.ACTION_NOTIFICATION_SERVICE_START"));
 
@@ -181,8 +181,8 @@ public class AppNotificationListenerService extends NotificationListenerService 
             Bundle extras = sbNotification.getNotification().extras;
             if (extras != null)
             {
-                notification.title = extras.getString(Notification.EXTRA_TITLE);
-                notification.summary = extras.getString(Notification.EXTRA_TEXT);
+                notification.title = extras.getCharSequence(Notification.EXTRA_TITLE);
+                notification.summary = extras.getCharSequence(Notification.EXTRA_TEXT);
 				if (notification.contentView == null && notification.largeIcon == null)
 				{
 					if (extras.containsKey(Notification.EXTRA_LARGE_ICON))

@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.app.LockscreenIntents;
 import com.velvavex.core.notification.NotificationCenter;
 import com.velvavex.core.notification.NotificationData;
 import com.velvavex.core.sdk.LogUtil;
@@ -63,7 +64,7 @@ public class NotificationClient {
 				Bundle bundle = new Bundle();
 				bundle.putBinder("binder", callbackBinder);
 				monitorIntent.putExtras(bundle);
-				NotificationClient.this.context.sendBroadcast(monitorIntent);
+				NotificationClient.this.context.sendBroadcast(monitorIntent, LockscreenIntents.PERMISSION);
 			}
 		}
 	};
@@ -122,7 +123,7 @@ public class NotificationClient {
 		@Override
 		public void onNotificationPosted(String key, NotificationData info)
 				throws RemoteException {
-			int interval = (int)(SystemClock.uptimeMillis() - lastPostTime);
+			long interval = SystemClock.uptimeMillis() - lastPostTime;
 			if (interval < 50)
 			{
 				try {
@@ -171,7 +172,7 @@ public class NotificationClient {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.velvavex.core.notification.ACTION_NOTIFICATION_POSTED");
 			filter.addAction("com.velvavex.core.notification.ACTION_NOTIFICATION_REMOVED");
-			context.registerReceiver(postedReceiver, filter);
+			context.registerReceiver(postedReceiver, filter, LockscreenIntents.PERMISSION, null);
 
 			context.sendBroadcast(new Intent("com.velvavex.core.notification.ACTION_MONITOR_NOTIFICATION"));
 		}
@@ -181,7 +182,7 @@ public class NotificationClient {
 			Bundle bundle = new Bundle();
 			bundle.putBinder("binder", callbackBinder);
 			intent.putExtras(bundle);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, LockscreenIntents.PERMISSION);
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.velvavex.core.notificaation.ACTION_NOTIFICATION_SERVICE_START");

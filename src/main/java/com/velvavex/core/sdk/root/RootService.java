@@ -36,6 +36,14 @@ public class RootService {
 	private static Context context;
 	private static Handler handler;
 	private static final IBinder token = new Binder();
+	/** The app's uid, handed to the root process on its command line; only it may call in. */
+	private static int appUid = -1;
+
+	private static void checkCaller() {
+		if (Binder.getCallingUid() != appUid) {
+			throw new SecurityException("rootservice: uid " + Binder.getCallingUid());
+		}
+	}
 	
 	private static void registerService(String name, IBinder service) {
 		try {
@@ -73,21 +81,25 @@ public class RootService {
 			e.printStackTrace();
 		}
 		setExitFlag(false);
+		appUid = Integer.parseInt(args[0]);
 		registerService("rootservice", new IRootService.Stub() {
 			@Override
 			public Bitmap takeScreenshot(int width, int height, int minLayer, int maxLayer) throws RemoteException {
+				checkCaller();
 				LogUtil.i("IScreenshot.Stub", "takeScreenshot, w = " + width + ", h = " + height + ", min = " + minLayer + ", max = " + maxLayer + " " + SystemClock.uptimeMillis());
 				return takeScreenshotWithFallback(width, height, minLayer, maxLayer);
 			}
 
 			@Override
 			public void exit() throws RemoteException {
+				checkCaller();
 				LogUtil.i("IScreenshot.Stub", "exit");
 				System.exit(0);
 			}
 
 			@Override
 			public void disableStatusBar(int flag, IBinder token, String pkgName) throws RemoteException {
+				checkCaller();
 				callStatusBarDisable(flag, token, pkgName);
 			}
 		});
@@ -417,6 +429,13 @@ public class RootService {
 	public static Bitmap takeScreenshot(Context context, int width, int height) {
 		KeyguardController2 keyguardController = (KeyguardController2) context.getApplicationContext().getSystemService("velvavex_keyguard");
 		if (keyguardController != null && keyguardController.isKeyguardEnabled() && AppSettings.isSecurityEnhance(context.getApplicationContext())) {
+			if (width <= 0 || height <= 0) {
+				// A size of 0 keeps the display's own size, as the capture does.
+				Point size = new Point();
+				readDisplaySize(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(), size);
+				width = size.x;
+				height = size.y;
+			}
 			return Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		} else {
 			return captureScreen(context, width, height);
@@ -472,7 +491,7 @@ public class RootService {
 								Process process = Runtime.getRuntime().exec("su");
 								DataOutputStream os = new DataOutputStream(process.getOutputStream());
 								os.writeBytes("export CLASSPATH=" + apkSrc + "\n");
-								os.writeBytes("exec app_process /system/bin com.velvavex.core.sdk.root.RootService" + "\n");
+								os.writeBytes("exec app_process /system/bin com.velvavex.core.sdk.root.RootService " + android.os.Process.myUid() + "\n");
 								os.writeBytes("exit\n");
 								os.flush();
 								process.waitFor();
