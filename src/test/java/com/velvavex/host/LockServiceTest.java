@@ -92,6 +92,15 @@ public class LockServiceTest extends AppTest {
     LockScreenTest.idle(100);
   }
 
+  /** The next service that the app starts; those the ad SDK starts from its own threads are skipped. */
+  private Intent nextStartedService() {
+    Intent intent = shadowOf(app).getNextStartedService();
+    while (intent != null && "com.google.android.gms".equals(intent.getPackage())) {
+      intent = shadowOf(app).getNextStartedService();
+    }
+    return intent;
+  }
+
   private void startService() {
     startService(IntentUtils.getLockscreenServiceIntent(app));
   }
@@ -137,11 +146,11 @@ public class LockServiceTest extends AppTest {
   @Test public void bootStartsTheServiceWhichLocksWhenEnabled() {
     AppSettings.setLockscreenEnabled(app, false);
     new LockscreenReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-    assertNull(shadowOf(app).getNextStartedService());
+    assertNull(nextStartedService());
 
     AppSettings.setLockscreenEnabled(app, true);
     new LockscreenReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-    Intent boot = shadowOf(app).getNextStartedService();
+    Intent boot = nextStartedService();
     assertEquals(LockscreenService.class.getName(), boot.getComponent().getClassName());
     startService(boot);
     assertFalse(lockShown());
@@ -253,12 +262,15 @@ public class LockServiceTest extends AppTest {
     assertNull(systemKeyguardLock());
   }
 
-  @Test public void aThemeChangeEndsTheUnlockedLockProcess() {
+  @Test public void aThemeChangeEndsTheUnlockedLockProcess() throws Exception {
     ShadowProcess.setPid(4321);
     startService();
     screen(false);
     LockScreenTest.keyguard().authenticate(true, null);
     LockScreenTest.idle(500);
+    otherApp().sendBroadcast(new Intent("com.velvavex.intent.action.THEME_CHANGED"));
+    LockScreenTest.idle(100);
+    assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     app.sendBroadcast(new Intent("com.velvavex.intent.action.THEME_CHANGED"));
     LockScreenTest.idle(100);
     assertTrue(ShadowProcess.wasKilled(Process.myPid()));

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.velvavex.core.app.AppSettings;
 import com.velvavex.core.app.LockScreenService;
+import com.velvavex.core.app.LockscreenIntents;
 import com.velvavex.core.render.DefaultLockscreenRenderer;
 import com.velvavex.core.render.LockscreenRenderer;
 import com.velvavex.core.sdk.Lockscreen;
@@ -132,7 +133,7 @@ public class LockscreenService extends LockScreenService {
         filter.addAction("com.velvavex.intent.action.REMOVE_STARTING_WINDOW");
         filter.addAction(Intent.ACTION_SCREEN_ON);
 
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, LockscreenIntents.PERMISSION, null);
 
         // Load the theme information
         loadTheme();

@@ -139,9 +139,9 @@ public class KeyguardService extends Service implements IBinder.DeathRecipient {
             if (act != null) {
                 try {
                     act.finish(lockBinder);
-                    System.exit(0);
                 } catch (RemoteException e1) {
                 }
+                System.exit(0);
             }
         }
     }

@@ -150,7 +150,9 @@ public class LockGuarder implements ActivityCallbacks {
         LogUtil.i("LockGuarder", "called from non-existing keyguard.");
         return;
       }
-      guardActivity.startActivityForResult(intent, requestCode);
+      if (guardActivity != null) {
+        guardActivity.startActivityForResult(intent, requestCode);
+      }
     }
 
     @Override
@@ -203,27 +205,34 @@ public class LockGuarder implements ActivityCallbacks {
     }
 
     @Override
-    public void setShowWhenLocked(IBinder token, boolean translucent) throws RemoteException {
+    public void setShowWhenLocked(IBinder token, final boolean translucent) throws RemoteException {
       LogUtil.i("LockGuarder", "onKeyguardDrawn, translucent = " + translucent);
       if (token != keyguardToken) {
         LogUtil.i("LockGuarder", "called from non-existing keyguard.");
         return;
       }
-      // Once drawn, a later lock() skips lockTask, and the guard task is released now that the
-      // keyguard is up.
-      keyguardDrawn = true;
-      if (guardActivity != null) {
-        guardActivity.unlockTask();
-        if (translucent) {
-          guardActivity.setTransitionEnabled(true);
-        } else {
-          guardActivity.setTransitionEnabled(false);
-          // -2 is PixelFormat.TRANSLUCENT
-          WindowManager.LayoutParams lp = guardActivity.getWindow().getAttributes();
-          lp.format = -2;
-          guardActivity.getWindow().setAttributes(lp); // force translucent again
+      // Posted, as the unlock is, so that the flag and the window change on the handler's thread
+      // rather than on the binder thread.
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          // Once drawn, a later lock() skips lockTask, and the guard task is released now that
+          // the keyguard is up.
+          keyguardDrawn = true;
+          if (guardActivity != null) {
+            guardActivity.unlockTask();
+            if (translucent) {
+              guardActivity.setTransitionEnabled(true);
+            } else {
+              guardActivity.setTransitionEnabled(false);
+              // -2 is PixelFormat.TRANSLUCENT
+              WindowManager.LayoutParams lp = guardActivity.getWindow().getAttributes();
+              lp.format = -2;
+              guardActivity.getWindow().setAttributes(lp); // force translucent again
+            }
+          }
         }
-      }
+      });
     }
   };
 

@@ -56,11 +56,15 @@ public class LockscreenActivity extends com.velvavex.core.app.LockscreenActivity
         } catch (Exception e) {
             Log.e("LockscreenActivity", "load theme failed.", e);
         }
-        // When loading fails, the default theme is loaded without a try and applied persistently.
-        // If that also yields null, the base lock screen is used.
+        // When loading fails, the default theme is loaded and applied persistently. If that also
+        // fails, the base lock screen is used.
         if (lockscreen == null) {
             ThemeInfo defaultTheme = ThemeManager.getDefaultTheme(this);
-            lockscreen = new ThemeLoader(this, defaultTheme).load();
+            try {
+                lockscreen = new ThemeLoader(this, defaultTheme).load();
+            } catch (Exception e) {
+                Log.e("LockscreenActivity", "load default theme failed.", e);
+            }
             theme = defaultTheme;
             ThemeManager.applyTheme(this, defaultTheme);
         }

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.velvavex.core.app.AppSettings;
 import com.velvavex.core.app.LockScreenService;
+import com.velvavex.core.app.LockscreenIntents;
 import com.velvavex.core.sdk.Lockscreen;
 import com.velvavex.core.sdk.LogUtil;
 import com.velvavex.core.sdk.root.RootService;
@@ -134,7 +135,7 @@ public class LockscreenService extends LockScreenService {
         filter.addAction("com.velvavex.intent.action.LOCKED");
         filter.addAction("com.velvavex.intent.action.UNLOCKED");
         filter.addAction("com.velvavex.intent.action.LOCKSCREEN_SHOWN");
-        registerReceiver(actionReceiver, filter);
+        registerReceiver(actionReceiver, filter, LockscreenIntents.PERMISSION, null);
 
         lockGuarder = new LockGuarder(this);
         lockGuarder.start();
@@ -157,7 +158,11 @@ public class LockscreenService extends LockScreenService {
         }
         if(lockscreen == null) {
             currentTheme = ThemeManager.getDefaultTheme(this);
-            lockscreen = new ThemeLoader(this, currentTheme).load();
+            try {
+                lockscreen = new ThemeLoader(this, currentTheme).load();
+            } catch (Exception e) {
+                LogUtil.e(TAG, "load default theme failed.", e);
+            }
             ThemeManager.applyTheme(this, currentTheme);
         }
     }

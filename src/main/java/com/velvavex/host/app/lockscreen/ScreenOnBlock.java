@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -35,9 +37,10 @@ public class ScreenOnBlock {
     protected void onDraw(Canvas canvas) {
       LogUtil.i("ScreenOnBlock","onDraw start, mBlocking = " + blocking);
       // Loops rather than waiting once, so an interrupt or spurious wakeup waits again while
-      // blocking is still set. unblock() notifies on this same view.
-      while (blocking) {
-        synchronized (this) {
+      // blocking is still set. The flag is read under the lock that unblock() notifies on, so
+      // its notification can't fall between the check and the wait.
+      synchronized (this) {
+        while (blocking) {
           try {
             wait();
           } catch (InterruptedException ignored) {
@@ -53,6 +56,15 @@ public class ScreenOnBlock {
   private Activity activity;
   private BlockHandler handler;
   private Handler messageHandler;
+
+  public ScreenOnBlock(Activity activity) {
+    this.activity = activity;
+    HandlerThread thread = new HandlerThread("ScreenOnBlock");
+    thread.start();
+    handler = new BlockHandler(thread.getLooper());
+    handler.owner = this;
+    messageHandler = handler;
+  }
 
   public void block() {
     if (blocking) {
@@ -77,8 +89,11 @@ public class ScreenOnBlock {
     messageHandler.removeMessages(BlockHandler.ADD_WINDOW);
     // Cleared before notifyAll so the woken onDraw sees false and leaves its loop.
     blocking = false;
-    synchronized (blockView) {
-      blockView.notifyAll();
+    // Before the window is first added there is no view, and nothing waits.
+    if (blockView != null) {
+      synchronized (blockView) {
+        blockView.notifyAll();
+      }
     }
   }
 
@@ -95,11 +110,23 @@ public class ScreenOnBlock {
 
     ScreenOnBlock owner;
 
+    BlockHandler(Looper looper) {
+      super(looper);
+    }
+
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
         case ADD_WINDOW:
           owner.windowManager = owner.activity.getWindowManager();
+          // The window of an earlier block goes before the new one is added.
+          if (owner.blockView != null) {
+            try {
+              owner.windowManager.removeView(owner.blockView);
+            } catch (Exception e) {
+              Log.e("ScreenOnBlock", "Exception removing blocking view.", e);
+            }
+          }
           owner.blockView = owner.new BlockView(owner.activity);
           WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                   WindowManager.LayoutParams.TYPE_APPLICATION);

@@ -33,7 +33,7 @@ public class TranslucentActivityConvert {
       try {
         Method method = Activity.class.getDeclaredMethod("convertToTranslucent",
                 Class.forName("android.app.Activity$TranslucentConversionListener"));
-        method.invoke(activity);
+        method.invoke(activity, (Object) null);
       } catch (Exception e) {
         LogUtil.e("TranslucentActivityConvert", "", e);
       }
