@@ -263,6 +263,8 @@ public class LockPagesTest extends AppTest {
     View messages = shortcuts.getChildAt(0);
     View browser = shortcuts.getChildAt(1);
     long t = SystemClock.uptimeMillis();
+    messages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    messages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, 10, 10, 0));
     browser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
     assertNotNull(messages.getAnimation());
     assertNull(shadowOf(app).getNextStartedActivity());
@@ -297,12 +299,15 @@ public class LockPagesTest extends AppTest {
     assertFalse(statusBarShown(lock));
   }
 
-  @Test public void theBatteryMeterShowsTheLevelBesideIt() {
+  @Test public void theBatteryMeterShowsTheLevelBesideIt() throws Exception {
     app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
         .putExtra(BatteryManager.EXTRA_LEVEL, 57).putExtra(BatteryManager.EXTRA_SCALE, 100));
     LockScreenTest.lock();
     frames(50);
     TextView percentage = (TextView) root().findViewById(R.id.battery_percentage);
+    assertEquals("57%", percentage.getText().toString());
+    otherApp().sendBroadcast(new Intent("com.android.systemui.BATTERY_LEVEL_TEST"));
+    frames(500);
     assertEquals("57%", percentage.getText().toString());
     int levelColor = percentage.getCurrentTextColor();
 

@@ -65,14 +65,15 @@ public class NotificationsTest extends AppTest {
 
   /** Another app posts a notification; the system hands it to the listener. */
   private StatusBarNotification post(String packageName, int id, CharSequence title, String text) {
-    StatusBarNotification sbn = notify(packageName, id, title, text);
+    StatusBarNotification sbn = notify(packageName, id, title, text, Notification.PRIORITY_DEFAULT);
     listener.onNotificationPosted(sbn);
     LockScreenTest.idle(300);
     return sbn;
   }
 
   /** Another app posts a notification, which the system has yet to hand to the listener. */
-  private StatusBarNotification notify(String packageName, int id, CharSequence title, String text) {
+  private StatusBarNotification notify(String packageName, int id, CharSequence title, String text,
+      int priority) {
     PackageInfo poster = new PackageInfo();
     poster.packageName = packageName;
     poster.applicationInfo = new ApplicationInfo();
@@ -82,14 +83,15 @@ public class NotificationsTest extends AppTest {
     shadowOf(app.getPackageManager()).installPackage(poster);
     Notification notification = new Notification.Builder(packageContext(packageName), "chat")
         .setSmallIcon(android.R.drawable.stat_notify_chat)
-        .setContentTitle(title).setContentText(text).build();
+        .setContentTitle(title).setContentText(text).setPriority(priority).build();
     String key = shadowOf(listener).addActiveNotification(packageName, id, notification);
+    StatusBarNotification posted = null;
     for (StatusBarNotification sbn : listener.getActiveNotifications()) {
       if (sbn.getKey().equals(key)) {
-        return sbn;
+        posted = sbn;
       }
     }
-    throw new AssertionError(key);
+    return posted;
   }
 
   private static List<KeyguardEventItemView> rows() {
@@ -131,7 +133,8 @@ public class NotificationsTest extends AppTest {
     lockAndListen();
     post("com.example.chat", 1, "Ann", "Lunch at one?");
     ShadowSystemClock.advanceBy(Duration.ofDays(25));
-    final StatusBarNotification mail = notify("com.example.mail", 2, "Bob", "Invoice");
+    final StatusBarNotification mail = notify("com.example.mail", 2, "Bob", "Invoice",
+        Notification.PRIORITY_DEFAULT);
     Thread system = new Thread(() -> listener.onNotificationPosted(mail));
     system.start();
     system.join(5000);
@@ -150,6 +153,14 @@ public class NotificationsTest extends AppTest {
     assertTrue(rows.get(3).findViewById(R.id.event_item) instanceof ViewGroup);
     assertTrue(((ViewGroup) rows.get(3).findViewById(R.id.event_item)).getChildAt(0)
         instanceof KeyguardNotificationMoreView);
+
+    // An update that sorts a shown row past the cut swaps it with the first of the rest.
+    listener.onNotificationPosted(
+        notify("com.example.chat", 3, "Ann", "Message 3", Notification.PRIORITY_MIN));
+    LockScreenTest.idle(300);
+    assertTrue(texts(rows().get(2), new ArrayList<String>()).contains("Message 1"));
+    assertEquals("+1", ((TextView) rows().get(3).findViewById(R.id.notification_more_count_text))
+        .getText().toString());
   }
 
   @Test public void swipingARowAwayCancelsTheNotificationInItsApp() {

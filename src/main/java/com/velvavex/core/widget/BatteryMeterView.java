@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import com.velvavex.core.app.LockscreenIntents;
 import com.velvavex.core.R2;
 
 /**
@@ -330,7 +331,8 @@ public class BatteryMeterView extends View {
         filter.addAction(ACTION_LEVEL_TEST);
         // registerReceiver returns the current sticky battery intent. Feeding it through onReceive
         // shows a level at once instead of waiting for the next change.
-        final Intent sticky = getContext().registerReceiver(batteryReceiver, filter);
+        final Intent sticky = getContext().registerReceiver(batteryReceiver, filter,
+                LockscreenIntents.PERMISSION, null);
         if (sticky != null) {
             // preload the battery level
             batteryReceiver.onReceive(getContext(), sticky);

@@ -53,8 +53,9 @@ public class KeyguardNotificationMoreView extends LinearLayout {
     }
 
     public void addNotification(NotificationRenderer renderer) {
-        // The list holds each renderer at most once.
-        if (!notifications.contains(renderer)) notifications.add(renderer);
+        // The list holds each renderer at most once, and so do the icons.
+        if (notifications.contains(renderer)) return;
+        notifications.add(renderer);
 
         // With a null comparator, Collections.sort uses natural ordering, which requires the
         // renderers to be Comparable.

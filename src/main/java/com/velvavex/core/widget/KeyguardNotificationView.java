@@ -521,7 +521,7 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
                 KeyguardEventItemView item = createEventItem(notifications.get(maxShowCount - 1));
                 item.setContainer(pagedView);
                 addView(item, maxShowCount - 1);
-                moreView.removeNotification(notifications.get(maxShowCount));
+                moreView.removeNotification(notifications.get(maxShowCount - 1));
                 moreView.addNotification(renderer);
             } else if (oldPos >= maxShowCount && newPos < maxShowCount) {
                 KeyguardEventItemView item = createEventItem(renderer);
@@ -581,7 +581,7 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
         }
         if (show && fullscreenContainer.getVisibility() != VISIBLE) {
             showAnimator.start();
-        } else if (pagedView.getVisibility() != VISIBLE) {
+        } else if (!show && pagedView.getVisibility() != VISIBLE) {
             hideAnimator.start();
         }
         // Hint views return to their resting state whenever the fullscreen list opens or closes.

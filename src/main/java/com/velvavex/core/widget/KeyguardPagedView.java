@@ -127,6 +127,10 @@ public class KeyguardPagedView extends PagedView {
                                 vibrate2();
                             }
                         });
+                    } else {
+                        setEnablePageMoving(true);
+                        page.setScaleX(1f);
+                        page.setScaleY(1f);
                     }
                 }
             });
@@ -383,8 +387,10 @@ public class KeyguardPagedView extends PagedView {
     @Override
     protected void onPageRemoved2(View page, int index) {
         LogUtil.i("KeyguardPagedView", "onPageRemoved, mPagedAdd = " + addWidgetPage + ", appWidgetPageCount = " + getAppWidgetPageCount());
-        // Removing a page brings the add page back once the widget count falls below the cap.
-        if (addWidgetPage == null && getAppWidgetPageCount() < maxAppWidgetPages) {
+        // Removing a page brings the add page back once the widget count falls below the cap,
+        // while swiping right is on.
+        if (addWidgetPage == null && getAppWidgetPageCount() < maxAppWidgetPages
+                && AppSettings.canSwipeRight(getContext())) {
             showShadows();
         }
 

@@ -169,6 +169,7 @@ public class KeyguardRootView extends KeyguardView {
                         + ", pointCount = " + ev.getPointerCount() + " }");
                 // Replayed through super, which bypasses the detection in this class.
                 super.dispatchTouchEvent(ev);
+                ev.recycle();
             }
         }
 

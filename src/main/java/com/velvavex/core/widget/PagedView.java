@@ -321,15 +321,16 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int childLeft = l + pagePaddingLeft;
-        int childTop = t + pagePaddingTop;
+        // Children are placed in this view's own coordinates.
+        int childLeft = pagePaddingLeft;
+        int childTop = pagePaddingTop;
 
         for (int index = 0; index < getPageCount(); index++) {
             final View child = getPageAt(index);
             if (isOverlayPage(child)) {
                 childLeft -= pagePaddingLeft;
             }
-            child.layout(childLeft, isOverlayPage(child) ? t : childTop,
+            child.layout(childLeft, isOverlayPage(child) ? 0 : childTop,
                     childLeft + getPageWidth(index), childTop + getPageHeight(index));
             // The stride is page width plus both paddings plus spacing. For example, on a 1080 px
             // view with 20 px padding and 10 px spacing, a 1040 px page advances 1090, which
@@ -379,9 +380,9 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
 
     protected void removePage(View page) {
         // The position must be read while the page is still a child. If it is at or before the
-        // current page, the current index shifts down by one.
+        // current page, the current index shifts down by one, but not below the first page.
         if (indexOfPage(page) <= currentPage) {
-            setCurrentPage(currentPage - 1);
+            setCurrentPage(Math.max(currentPage - 1, 0));
         }
         removeView(page);
     }
@@ -603,7 +604,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                     // the current offset. For example, with an offset of 60 and the finger at y =
                     // 500, startTouchY becomes 440.
                     startTouchY = y - swipeOffset;
-                    swipeView = getPageAtPoint(touchDownX, touchDownY);
+                    swipeView = pageView;
                 } else {
                     setPageOffset(pageView, 0.0f);
                     onEndSwiping2(swipeView);

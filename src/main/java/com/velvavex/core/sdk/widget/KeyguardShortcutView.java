@@ -317,8 +317,8 @@ public class KeyguardShortcutView extends LinearLayout {
 
 	/**
 	 * Fits drawable into mIconWidth x mIconHeight. Oversized sources are scaled down keeping
-	 * aspect ratio. Smaller sources are centred unscaled on a transparent bitmap. Anything else,
-	 * or a zero target size, is returned unchanged. iconCanvas must be non-null: it is created
+	 * aspect ratio. Sources that fit are centred unscaled on a transparent bitmap. With a zero
+	 * target size the drawable is returned unchanged. iconCanvas must be non-null: it is created
 	 * only when shortcuts are shown, and cleared on detach.
 	 */
 	private Drawable fitDrawableToIcon(Drawable drawable, Context context) {
@@ -380,9 +380,9 @@ public class KeyguardShortcutView extends LinearLayout {
 					// elsewhere.
 					drawable.setBounds(savedBounds);
 					drawable = new BitmapDrawable(context.getResources(), thumbnail);
-				} else if (sourceWidth < width && sourceHeight < height) {
+				} else {
 					if (debugLogging) {
-						LogUtil.d(TAG, "iconWidth < width && iconHeight < height");
+						LogUtil.d(TAG, "iconWidth <= width && iconHeight <= height");
 					}
 					Bitmap.Config c = Bitmap.Config.ARGB_8888;
 					Bitmap thumbnail = Bitmap.createBitmap(mIconWidth, mIconHeight, c);
@@ -875,6 +875,10 @@ public class KeyguardShortcutView extends LinearLayout {
 					if (!pView.isDummy()) {
 						launchShortcut(pView);
 					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					fadeOtherItems(pView, false);
+					pView.onPressed(false);
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// Distance from the item's centre over 1.5 times its width, in integer math.

@@ -343,11 +343,13 @@ public abstract class ExpandablePanelView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (soundPool != null) {
-            // Releasing at once would cut off a sound still playing when the view detaches.
+            // Releasing at once would cut off a sound still playing when the view detaches. The
+            // pool is held here, so a pool made by a later attach is not the one released.
+            final SoundPool pool = soundPool;
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    soundPool.release();
+                    pool.release();
                 }
             }, 1000);
         }
