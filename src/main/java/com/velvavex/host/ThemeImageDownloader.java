@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
@@ -48,10 +49,14 @@ public class ThemeImageDownloader extends BaseImageDownloader {
           WallpaperInfo wallpaperInfo = (WallpaperInfo) extra;
           // Live wallpaper thumbnails are re-encoded as PNG in memory so they can be returned as a
           // stream.
-          Bitmap bitmap = ((BitmapDrawable) wallpaperInfo.loadThumbnail(pm)).getBitmap();
-          ByteArrayOutputStream baos = new ByteArrayOutputStream();
-          bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-          inputStream = new ByteArrayInputStream(baos.toByteArray());
+          // Without a bitmap thumbnail there is no stream.
+          Drawable thumbnail = wallpaperInfo.loadThumbnail(pm);
+          if (thumbnail instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) thumbnail).getBitmap();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+            inputStream = new ByteArrayInputStream(baos.toByteArray());
+          }
         }
       }
     }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -131,12 +132,12 @@ public class ThemesTest extends AppTest {
     RandomThemeActivity random = Robolectric.buildActivity(RandomThemeActivity.class).setup().get();
     GridView grid = random.findViewById(R.id.grid);
     assertEquals(3, grid.getAdapter().getCount());
-    grid.performItemClick(null, 0, 0);
+    grid.performItemClick(null, 1, 1);
     random.findViewById(R.id.apply).performClick();
     assertEquals(app.getString(R.string.random_themes_select_warning_text), ShadowToast.getTextOfLatestToast());
     assertFalse(ThemeManager.getInstance(app).isRandomMode());
 
-    grid.performItemClick(null, 1, 1);
+    grid.performItemClick(null, 2, 2);
     random.findViewById(R.id.apply).performClick();
     assertTrue(ThemeManager.getInstance(app).isRandomMode());
     assertTrue(AppSettings.isLockscreenEnabled(app));
@@ -150,6 +151,12 @@ public class ThemesTest extends AppTest {
     assertNotNull(preview);
     assertTrue(preview.getBooleanExtra("preview_mode", false));
     assertTrue(preview.getBooleanExtra("disable_secure", false));
+
+    // Both themes uninstalled while the app was not running: its next start falls back.
+    shadowOf(app.getPackageManager()).deletePackage("com.example.theme.one");
+    shadowOf(app.getPackageManager()).deletePackage("com.example.theme.two");
+    ReflectionHelpers.setStaticField(ThemeManager.class, "instance", null);
+    assertFalse(ThemeManager.getInstance(app).isRandomMode());
   }
 
   @Test public void randomModeRefusesWithOneTheme() {

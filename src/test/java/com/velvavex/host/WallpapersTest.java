@@ -3,6 +3,7 @@ package com.velvavex.host;
 import static com.velvavex.host.StubServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
 import android.support.design.widget.TabLayout;
@@ -23,6 +27,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.velvavex.core.app.AppSettings;
 import com.velvavex.host.app.ResultActivity;
@@ -32,6 +37,7 @@ import com.velvavex.host.app.WallpaperTabsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,6 +163,18 @@ public class WallpapersTest extends AppTest {
     idle(1000);
     assertFalse(file.exists());
     assertTrue(detail.isFinishing());
+  }
+
+  @Test public void aPreviewKeepsItsPictureWhenTheScreenTurns() {
+    WallpaperTabsActivity from = Robolectric.buildActivity(WallpaperTabsActivity.class).get();
+    Drawable picture = new ColorDrawable(Color.BLUE);
+    WallpaperDetailActivity.start(from, new WallpaperStore.WallpaperEntry(3, "a.png"), picture, null);
+    ActivityController<WallpaperDetailActivity> detail = Robolectric.buildActivity(
+        WallpaperDetailActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+    RuntimeEnvironment.setQualifiers("+land");
+    detail.configurationChange(app.getResources().getConfiguration());
+    assertSame(picture,
+        ((ImageView) detail.get().findViewById(R.id.wallpaper_view)).getDrawable());
   }
 
   @Test public void controlsHideAfterThreeSeconds() {

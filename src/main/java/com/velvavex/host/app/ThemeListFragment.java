@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,7 +220,7 @@ public class ThemeListFragment extends BugWorkaroundFragment implements ThemeMan
 
                 // The item is re-inserted only when its title changed; otherwise it keeps its
                 // position.
-                if (!oldTitle.equals(item.title)) {
+                if (!TextUtils.equals(oldTitle, item.title)) {
                     themes.remove(item);
                     int index = Collections.binarySearch(themes, item, new ThemeComparator());
                     if (index >= 0) {
@@ -374,23 +375,23 @@ public class ThemeListFragment extends BugWorkaroundFragment implements ThemeMan
         }
 
         /**
-         * Never returns 0, even for two equal items. Equal sort orders yield 1, so the order
-         * between them depends on argument order.
+         * The random item first, then system themes, then higher sort orders. Items of the same
+         * rank compare equal.
          */
         public int compareThemes(ThemeItem lhs, ThemeItem rhs) {
             if (isRandomItem(lhs)) {
-                return -1;
+                return isRandomItem(rhs) ? 0 : -1;
             }
             if (isRandomItem(rhs)) {
                 return 1;
             }
             if (isSystemTheme(lhs)) {
-                return -1;
+                return isSystemTheme(rhs) ? 0 : -1;
             }
             if (isSystemTheme(rhs)) {
                 return 1;
             }
-            return lhs.theme.priority <= rhs.theme.priority ? 1 : -1;
+            return Integer.compare(rhs.theme.priority, lhs.theme.priority);
         }
     }
 }

@@ -488,6 +488,9 @@ public class WallpaperDetailActivity extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
 
-        previewDrawable = null;
+        // Kept while the screen is recreated, as on rotation, so the new one shows it too.
+        if (!isChangingConfigurations()) {
+            previewDrawable = null;
+        }
     }
 }

@@ -173,6 +173,7 @@ public class ThemeInfo implements Parcelable {
                             ids[i] = ids_.get(i);
                         }
                     }
+                    arr.recycle();
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, "Some error occured when loading screenshot ids, id=" + Integer.toHexString(screenshotsResId), e);

@@ -42,8 +42,12 @@ public class ThemeLoader {
 	private void loadTheme() {
 		classLoader = classLoaders.get(info.packageName);
 		if (classLoader == null) {
-			classLoader = new PathClassLoader(sourceDir(), nativeLibraryDir(), context.getClassLoader());
-			classLoaders.put(info.packageName, classLoader);
+			String sourceDir = sourceDir();
+			// An uninstalled theme has no source: the class loader stays null and load() gives null.
+			if (sourceDir != null) {
+				classLoader = new PathClassLoader(sourceDir, nativeLibraryDir(), context.getClassLoader());
+				classLoaders.put(info.packageName, classLoader);
+			}
 		}
 
 		themeContext = contexts.get(info.packageName);

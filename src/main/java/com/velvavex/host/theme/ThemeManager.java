@@ -216,9 +216,10 @@ public class ThemeManager {
             themes.remove(missingThemes.get(i));
         }
 
-        saveRandomThemes(themes);
+        // Random mode is left first, so saving a short list picks nothing from it.
         if (isRandomMode() && themes.size() < 2)
             resetToDefault();
+        saveRandomThemes(themes);
     }
 
     /**

@@ -56,6 +56,7 @@ public class ThemeParser {
                 newTheme.lastUpdateTime = packageInfo.lastUpdateTime;
 
                 parseThemeInfo(parser, newTheme);
+                parser.close();
 
                 if (hasLockscreenClass(newTheme))
                     theme = newTheme;
