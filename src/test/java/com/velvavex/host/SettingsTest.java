@@ -229,7 +229,11 @@ public class SettingsTest extends AppTest {
     assertEquals(3, row.getChildCount());
 
     row.getChildAt(1).performClick();
-    pick(clock);
+    // The screen turns while the picker is open.
+    ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+    screen = controller.recreate().get();
+    row = screen.findViewById(R.id.shortcut_container);
+    answer(picker, clock);
     String list = GlobalSettings.getShortcutAppList(app);
     assertTrue(list.contains("com.example.clock/com.example.clock.Main;"));
     assertFalse(list.contains("com.example.notes"));
@@ -242,7 +246,10 @@ public class SettingsTest extends AppTest {
 
   /** Picks an app in the shortcut picker that the settings started. */
   private void pick(ComponentName choice) {
-    ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+    answer(shadowOf(screen).getNextStartedActivityForResult(), choice);
+  }
+
+  private void answer(ShadowActivity.IntentForResult picker, ComponentName choice) {
     assertEquals(ShortcutSelectActivity.class.getName(), picker.intent.getComponent().getClassName());
     shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
         .putExtra("pkg_name", choice.getPackageName()).putExtra("clz_name", choice.getClassName()));

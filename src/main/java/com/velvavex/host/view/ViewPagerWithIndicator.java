@@ -68,6 +68,7 @@ public class ViewPagerWithIndicator extends ViewPager {
 
 	public ViewPagerWithIndicator(Context context) {
 		super(context);
+		super.setOnPageChangeListener(internalPageListener);
 	}
 
 	public ViewPagerWithIndicator(Context context, AttributeSet attrs) {
@@ -86,8 +87,6 @@ public class ViewPagerWithIndicator extends ViewPager {
 		animateIndicator = a.getBoolean(1, true);
 		indicatorVisible = a.getBoolean(2, true);
 		a.recycle();
-		// Registered only on this constructor path, so instances made without attrs do not forward
-		// page events.
 		super.setOnPageChangeListener(internalPageListener);
 	}
 
@@ -135,8 +134,7 @@ public class ViewPagerWithIndicator extends ViewPager {
 
 		ViewGroup parent = (ViewGroup)getParent();
 		if (indicatorId > 0) {
-			// Looked up again on every attach. Markers are built here, but the active marker is
-			// set only on a page change or an adapter change.
+			// Looked up again on every attach, with its markers and the current page's marker.
 			indicator = (PageIndicator)parent.findViewById(indicatorId);
 			if (indicator != null) {
 				// active indicator animation
@@ -148,6 +146,9 @@ public class ViewPagerWithIndicator extends ViewPager {
 					markers.add(new PageIndicator.IndicatorMarker());
 				}
 				indicator.setMarkers(markers, animateIndicator);
+				if (c > 0) {
+					indicator.setActiveMarker(getCurrentItem());
+				}
 				indicator.setVisibility(indicatorVisible ? View.VISIBLE : View.GONE);
 			}
 		}

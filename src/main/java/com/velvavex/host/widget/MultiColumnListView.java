@@ -88,9 +88,9 @@ public class MultiColumnListView extends ListView {
 
     private void init() {
         observeLayout();
-        setSelector(new ColorDrawable(android.R.color.transparent));
-        setDivider(new ColorDrawable(android.R.color.transparent));
-        setCacheColorHint(android.R.color.transparent);
+        setSelector(new ColorDrawable(Color.TRANSPARENT));
+        setDivider(new ColorDrawable(Color.TRANSPARENT));
+        setCacheColorHint(Color.TRANSPARENT);
     }
 
     public void observeLayout() {
@@ -159,10 +159,10 @@ public class MultiColumnListView extends ListView {
         if (getAvailableSpace() > 0) {
             if (columnMode == COLUMN_MODE) {
                 numColumns = requestedColumns;
-            } else if (columnMode == AUTO_FIT) {
+            } else if (columnMode == AUTO_FIT && requestedColumnWidth + horizontalSpacing > 0) {
                 // Auto-fit counts how many cells of the requested width fit, including the spacing
                 // between them. For example, 1000 px available, 10 px spacing and 240 px width
-                // give 1010 / 250 = 4 columns.
+                // give 1010 / 250 = 4 columns. With neither set, the count below falls back to 1.
                 numColumns = (getAvailableSpace() + horizontalSpacing)
                         / (requestedColumnWidth + horizontalSpacing);
             }

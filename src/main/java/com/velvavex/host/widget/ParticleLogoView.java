@@ -72,7 +72,7 @@ public class ParticleLogoView extends View {
         }
 
         // Source cells come from the bitmap size, while destination cells use the logo size. An 18
-        // px cell gives a source column from 0 to 17, one pixel short on the right and bottom.
+        // px cell gives a source column from 0 to 18, the right and bottom edges exclusive.
         float cellWidth = particles.bitmap.getWidth() * 1f / particles.columns;
         float cellHeight = particles.bitmap.getHeight() * 1f / particles.rows;
         int staticLeft = 0;
@@ -80,11 +80,11 @@ public class ParticleLogoView extends View {
 
         for (int i = 0; i < particles.columns; i++) {
             int left = (int) (staticLeft + i * cellWidth + 0.5f);
-            int right = (int) (staticLeft + (i + 1) * cellWidth - 0.5f);
+            int right = (int) (staticLeft + (i + 1) * cellWidth + 0.5f);
 
             for (int j = 0; j < particles.rows; j++) {
                 int top = (int) (staticTop + j * cellHeight + 0.5f);
-                int bottom = (int) (staticTop + (j + 1) * cellHeight - 0.5f);
+                int bottom = (int) (staticTop + (j + 1) * cellHeight + 0.5f);
                 srcRect.set(left, top, right, bottom);
 
                 PointF point = particles.positions[i][j];
@@ -252,14 +252,15 @@ public class ParticleLogoView extends View {
                         for (int j = 0; j < rows; j++) {
                             int delay = delays[i][j];
 
-                            // Outside its window a cell keeps its last position and alpha.
-                            if (animatedTime <= delay || animatedTime > delay + Particles.this.duration) {
+                            // Before its window a cell keeps its start; past it, the fraction
+                            // stays 1, so a frame that jumps the window's end still lands it.
+                            if (animatedTime <= delay) {
                                 continue;
                             }
 
                             // For example delay 300, time 800 and duration 1000 give a fraction of
                             // 0.5.
-                            float fraction = (animatedTime - delay) * 1f / Particles.this.duration;
+                            float fraction = Math.min(1f, (animatedTime - delay) * 1f / Particles.this.duration);
                             float value = interpolator.getInterpolation(fraction);
                             positions[i][j].set(
                                     origins[i][j].x + (targets[i][j].x - origins[i][j].x) * value,

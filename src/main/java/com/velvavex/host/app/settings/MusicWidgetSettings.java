@@ -140,6 +140,7 @@ public class MusicWidgetSettings extends AbstractSwitchFragment implements
           try {
             startActivityForResult(intent, 2);
           } catch (Exception e) {
+            appWidgetHost.deleteAppWidgetId(appWidgetId);
           }
         } else if (widgetInfo != null) {
           bindAppWidgetId(appWidgetId);

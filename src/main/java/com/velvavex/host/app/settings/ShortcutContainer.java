@@ -308,7 +308,7 @@ public class ShortcutContainer extends LinearLayout implements View.OnClickListe
             }
         } else if (v instanceof ShortcutItem) {
             ShortcutItem item = (ShortcutItem)v;
-            if (inEditMode) {
+            if (inEditMode && clickListener != null) {
                 clickListener.onShortcutAction(2, item.pkgName, item.className);
             } else if (clickListener != null) {
                 clickListener.onShortcutAction(3, item.pkgName, item.className);
@@ -513,13 +513,13 @@ public class ShortcutContainer extends LinearLayout implements View.OnClickListe
             }
             if (inEditMode) {
                 int left, top, right, bottom;
-                left = getLeft();
-                top = getTop();
-                right = getRight();
-                bottom = getBottom();
+                left = 0;
+                top = 0;
+                right = getWidth();
+                bottom = getHeight();
                 LogUtil.i("Shortcut", "draw remove icon, left = " + left + ", top = " + top + ", right = " + right + ", bottom = " + bottom);
                 // The remove mark is a square of 0.35 × iconWidth (35 px for a 100 px icon),
-                // placed against the right and top edges reported by getRight()/getTop().
+                // placed against this view's own right and top edges.
                 removeIcon.setBounds((int)(right - 0.35f*iconWidth), top, right, (int)(top + 0.35f*iconWidth));
                 removeIcon.draw(canvas);
             }

@@ -30,8 +30,20 @@ public class ShortcutSettings extends AbstractSwitchFragment implements Shortcut
         View content = inflater.inflate(R.layout.shortcut_main, null);
         shortcutContainer = (ShortcutContainer) content.findViewById(R.id.shortcut_container);
         shortcutContainer.setClickListener(this);
+        // A replacement picked while the screen was recreated still names the shortcut it replaces.
+        if (savedInstanceState != null) {
+            pendingPkgName = savedInstanceState.getString("pending_pkg_name");
+            pendingClassName = savedInstanceState.getString("pending_class_name");
+        }
 
         return content;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pending_pkg_name", pendingPkgName);
+        outState.putString("pending_class_name", pendingClassName);
     }
 
     @Override

@@ -152,6 +152,7 @@ public class SoundSettings extends AbstractSwitchFragment
         lockSoundPref.setChecked(GlobalSettings.isLockSoundEnabled(context));
         unlockSoundPref.setChecked(GlobalSettings.isUnlockSoundEnabled(context));
         volumePref.setSummary(buildVolumeSummary());
+        streamTypePref.setValue(String.valueOf(GlobalSettings.getStreamType(context)));
         streamTypePref.setSummary(streamTypePref.getEntry());
         setPreferencesEnabled(GlobalSettings.isSoundEnabled(context));
     }
