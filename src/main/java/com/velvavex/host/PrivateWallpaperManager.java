@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.app.LockscreenIntents;
 import com.velvavex.core.sdk.LogUtil;
 
 import java.io.File;
@@ -60,7 +61,8 @@ public class PrivateWallpaperManager {
 
         // The receiver is registered on the application context, so it does not depend on the
         // lifetime of ctx.
-        context.getApplicationContext().registerReceiver(unlockReceiver, screenActionFilter);
+        context.getApplicationContext().registerReceiver(unlockReceiver, screenActionFilter,
+                LockscreenIntents.PERMISSION, null);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.velvavex.core.app.AppSettings;
+import com.velvavex.core.app.LockscreenIntents;
 import com.velvavex.core.sdk.LogUtil;
 
 import java.io.File;
@@ -50,7 +51,8 @@ public class WallpaperStore {
     }
 
     IntentFilter filter = new IntentFilter("com.velvavex.intent.action.UNLOCKED");
-    this.context.getApplicationContext().registerReceiver(unlockReceiver, filter);
+    this.context.getApplicationContext().registerReceiver(unlockReceiver, filter,
+        LockscreenIntents.PERMISSION, null);
   }
 
   public static WallpaperStore getInstance(Context context) {

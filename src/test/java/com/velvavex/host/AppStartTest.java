@@ -36,6 +36,9 @@ public class AppStartTest extends AppTest {
     assertTrue(new File(store.getWallpaperDir(), "a.png").createNewFile());
     store.addWallpaper(new WallpaperStore.WallpaperEntry(3, "a.png"));
     assertEquals(1, AppSettings.getLockscreenWallpaper(app));
+    otherApp().sendBroadcast(new Intent("com.velvavex.intent.action.UNLOCKED"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(1, AppSettings.getLockscreenWallpaper(app));
 
     app.sendBroadcast(new Intent("com.velvavex.intent.action.UNLOCKED"));
     shadowOf(Looper.getMainLooper()).idle();
