@@ -1,6 +1,7 @@
 package com.velvavex.core.app;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -57,9 +58,9 @@ public class BaseLockscreenDelegate implements LockscreenDelegate {
   public void applySystemUi() {
     // API 19+ makes hostView fit the system windows. API 21+ also lays it out behind the status
     // and nav bars.
-    if (AppSettings.getSdkVersion() >= 19) {
+    if (AppSettings.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
       host.lockscreen.hostView.setFitsSystemWindows(true);
-      if (AppSettings.getSdkVersion() >= 21) {
+      if (AppSettings.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
         host.lockscreen.hostView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
       }

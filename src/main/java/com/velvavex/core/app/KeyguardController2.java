@@ -2,7 +2,6 @@ package com.velvavex.core.app;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
@@ -11,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
@@ -69,7 +69,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private static final int MSG_CHECK_TOP = 1005;
     private static final int MSG_MOVE_TO_FRONT = 1006;
     private static final int MSG_MOVE_TO_FRONT_DONE = 1007;
-    private static final int MSG_FORCE_FINISH = 1008;
+    private static final int MSG_CANCEL_CHECK_TOP = 1008;
     private static final int MSG_RESTORE_APPWIDGETS = 1001;
     private static final int MSG_ADD_INTERCEPT_VIEW = 1002;
     private static final int MSG_UPDATE_INTERCEPT_VIEW = 1003;
@@ -80,7 +80,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private LockPatternUtils lockPatternUtils;
     private WidgetHost appWidgetHost;
     private AppWidgetManager appWidgetManager;
-    private CallAndMessageObserver notificationManager;
+    private CallAndMessageObserver callAndMessageObserver;
 
     private KeyguardSecurityView securityView;
     private WindowManager windowManager;
@@ -93,7 +93,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private ActivityManager.RunningTaskInfo lastTaskInfo;
     private AppFocusMonitor focusWatcher = new AppFocusMonitor();
     private AppFocusMonitor.FocusObserver focusListener;
-    protected ScreenTimeOutTimer homeInterceptor;
+    protected ScreenTimeOutTimer screenTimeOutTimer;
 
     private LockscreenHost host;
     private Context context;
@@ -105,7 +105,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private boolean finishing;
     private boolean finishAllowed;
     private boolean forceActivityImpl;
-    private boolean showStatusBar;
+    private boolean keyguardEnabled;
     private boolean disableScreenTimeout;
     private boolean lockscreenAttached;
     private boolean destroyed;
@@ -153,7 +153,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                 case MSG_UPDATE_INTERCEPT_VIEW:
                     updateHomeInterceptView();
                     return;
-                case MSG_FORCE_FINISH:
+                case MSG_CANCEL_CHECK_TOP:
                     handler.removeMessages(MSG_CHECK_TOP);
                     LogUtil.i("Keyguard", "Cancel check top task");
                     break;
@@ -162,28 +162,28 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     };
 
     protected void onScreenOn() {
-        handler.removeMessages(MSG_FORCE_FINISH);
+        handler.removeMessages(MSG_CANCEL_CHECK_TOP);
 
         lockscreen.onScreenOn();
-        if (homeInterceptor != null) {
+        if (screenTimeOutTimer != null) {
             if (appHasFocus) {
-                homeInterceptor.start();
+                screenTimeOutTimer.start();
             }
-            homeInterceptor.enable();
+            screenTimeOutTimer.enable();
         }
     }
 
     protected void onScreenOff() {
-        handler.sendEmptyMessageDelayed(MSG_FORCE_FINISH, 10000);
-        pagedView.vibrate2();
+        handler.sendEmptyMessageDelayed(MSG_CANCEL_CHECK_TOP, 10000);
+        pagedView.showViewPage();
         if (audioManager.isMusicActive()) {
-            pagedView.getMaxScrollX();
+            pagedView.showEndPage();
         }
         lockscreen.onScreenOff();
 
-        if (homeInterceptor != null) {
-            homeInterceptor.stop();
-            homeInterceptor.disable();
+        if (screenTimeOutTimer != null) {
+            screenTimeOutTimer.stop();
+            screenTimeOutTimer.disable();
         }
         if (securityView != null) {
             securityView.reset();
@@ -207,7 +207,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.WALLPAPER_CHANGED".equals(intent.getAction())) {
+            if (Intent.ACTION_WALLPAPER_CHANGED.equals(intent.getAction())) {
                 // wallpaper changed.
                 lockscreen.refresh();
             } else if (getScreenOnAction(KeyguardController2.this.context).equals(
@@ -216,7 +216,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
             } else if (getScreenOffAction(KeyguardController2.this.context).equals(
                     intent.getAction())) {
                 onScreenOff();
-            } else if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(intent.getAction())) {
+            } else if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
                 removeHomeInterceptView();
             }
 
@@ -248,7 +248,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         lockscreen = new LockscreenController(context, this, sdkLockscreen);
     }
 
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         LogUtil.i("Keyguard", "onCreate");
         ((LockscreenApplication) context.getApplicationContext()).setKeyguard(this);
         disableSecure = host.getLaunchIntent().getBooleanExtra("disable_secure", false);
@@ -256,35 +256,35 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                 false);
         host.showLockscreen();
         if (isRotationAllowed()) {
-            host.setRequestedOrientation(2);
+            host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         } else {
-            host.setRequestedOrientation(5);
+            host.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
 
         if (lockscreen == null) {
             return;
         }
 
-        lockscreen.initialize(paramBundle);
+        lockscreen.initialize(savedInstanceState);
         pagedView = (KeyguardPagedView) lockscreen.rootView
                 .findViewById(R2.Id.keyguard_paged_view);
         pagedView.setOnLongClickListener(this);
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(
-                "window");
+                Context.WINDOW_SERVICE);
 
-        showStatusBar = isKeyguardEnabled();
-        activityManager = (ActivityManager) context.getSystemService("activity");
+        keyguardEnabled = isKeyguardEnabled();
+        activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         addStatusBarView();
         if (!disableScreenTimeout) {
-            homeInterceptor = new ScreenTimeOutTimer(this.context);
+            screenTimeOutTimer = new ScreenTimeOutTimer(this.context);
         }
         focusWatcher.setFocusListener(this);
         focusWatcher.register(this);
         appWidgetHost = new WidgetHost(context, HOST_VIEW_ID);
         appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetHost.startListening();
-        audioManager = (AudioManager) context.getSystemService("audio");
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (AppSettings.canSwipeRight(context)) {
             handler.sendEmptyMessage(MSG_RESTORE_APPWIDGETS);
         }
@@ -305,12 +305,12 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     }
 
     public void initNotifications() {
-        notificationManager = new CallAndMessageObserver(context);
-        notificationManager.register();
+        callAndMessageObserver = new CallAndMessageObserver(context);
+        callAndMessageObserver.register();
     }
 
     public void stopNotifications() {
-        notificationManager.unregister();
+        callAndMessageObserver.unregister();
     }
 
     private boolean isRotationAllowed() {
@@ -367,15 +367,15 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         }
     }
 
-    private WindowManager.LayoutParams createInterceptLayoutParams(boolean flag) {
+    private WindowManager.LayoutParams createInterceptLayoutParams(boolean focusable) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.setTitle("Intercept_Home_View");
         params.width = 0;
         params.height = 0;
-        params.flags |= 0x00000030;
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         params.format = PixelFormat.TRANSPARENT;
         params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        if (!flag) {
+        if (!focusable) {
             params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
         return params;
@@ -384,7 +384,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private boolean windowFocusRequested = false;
 
     // While focus is requested the home intercept view is removed; otherwise it is re-added after a delay.
-    void requestWindowFocus2(boolean requestFocus) {
+    void requestWindowFocus(boolean requestFocus) {
         LogUtil.i("Keyguard", "requestWindowFocus(), requestFocus = "
                 + requestFocus);
         windowFocusRequested = requestFocus;
@@ -451,7 +451,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     }
 
     private void addStatusBarView() {
-        if (statusBarView == null && showStatusBar) {
+        if (statusBarView == null && keyguardEnabled) {
             statusBarView = new InterceptStatusBarView(context);
             statusBarView.setShowStatusBarView(lockscreen.statusBarView);
             statusBarView.setWindowFocusable(false);
@@ -484,14 +484,14 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     }
 
     private void restoreAppWidgets() {
-        int[] nAppWidgetIds = lockPatternUtils.getAppWidgets();
+        int[] appWidgetIds = lockPatternUtils.getAppWidgets();
 
-        if (nAppWidgetIds == null) {
+        if (appWidgetIds == null) {
             LogUtil.d("Keyguard", "Problem reading widgets");
         } else {
-            for (int i = nAppWidgetIds.length - 1; i >= 0; i--) {
+            for (int i = appWidgetIds.length - 1; i >= 0; i--) {
                 PaddedPagedView.WidgetHolder holder = createWidgetView(
-                        nAppWidgetIds[i], true);
+                        appWidgetIds[i], true);
                 if (holder != null) {
                     pagedView.addWidgetView(
                             holder.hostView, holder.layoutParams, false);
@@ -500,19 +500,19 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         }
     }
 
-    private PaddedPagedView.WidgetHolder createWidgetView(int i, boolean flag) {
+    private PaddedPagedView.WidgetHolder createWidgetView(int appWidgetId, boolean deleteIfMissing) {
 
         PaddedPagedView.WidgetHolder holder = null;
         int width = 0;
         int height = 0;
 
         AppWidgetProviderInfo appWidgetInfo = this.appWidgetManager
-                .getAppWidgetInfo(i);
+                .getAppWidgetInfo(appWidgetId);
         // Without provider info the widget is gone; when asked, its id is dropped from host and list.
         if (appWidgetInfo != null) {
             PaddedPagedView.PagedLayoutParams params = new PaddedPagedView.PagedLayoutParams(
-                    -2, -2);
-            params.gravity = 49;
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             params.spanX = appWidgetInfo.minWidth;
             params.spanY = appWidgetInfo.minHeight;
             params.cellX = appWidgetInfo.minResizeWidth;
@@ -551,7 +551,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                         width = Math.max(toCellWidth(1),
                                 roundToCellWidth(minWidth));
                     } else {
-                        width = -1;
+                        width = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
 
                     height = toCellHeight(cellspans[1]);
@@ -572,7 +572,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                         height = Math.max(toCellHeight(3),
                                 roundToCellHeight(minHeight));
                     } else {
-                        height = -1;
+                        height = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                     params.width = width;
                     params.height = height;
@@ -583,30 +583,30 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                         width = Math.max(toCellWidth(1),
                                 roundToCellWidth(minWidth));
                     } else {
-                        width = -1;
+                        width = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                     if (cellspans[1] < 1) {
                         height = Math.max(toCellHeight(3),
                                 roundToCellHeight(minHeight));
                     } else {
-                        height =  -1;
+                        height = ViewGroup.LayoutParams.MATCH_PARENT;
                     }
                     params.width = width;
                     params.height = height;
                     break;
             }
 
-            AppWidgetHostView hostView = appWidgetHost.createView(context, i,
+            AppWidgetHostView hostView = appWidgetHost.createView(context, appWidgetId,
                     appWidgetInfo);
-            hostView.setTag(Integer.valueOf(i));
+            hostView.setTag(Integer.valueOf(appWidgetId));
             hostView.setOnLongClickListener(this);
             holder = new PaddedPagedView.WidgetHolder(hostView, params);
         } else {
-            if (flag) {
-                LogUtil.w("Keyguard", "AppWidgetInfo for app widget id " + i
+            if (deleteIfMissing) {
+                LogUtil.w("Keyguard", "AppWidgetInfo for app widget id " + appWidgetId
                         + " was null, deleting");
-                appWidgetHost.deleteAppWidgetId(i);
-                lockPatternUtils.removeAppWidget(i);
+                appWidgetHost.deleteAppWidgetId(appWidgetId);
+                lockPatternUtils.removeAppWidget(appWidgetId);
             }
         }
 
@@ -637,21 +637,21 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         return toCellHeight(cell + (height % dim > 0 ? 1 : 0));
     }
 
-    public void addAppWidget(int i) {
+    public void addAppWidget(int appWidgetId) {
         PaddedPagedView.WidgetHolder holder = createWidgetView(
-                i, true);
+                appWidgetId, true);
         if (holder != null) {
             pagedView.addWidgetView(
                     holder.hostView, holder.layoutParams, true);
-            lockPatternUtils.addAppWidget(i, 0);
+            lockPatternUtils.addAppWidget(appWidgetId, 0);
             AnalyticsTracker.getInstance().setUserProperty("LockScreen",
                     "LockScreen_WidgetAdded");
         }
     }
 
-    public void removeAppWidget(int i) {
-        lockPatternUtils.removeAppWidget(i);
-        appWidgetHost.deleteAppWidgetId(i);
+    public void removeAppWidget(int appWidgetId) {
+        lockPatternUtils.removeAppWidget(appWidgetId);
+        appWidgetHost.deleteAppWidgetId(appWidgetId);
         AnalyticsTracker.getInstance().setUserProperty("LockScreen",
                 "LockScreen_WidgetRemoved");
     }
@@ -662,10 +662,10 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
 
     private void registerScreenReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.WALLPAPER_CHANGED");
+        intentFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
         intentFilter.addAction(getScreenOnAction(context));
         intentFilter.addAction(getScreenOffAction(context));
-        intentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        intentFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         context.registerReceiver(screenReceiver, intentFilter);
     }
 
@@ -711,15 +711,15 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                 && taskInfo.baseActivity != null) {
             if (packageManager == null) {
                 packageManager = context.getPackageManager();
-                Intent intent = new Intent("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.HOME");
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_HOME);
                 homeActivities = packageManager.queryIntentActivities(intent,
                         0);
             }
             if (homeActivities != null) {
                 Iterator<ResolveInfo> iterator = homeActivities.iterator();
                 while (iterator.hasNext()) {
-                    ResolveInfo info = (ResolveInfo) iterator.next();
+                    ResolveInfo info = iterator.next();
                     if (info.activityInfo != null
                             && info.activityInfo.name != null
                             && info.activityInfo.name
@@ -812,15 +812,15 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                 checkTopTask();
                 if (firstStopPending) {
                     firstStopPending = false;
-                    handler.sendEmptyMessageDelayed(MSG_FORCE_FINISH, 10000);
+                    handler.sendEmptyMessageDelayed(MSG_CANCEL_CHECK_TOP, 10000);
                 }
             }
         }
 
         if (userLeaveHint) {
-            pagedView.vibrate2();
+            pagedView.showViewPage();
             if (audioManager.isMusicActive()) {
-                pagedView.getMaxScrollX();
+                pagedView.showEndPage();
             }
         }
         lockscreen.onActivityStop();
@@ -895,9 +895,9 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         handler.removeCallbacks(forceWallpaperOff);
     }
 
-    public void setWindowFocus(boolean flag) {
-        windowFocused = flag;
-        if (flag) {
+    public void setWindowFocus(boolean hasFocus) {
+        windowFocused = hasFocus;
+        if (hasFocus) {
             if (resumed && !windowFocusRequested) {
                 handler.sendEmptyMessageDelayed(MSG_ADD_INTERCEPT_VIEW,
                         1000);
@@ -907,7 +907,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         }
 
         if (focusListener != null) {
-            focusListener.onFocusChanged(flag, this);
+            focusListener.onFocusChanged(hasFocus, this);
         }
 
     }
@@ -936,12 +936,12 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     public boolean handleKey(int keyCode, KeyEvent event) {
 
         boolean handled = true;
-        if (keyCode == 25 || keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // Control music volume when playing.
             if (audioManager.isMusicActive()) {
                 handled = false;
             }
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 if (callback != null) {
                     callback.onBack();
@@ -955,7 +955,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private final HashMap<View, Rect> notificationRects = new HashMap<View, Rect>();
 
     public boolean isDoubleTapAllowed(float x, float y) {
-        if (pagedView.beginPageMove()) {
+        if (pagedView.isViewPageCurrent()) {
             Iterator<View> iterator = notificationRects.keySet().iterator();
             while (iterator.hasNext()) {
                 View view = iterator.next();
@@ -985,8 +985,8 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         this.callback = callback;
     }
 
-    public void setForceActivityImpl(boolean paramBoolean) {
-        forceActivityImpl = paramBoolean;
+    public void setForceActivityImpl(boolean forceActivityImpl) {
+        this.forceActivityImpl = forceActivityImpl;
     }
 
     public final void finish() {
@@ -995,8 +995,8 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
             host.finish();
             lockscreen.onActivityFinish();
             removeHomeInterceptView();
-            if (homeInterceptor != null) {
-                homeInterceptor.stop();
+            if (screenTimeOutTimer != null) {
+                screenTimeOutTimer.stop();
             }
             finishing = true;
         } else {
@@ -1068,7 +1068,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     }
 
     @Override
-    public void authenticate(boolean paramBoolean,
+    public void authenticate(boolean finishAfterUnlock,
             final OnSecurityResult result) {
         if (!destroyed) {
             if (securityResult != null) {
@@ -1100,10 +1100,10 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
                 securityResult = result;
             }
             if (unlocked) {
-                onUnlockSuccess(paramBoolean);
+                onUnlockSuccess(finishAfterUnlock);
             } else {
-                delayedUnlock = paramBoolean;
-                if (showStatusBar && securityView == null) {
+                delayedUnlock = finishAfterUnlock;
+                if (keyguardEnabled && securityView == null) {
                     addSecuredView();
                 }
                 if (securityView != null) {
@@ -1139,8 +1139,8 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
 
     public void startWidgetPicker() {
         int appWidgetId = appWidgetHost.allocateAppWidgetId();
-        Intent pickWidgetIntent = new Intent("android.appwidget.action.APPWIDGET_PICK");
-        pickWidgetIntent.putExtra("appWidgetId", appWidgetId);
+        Intent pickWidgetIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
+        pickWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         pickWidgetIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -1158,7 +1158,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
             pickingWidget = false;
             int appWidgetId = data == null ? 0 : data.getIntExtra(
                     AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            if (resultCode == -1 && appWidgetId != 0) {
+            if (resultCode == Activity.RESULT_OK && appWidgetId != 0) {
                 AppWidgetProviderInfo appWidgetInfo = appWidgetManager
                         .getAppWidgetInfo(appWidgetId);
                 if (appWidgetInfo != null && appWidgetInfo.configure != null) {
@@ -1183,8 +1183,8 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
             }
         } else if (requestCode == 2) {
             pickingWidget = false;
-            int appWidgetId = data == null ? 0 : data.getIntExtra("appWidgetId", 0);
-            if (resultCode == -1) {
+            int appWidgetId = data == null ? 0 : data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            if (resultCode == Activity.RESULT_OK) {
                 addAppWidget(appWidgetId);
             } else {
                 appWidgetHost.deleteAppWidgetId(appWidgetId);
@@ -1193,7 +1193,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     }
 
     @Override
-    public boolean onLongClick(View paramView) {
+    public boolean onLongClick(View view) {
         return true;
     }
 
@@ -1207,16 +1207,16 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         return cellspans;
     }
 
-    public static int[] getWidgetCellSpan(Context context, AppWidgetProviderInfo paramAppWidgetProviderInfo) {
-        return getWidgetCellSpan(context, paramAppWidgetProviderInfo.provider,
-                paramAppWidgetProviderInfo.minWidth,
-                paramAppWidgetProviderInfo.minHeight);
+    public static int[] getWidgetCellSpan(Context context, AppWidgetProviderInfo appWidgetInfo) {
+        return getWidgetCellSpan(context, appWidgetInfo.provider,
+                appWidgetInfo.minWidth,
+                appWidgetInfo.minHeight);
     }
 
     @Override
     public void refresh() {
-        if (homeInterceptor != null) {
-            homeInterceptor.reset();
+        if (screenTimeOutTimer != null) {
+            screenTimeOutTimer.reset();
         }
     }
 
@@ -1228,11 +1228,11 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         if (appHasFocus && reason == interceptView) {
 
         }
-        if (homeInterceptor != null) {
+        if (screenTimeOutTimer != null) {
             if (hasFocus) {
-                homeInterceptor.start();
+                screenTimeOutTimer.start();
             } else {
-                homeInterceptor.stop();
+                screenTimeOutTimer.stop();
             }
         }
         lockscreen.onFocusChanged(hasFocus);

@@ -76,12 +76,12 @@ public class LockScreenService extends Service
         }
     };
 
-    private BroadcastFetcher broadcastManager;
+    private BroadcastFetcher broadcastFetcher;
 
     private void refreshBroadcasts()
     {
-        broadcastManager.fetchGlobal();
-        broadcastManager.fetchApp();
+        broadcastFetcher.fetchGlobal();
+        broadcastFetcher.fetchApp();
     }
 
     protected void onScreenTurnedOn()
@@ -98,11 +98,11 @@ public class LockScreenService extends Service
 
     protected void launchLockActivity(Context context)
     {
-        Intent i = new Intent("com.velvavex.intent.action.LOCK_SCREEN");
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent("com.velvavex.intent.action.LOCK_SCREEN");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try
         {
-            context.startActivity(i);
+            context.startActivity(intent);
         }
         catch (Exception e)
         {
@@ -112,22 +112,18 @@ public class LockScreenService extends Service
 
     protected void onLocked()
     {
-        ;
     }
 
     protected void onPrepareLock()
     {
-        ;
     }
 
     protected void onPlayLockSound()
     {
-        ;
     }
 
     protected void onUserPresent()
     {
-        ;
     }
 
     private int lockPid;
@@ -158,13 +154,13 @@ public class LockScreenService extends Service
         LogUtil.i(TAG, "onCreate");
         lockPatternUtils = new LockPatternUtils(this);
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        broadcastManager = (BroadcastFetcher) getApplicationContext().getSystemService("locker_broadcast");
-        if (broadcastManager == null)
+        broadcastFetcher = (BroadcastFetcher) getApplicationContext().getSystemService("locker_broadcast");
+        if (broadcastFetcher == null)
         {
-            LogUtil.e(TAG, "mBroadcastManager from getSystemService() should not be null");
+            LogUtil.e(TAG, "broadcastFetcher from getSystemService() should not be null");
         } else
         {
-            LogUtil.e(TAG, "mBroadcastManager access success.");
+            LogUtil.e(TAG, "broadcastFetcher access success.");
         }
 
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -334,9 +330,9 @@ public class LockScreenService extends Service
             try
             {
                 stateCallback.updateMetaData(metaData);
-            } catch (RemoteException e1)
+            } catch (RemoteException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -348,9 +344,9 @@ public class LockScreenService extends Service
             try
             {
                 stateCallback.updatePlayPauseState(playState);
-            } catch (RemoteException e1)
+            } catch (RemoteException e)
             {
-                e1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -515,7 +511,7 @@ public class LockScreenService extends Service
     {
         if (keyguardLock == null && !lockPatternUtils.isSecure() && AppSettings.isLockscreenEnabled(this)
                 && AppSettings.isForceDisableSystemLocker(this)
-                && (Build.VERSION.SDK_INT < 21 || !keyguardManager.isKeyguardLocked()))
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !keyguardManager.isKeyguardLocked()))
         {
             LogUtil.i(TAG, "disableKeyguard");
             keyguardLock = keyguardManager.newKeyguardLock(TAG);
@@ -596,7 +592,7 @@ public class LockScreenService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        IBinder b = new IMusicPlayer.Stub()
+        return new IMusicPlayer.Stub()
         {
 
             @Override
@@ -615,10 +611,10 @@ public class LockScreenService extends Service
                     sendOrderedBroadcast(upIntent, null);
                 } else if (AppSettings.getMusicControlMode(LockScreenService.this) == 1)
                 {
-                    Intent i = new Intent();
-                    i.setAction("com.android.music.musicservicecommand.previous");
-                    i.putExtra("command", "previous");
-                    sendBroadcast(i);
+                    Intent commandIntent = new Intent();
+                    commandIntent.setAction("com.android.music.musicservicecommand.previous");
+                    commandIntent.putExtra("command", "previous");
+                    sendBroadcast(commandIntent);
 
                 }
             }
@@ -639,10 +635,10 @@ public class LockScreenService extends Service
                     sendOrderedBroadcast(upIntent, null);
                 } else if (AppSettings.getMusicControlMode(LockScreenService.this) == 1)
                 {
-                    Intent i = new Intent();
-                    i.setAction("com.android.music.musicservicecommand.togglepause");
-                    i.putExtra("command", "togglepause");
-                    sendBroadcast(i);
+                    Intent commandIntent = new Intent();
+                    commandIntent.setAction("com.android.music.musicservicecommand.togglepause");
+                    commandIntent.putExtra("command", "togglepause");
+                    sendBroadcast(commandIntent);
                 }
             }
 
@@ -662,10 +658,10 @@ public class LockScreenService extends Service
                     sendOrderedBroadcast(upIntent, null);
                 } else if (AppSettings.getMusicControlMode(LockScreenService.this) == 1)
                 {
-                    Intent i = new Intent();
-                    i.setAction("com.android.music.musicservicecommand.togglepause");
-                    i.putExtra("command", "togglepause");
-                    sendBroadcast(i);
+                    Intent commandIntent = new Intent();
+                    commandIntent.setAction("com.android.music.musicservicecommand.togglepause");
+                    commandIntent.putExtra("command", "togglepause");
+                    sendBroadcast(commandIntent);
 
                 }
             }
@@ -686,10 +682,10 @@ public class LockScreenService extends Service
                     sendOrderedBroadcast(upIntent, null);
                 } else if (AppSettings.getMusicControlMode(LockScreenService.this) == 1)
                 {
-                    Intent i = new Intent();
-                    i.setAction("com.android.music.musicservicecommand.next");
-                    i.putExtra("command", "next");
-                    sendBroadcast(i);
+                    Intent commandIntent = new Intent();
+                    commandIntent.setAction("com.android.music.musicservicecommand.next");
+                    commandIntent.putExtra("command", "next");
+                    sendBroadcast(commandIntent);
 
                 }
             }
@@ -702,7 +698,6 @@ public class LockScreenService extends Service
                 sendMetaData(metaData);
             }
         };
-        return b;
     }
 
 }

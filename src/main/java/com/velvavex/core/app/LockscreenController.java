@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,7 +60,7 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
   private boolean wallpaperVisible;
   private boolean wallpaperBackground;
   private View statusBar;
-  private boolean touchHeld;
+  private boolean statusBarShown;
 
   public LockscreenController(Context context, KeyguardController2 host, Lockscreen lockscreen) {
     this.context = context;
@@ -115,7 +116,7 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
 
     lockscreen.onActivityCreated();
     updateWallpaper();
-    pagedView.vibrate2();
+    pagedView.showViewPage();
   }
 
   public void onActivityStart() {
@@ -152,7 +153,7 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
   }
 
   public void onActivityDestroy() {
-    handler.removeMessages(MSG_STATUS_BAR_TIMTOUT);
+    handler.removeMessages(MSG_STATUS_BAR_TIMEOUT);
     lockscreen.onActivityDestroyed();
   }
 
@@ -196,25 +197,25 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
     if (hasFocus) {
       // Regaining focus while the status bar is held open hides it at once instead of waiting for
       // the timeout.
-      if (touchHeld) {
-        handler.sendEmptyMessage(MSG_STATUS_BAR_TIMTOUT);
+      if (statusBarShown) {
+        handler.sendEmptyMessage(MSG_STATUS_BAR_TIMEOUT);
       }
     } else {
       // Losing focus cancels a pending hide.
-      handler.removeMessages(MSG_STATUS_BAR_TIMTOUT);
+      handler.removeMessages(MSG_STATUS_BAR_TIMEOUT);
     }
   }
 
   /**
    * Message id for hiding the temporarily shown status bar.
    */
-  static final int MSG_STATUS_BAR_TIMTOUT = 1001;
+  static final int MSG_STATUS_BAR_TIMEOUT = 1001;
 
   private Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
       switch (msg.what) {
-        case MSG_STATUS_BAR_TIMTOUT:
+        case MSG_STATUS_BAR_TIMEOUT:
           setStatusBarShown(false);
           break;
       }
@@ -231,13 +232,13 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
     if (shown) {
       window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       hostView.setInsets(true, null);
-      touchHeld = true;
-      handler.removeMessages(MSG_STATUS_BAR_TIMTOUT);
-      handler.sendEmptyMessageDelayed(MSG_STATUS_BAR_TIMTOUT, 2500);
+      statusBarShown = true;
+      handler.removeMessages(MSG_STATUS_BAR_TIMEOUT);
+      handler.sendEmptyMessageDelayed(MSG_STATUS_BAR_TIMEOUT, 2500);
     } else {
       window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
       hostView.setInsets(false, null);
-      touchHeld = false;
+      statusBarShown = false;
     }
   }
 
@@ -283,7 +284,7 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
     boolean hideStatusBarFlag = GlobalSettings.isHideStatusBar(context);
     // Below API 19, with the status bar not hidden, the transparent-bar setting inflates an
     // in-layout bar and pads hostView by its height so content starts below it.
-    if ((AppSettings.getSdkVersion() < 19) && !hideStatusBarFlag) {
+    if ((AppSettings.getSdkVersion() < Build.VERSION_CODES.KITKAT) && !hideStatusBarFlag) {
       boolean transparentStatusBarFlag = AppSettings.isUseTransparentStatusBar(context);
       if (transparentStatusBarFlag) {
         ViewStub stub = (ViewStub) rootView.findViewById(R2.Id.keyguard_status_bar_stub);
@@ -310,20 +311,19 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
     // cancel, focus is released and scrolling is limited to the edge.
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        host.requestWindowFocus2(true);
+        host.requestWindowFocus(true);
         pagedView.setOnlyScrollFromEdge(false);
         break;
       case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
-        host.requestWindowFocus2(false);
+        host.requestWindowFocus(false);
         pagedView.setOnlyScrollFromEdge(true);
         break;
     }
   }
 
   public Drawable getWallpaper() {
-    Drawable drawable = wallpaperProvider.getWallpaper(lockscreen);
-    return drawable;
+    return wallpaperProvider.getWallpaper(lockscreen);
   }
 
   private void updateWallpaper() {
@@ -356,7 +356,7 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
   public static void applySystemUiFlags(View view) {
     // Immersive sticky needs API 19 and is applied only if the device has a nav bar and the hide
     // setting is on.
-    if (AppSettings.getSdkVersion() >= 19) {
+    if (AppSettings.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
       Context context = view.getContext();
       if (AppSettings.hasNavigationBar() && AppSettings.isHideNavBar(context)) {
         view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |

@@ -89,7 +89,7 @@ public class WindowLockscreenDelegate extends BaseLockscreenDelegate {
     }
 
     private boolean isKitKatOrLater() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     private void addLockscreenWindow(View lockscreenContent, int flags) {

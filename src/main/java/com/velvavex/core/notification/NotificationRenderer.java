@@ -70,12 +70,12 @@ public class NotificationRenderer {
                 } catch (Exception ignore) {
                 }
                 if (contentView != null) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         setBasePackageName(contentView.getContext(), context.getPackageName());
                     }
                     // Before SDK 21, framework layouts get their text forced to white. From 21 on,
                     // light title text makes the row use a dimmed background.
-                    if (AppSettings.getSdkVersion() < 21) {
+                    if (AppSettings.getSdkVersion() < Build.VERSION_CODES.LOLLIPOP) {
                         int layoutId = notification.contentView.getLayoutId();
                         if (!NotificationUtils.isAppResourceId(layoutId)) {
                             forceWhiteText(packageContext, (ViewGroup) contentView);

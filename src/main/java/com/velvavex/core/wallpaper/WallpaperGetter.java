@@ -88,7 +88,7 @@ public class WallpaperGetter implements WallpaperProvider {
 
     @SuppressLint("ServiceCast")
     protected Drawable loadSystemWallpaper(Context context) {
-        return (((WallpaperManager) context.getApplicationContext().getSystemService(Context.WALLPAPER_SERVICE))).getDrawable();
+        return ((WallpaperManager) context.getApplicationContext().getSystemService(Context.WALLPAPER_SERVICE)).getDrawable();
     }
 
     protected Drawable loadCustomWallpaper(final Context context) {

@@ -2,6 +2,7 @@ package com.velvavex.core.widget;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +109,7 @@ public class KeyguardNotificationMoreView extends LinearLayout {
         iconView.setImageDrawable(renderer.getIconDrawable(getContext()));
 
         // On API 21 and above, icons are tinted with the overflow color using MULTIPLY.
-        if (AppSettings.getSdkVersion() >= 21) {
+        if (AppSettings.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             iconView.setColorFilter(overflowColor, PorterDuff.Mode.MULTIPLY);
         }
         return view;

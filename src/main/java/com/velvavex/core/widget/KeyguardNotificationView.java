@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -623,7 +624,7 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
             final ViewGroup eventItem = (ViewGroup) item.findViewById(R2.Id.event_item);
             // On SDK 18 and up, ongoing or non-clearable entries cannot be swiped away. Below 18,
             // every entry is swipeable.
-            item.setRemoveable(AppSettings.getSdkVersion() >= 18
+            item.setRemoveable(AppSettings.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2
                     && (renderer.notification.onGoing || !renderer.notification.clearable) ? false : true);
             item.setSwipeListener(new KeyguardEventItemView.SwipeListener() {
                 @Override

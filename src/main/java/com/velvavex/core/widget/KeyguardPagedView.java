@@ -124,7 +124,7 @@ public class KeyguardPagedView extends PagedView {
                                 setEnablePageMoving(true);
                                 page.setScaleX(1f);
                                 page.setScaleY(1f);
-                                vibrate2();
+                                showViewPage();
                             }
                         });
                     } else {
@@ -145,7 +145,7 @@ public class KeyguardPagedView extends PagedView {
      * Codes for deferred page setup, posted from onFinishInflate so the pages are added on a later
      * pass of the message loop.
      */
-    private final static int EXTERNAL_ADD_SHADOW = EXTERNAL_MESSAGE_BASE;
+    private final static int EXTERNAL_ADD_WIDGET_PAGE = EXTERNAL_MESSAGE_BASE;
     private final static int EXTERNAL_ADD_CAMERA = EXTERNAL_MESSAGE_BASE + 1;
     /**
      * Bound to the looper of the thread that constructs the view.
@@ -154,14 +154,14 @@ public class KeyguardPagedView extends PagedView {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case EXTERNAL_ADD_SHADOW:
+                case EXTERNAL_ADD_WIDGET_PAGE:
                     if (AppSettings.canSwipeRight(getContext())) {
-                        showShadows();
+                        showAddWidgetPage();
                     }
                     break;
                 case EXTERNAL_ADD_CAMERA:
                     if (AppSettings.canSwipeLeft(getContext())) {
-                        endMoving();
+                        addDefaultCameraPage();
                     }
                     break;
             }
@@ -194,7 +194,7 @@ public class KeyguardPagedView extends PagedView {
         // Camera before add page. Both run later from the queue. The view stays GONE until
         // addCustomPage makes it visible.
         messageHandler.sendEmptyMessage(EXTERNAL_ADD_CAMERA);
-        messageHandler.sendEmptyMessage(EXTERNAL_ADD_SHADOW);
+        messageHandler.sendEmptyMessage(EXTERNAL_ADD_WIDGET_PAGE);
         setVisibility(View.GONE);
     }
 
@@ -230,7 +230,7 @@ public class KeyguardPagedView extends PagedView {
         }
 
         if (getAppWidgetPageCount() >= maxAppWidgetPages) {
-            hideShadows();
+            hideAddWidgetPage();
         }
 
         if (insertAtFirst) {
@@ -264,13 +264,13 @@ public class KeyguardPagedView extends PagedView {
     /**
      * Returns to viewPage. Used after failed authentication.
      */
-    public void vibrate2() {
+    public void showViewPage() {
         if (viewPage != null) {
             setCurrentPage(indexOfPage(viewPage));
         }
     }
 
-    public void getMaxScrollX() {
+    public void showEndPage() {
         if (endPage != null) {
             setCurrentPage(indexOfPage(endPage));
         }
@@ -279,7 +279,7 @@ public class KeyguardPagedView extends PagedView {
     /**
      * True only while viewPage is the current page.
      */
-    public boolean beginPageMove() {
+    public boolean isViewPageCurrent() {
         return getCurrentPage() == viewPage;
     }
 
@@ -306,7 +306,7 @@ public class KeyguardPagedView extends PagedView {
      * Adds the default camera page with the built-in icon, only when no camera page exists yet. It
      * uses this view's own padding.
      */
-    private void endMoving() {
+    private void addDefaultCameraPage() {
         if (cameraPage == null) {
             Context context = getContext();
             cameraPage = new AppWidgetPage(context, false);
@@ -328,7 +328,7 @@ public class KeyguardPagedView extends PagedView {
      * Creates the add-widget page at index 0 only when none exists. The button is created once and
      * reused across hide and show cycles.
      */
-    private void showShadows() {
+    private void showAddWidgetPage() {
         if (addWidgetPage == null) {
             Context context = getContext();
             addWidgetPage = new AppWidgetPage(context, false);
@@ -360,15 +360,15 @@ public class KeyguardPagedView extends PagedView {
         }
     }
 
-    private void hideShadows() {
+    private void hideAddWidgetPage() {
         if (addWidgetPage != null) {
             // Detaches the button first so it can be added to the next add page. A view that still
             // has a parent cannot be added to another.
             addWidgetPage.removeAllViews();
             removePage(addWidgetPage);
             addWidgetPage = null;
-            // Drops a queued EXTERNAL_ADD_SHADOW so it cannot bring the page right back.
-            messageHandler.removeMessages(EXTERNAL_ADD_SHADOW);
+            // Drops a queued EXTERNAL_ADD_WIDGET_PAGE so it cannot bring the page right back.
+            messageHandler.removeMessages(EXTERNAL_ADD_WIDGET_PAGE);
         }
     }
 
@@ -385,13 +385,13 @@ public class KeyguardPagedView extends PagedView {
     }
 
     @Override
-    protected void onPageRemoved2(View page, int index) {
+    protected void onPageRemoved(View page, int index) {
         LogUtil.i("KeyguardPagedView", "onPageRemoved, mPagedAdd = " + addWidgetPage + ", appWidgetPageCount = " + getAppWidgetPageCount());
         // Removing a page brings the add page back once the widget count falls below the cap,
         // while swiping right is on.
         if (addWidgetPage == null && getAppWidgetPageCount() < maxAppWidgetPages
                 && AppSettings.canSwipeRight(getContext())) {
-            showShadows();
+            showAddWidgetPage();
         }
 
         if (page != null && page instanceof AppWidgetPage) {
@@ -409,13 +409,13 @@ public class KeyguardPagedView extends PagedView {
 
     /**
      * Runs when paging stops. Landing on the camera page schedules the launch 400 ms later;
-     * onBeginMoving2 cancels it. With security on, landing on the add page or a widget page locks
+     * onBeginMoving cancels it. With security on, landing on the add page or a widget page locks
      * paging until authentication ends. A non-null securityResult marks a request in flight, so a
      * second one is not started.
      */
     @Override
-    protected void onEndMoving2() {
-        super.onEndMoving2();
+    protected void onEndMoving() {
+        super.onEndMoving();
 
         final View pagedView = getCurrentPage();
         if (pagedView != null && pagedView == cameraPage) {
@@ -442,7 +442,7 @@ public class KeyguardPagedView extends PagedView {
 
                     @Override
                     public void onFailed() {
-                        vibrate2();
+                        showViewPage();
                         securityResult = null;
                         setEnablePageMoving(true);
                     }
@@ -454,8 +454,8 @@ public class KeyguardPagedView extends PagedView {
     }
 
     @Override
-    protected void onBeginMoving2() {
-        super.onBeginMoving2();
+    protected void onBeginMoving() {
+        super.onBeginMoving();
 
         // Starting a new swipe cancels a pending camera launch.
         removeCallbacks(cameraLaunchAnimation);
@@ -466,8 +466,8 @@ public class KeyguardPagedView extends PagedView {
     }
 
     @Override
-    protected void onPagesRest2() {
-        super.onPagesRest2();
+    protected void onPagesRest() {
+        super.onPagesRest();
 
         if (pageMoveListener != null) {
             pageMoveListener.onPagesRest();

@@ -136,7 +136,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
             settling = false;
             touchState = TOUCH_STATE_REST;
             hideShadows();
-            onPagesRest2();
+            onPagesRest();
         }
     };
 
@@ -483,12 +483,12 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                     swipeView = getPageAtPoint(touchDownX, touchDownY);
                     countForSwipe = false;
                     if (isSwipeable(swipeView)) {
-                        vibrate2();
+                        vibrate();
                         touchState = TOUCH_STATE_SWIPE;
                         startTouchX = x;
                         startTouchY = y;
                         swipeOffset = 0.0f;
-                        onStartSwiping2(swipeView);
+                        onStartSwiping(swipeView);
                         showShadows();
                     } else {
                         swipeView = pageView;
@@ -607,7 +607,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                     swipeView = pageView;
                 } else {
                     setPageOffset(pageView, 0.0f);
-                    onEndSwiping2(swipeView);
+                    onEndSwiping(swipeView);
                     swipeView = null;
                 }
                 break;
@@ -616,7 +616,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
             // REST halfway through it. This also removes the runnable that the end listener of a
             // cancelled reset animator has just posted.
             removeCallbacks(settleRunnable);
-            onUserInteract2();
+            onUserInteract();
             break;
         case MotionEvent.ACTION_MOVE:
             switch (touchState) {
@@ -644,12 +644,12 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                     swipeView = getPageAtPoint(touchDownX, touchDownY);
                     countForSwipe = false;
                     if (isSwipeable(swipeView)) {
-                        vibrate2();
+                        vibrate();
                         touchState = TOUCH_STATE_SWIPE;
                         startTouchX = x;
                         startTouchY = y;
                         swipeOffset = 0.0f;
-                        onStartSwiping2(swipeView);
+                        onStartSwiping(swipeView);
                         showShadows();
                     } else {
                         swipeView = pageView;
@@ -703,7 +703,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                             swipeOffset = 0.0f;
                             swipeStarted = true;
                             swipeView = getPageAtPoint(touchDownX, touchDownY);
-                            onStartSwiping2(swipeView);
+                            onStartSwiping(swipeView);
                         }
                     }
 
@@ -728,8 +728,8 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                 if (shadowsShown) {
                     hideShadows();
                 }
-                onPagesRest2();
-                onPagesTapped2(getPageIndexAtPoint(x, y));
+                onPagesRest();
+                onPagesTapped(getPageIndexAtPoint(x, y));
                 if (countForSwipe) {
                     countForSwipe = false;
                 }
@@ -798,7 +798,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                                     // the page is no longer a child.
                                     final int indexOfPage = indexOfPage(swipeView);
                                     removeView(swipeView);
-                                    onPageRemoved2(swipeView, indexOfPage);
+                                    onPageRemoved(swipeView, indexOfPage);
                                     // Keep the scroll position within the remaining pages
                                     if (getScrollX() > getMaxScrollX()) {
                                         // After removal the maximum scroll shrinks, so this clamps
@@ -807,7 +807,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                                     } else if (getScrollX() < 0) {
                                         scrollTo(0, 0);
                                     }
-                                    onEndSwiping2(swipeView);
+                                    onEndSwiping(swipeView);
                                     swipeView = null;
                                     // touchState stays SWIPE until this runnable returns it to
                                     // REST after PAGE_SETTLE_DELAY ms.
@@ -821,7 +821,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                                 new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                onEndSwiping2(swipeView);
+                                onEndSwiping(swipeView);
                                 swipeView = null;
                                 postDelayed(settleRunnable, PAGE_SETTLE_DELAY);
                             }
@@ -833,8 +833,8 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
                     if (shadowsShown) {
                         hideShadows();
                     }
-                    onPagesRest2();
-                    onPagesTapped2(getPageIndexAtPoint(x, y));
+                    onPagesRest();
+                    onPagesTapped(getPageIndexAtPoint(x, y));
                 }
                 break;
             }
@@ -872,10 +872,10 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
         // The page is offset vertically without relayout, so v must be non-null.
         v.setTranslationY(offset);
         invalidate();
-        onPageSwipe2(v, offset);
+        onPageSwipe(v, offset);
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(50);
     }
@@ -955,11 +955,11 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
 
     private void beginPageMove() {
         showShadows();
-        onBeginMoving2();
+        onBeginMoving();
     }
 
     private void endMoving() {
-        onEndMoving2();
+        onEndMoving();
     }
 
     private void showShadows() {
@@ -1049,47 +1049,47 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
         return false;
     }
 
-    protected void onPageRemoved2(View page, int order) {
+    protected void onPageRemoved(View page, int order) {
         LogUtil.i(LOG_TAG, "onPageRemoved(), page = " + page + ", order = " + order);
     }
 
-    protected void onBeginMoving2() {
+    protected void onBeginMoving() {
         LogUtil.i(LOG_TAG, "onBeginMoving()");
         if (pageIndicator != null) {
             pageIndicator.setVisibility(VISIBLE);
         }
     }
 
-    protected void onEndMoving2() {
+    protected void onEndMoving() {
         LogUtil.i(LOG_TAG, "onEndMoving()");
     }
 
-    protected void onStartSwiping2(View page) {
+    protected void onStartSwiping(View page) {
         LogUtil.i(LOG_TAG, "onStartSwiping(), page = " + page);
     }
 
-    protected void onEndSwiping2(View page) {
+    protected void onEndSwiping(View page) {
         LogUtil.i(LOG_TAG, "onEndSwiping(), page = " + page);
     }
 
-    protected void onPageSwipe2(View page, float offset) {
+    protected void onPageSwipe(View page, float offset) {
         LogUtil.i(LOG_TAG, "onPageSwipe(), page = " + page + ", offset = " + offset);
     }
 
-    protected void onUserInteract2() {
+    protected void onUserInteract() {
         LogUtil.i(LOG_TAG, "onUserInteract()");
     }
 
-    protected void onPagesRest2() {
+    protected void onPagesRest() {
         LogUtil.i(LOG_TAG, "onPagesRest()");
         if (isOverlayPage(getCurrentPage()) && pageIndicator != null) {
-            // This hides the indicator when resting on an overlay page. onBeginMoving2 shows it
+            // This hides the indicator when resting on an overlay page. onBeginMoving shows it
             // again.
             pageIndicator.setVisibility(GONE);
         }
     }
 
-    protected void onPagesTapped2(int pageIndex) {
+    protected void onPagesTapped(int pageIndex) {
         LogUtil.i(LOG_TAG, "onPagesTapped(), index = " + pageIndex);
     }
 

@@ -279,7 +279,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
 
 	private void populateRemoteViews(StatusBarNotification sbn)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			if (sbn.getNotification().contentView == null)
 			{
