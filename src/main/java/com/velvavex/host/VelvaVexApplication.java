@@ -53,7 +53,7 @@ public class VelvaVexApplication extends LockscreenApplication {
     application = this;
     appContext = getApplicationContext();
     preloadAsyncTask();
-    // Must run before initImageLoader, which reads AppSettings.navBarChecked.
+    // Must run before initImageLoader, which reads AppSettings.DEBUG.
     configureLogging();
     initImageLoader(appContext);
     DeviceInfo.initDeviceMetrics(appContext);
@@ -87,7 +87,7 @@ public class VelvaVexApplication extends LockscreenApplication {
 
   private void configureLogging() {
     LogUtil.DEBUG = false;
-    AppSettings.navBarChecked = false;
+    AppSettings.DEBUG = false;
   }
 
   private boolean isMainProcess() {
@@ -104,7 +104,7 @@ public class VelvaVexApplication extends LockscreenApplication {
         .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
         .tasksProcessingOrder(QueueProcessingType.LIFO);
 
-    if (AppSettings.navBarChecked){
+    if (AppSettings.DEBUG){
       builder.writeDebugLogs();
     }
     // Initialize ImageLoader with configuration.

@@ -179,11 +179,11 @@ public class LockScreenTest extends AppTest {
     LockscreenActivity fixed = lock().get();
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, fixed.getRequestedOrientation());
     fixed.finish();
-    AppSettings.navBarChecked = true;
+    AppSettings.DEBUG = true;
     try {
       assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, lock().get().getRequestedOrientation());
     } finally {
-      AppSettings.navBarChecked = false;
+      AppSettings.DEBUG = false;
     }
   }
 }

@@ -357,7 +357,7 @@ public class LockServiceTest extends AppTest {
   }
 
   @Test public void aLockScreenShownWithTheNavigationBarOffAsksForRoot() {
-    AppSettings.navBarChecked = true;
+    AppSettings.DEBUG = true;
     AppSettings.setDisableNavBar(app, true);
     try {
       startService();
@@ -369,7 +369,7 @@ public class LockServiceTest extends AppTest {
       LockScreenTest.idle(100);
       assertSame(service.get(), ReflectionHelpers.getStaticField(RootService.class, "context"));
     } finally {
-      AppSettings.navBarChecked = false;
+      AppSettings.DEBUG = false;
     }
   }
 }

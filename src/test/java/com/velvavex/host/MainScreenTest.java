@@ -171,7 +171,7 @@ public class MainScreenTest extends AppTest {
     RoboMenu menu = new RoboMenu(main);
     main.onCreateOptionsMenu(menu);
     assertFalse(menu.findItem(R.id.action_debug).isVisible());
-    AppSettings.navBarChecked = true;
+    AppSettings.DEBUG = true;
     try {
       menu = new RoboMenu(main);
       main.onCreateOptionsMenu(menu);
@@ -179,7 +179,7 @@ public class MainScreenTest extends AppTest {
       main.onOptionsItemSelected(menu.findItem(R.id.action_debug));
       assertEquals(DebugActivity.class.getName(), started(main));
     } finally {
-      AppSettings.navBarChecked = false;
+      AppSettings.DEBUG = false;
     }
   }
 

@@ -21,10 +21,10 @@ import java.util.ArrayList;
 public class AppSettings {
 
 	/**
-	 * When true, hasNavigationBar skips its query and always answers true. This class only reads
-	 * the flag.
+	 * The debug switch: debug server paths and short cache periods, the debug menu, rotation and
+	 * no widget page cap. In this class, hasNavigationBar then skips its query and answers true.
 	 */
-	public static boolean navBarChecked = false;
+	public static boolean DEBUG = false;
 
 	/**
 	 * 启动开关
@@ -33,9 +33,9 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isLockscreenEnabled(Context ctx) {
-		// All settings share the "config" preferences file opened with mode 4. A new accessor must
+		// All settings share the "config" preferences file opened with MODE_MULTI_PROCESS. A new accessor must
 		// use the same file name, or its value lands in a separate store.
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"enable_lockscreen", true);
 	}
 
@@ -46,7 +46,7 @@ public class AppSettings {
 	 * @param enable
 	 */
 	public static void setLockscreenEnabled(Context ctx, boolean enable) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("enable_lockscreen", enable);
@@ -62,7 +62,7 @@ public class AppSettings {
 	 * @param swipe
 	 */
 	public static void setSwipePages(Context ctx, boolean swipe) {
-		ctx.getSharedPreferences("config", 4).edit()
+		ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).edit()
 				.putBoolean("swipe_pages", swipe).commit();
 	}
 
@@ -73,7 +73,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isSwipePages(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean("swipe_pages",
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean("swipe_pages",
 				true);
 	}
 
@@ -83,7 +83,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setLeftSwipe(Context ctx, boolean left) {
-		ctx.getSharedPreferences("config", 4).edit()
+		ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).edit()
 				.putBoolean("left_swipe", left).commit();
 	}
 
@@ -94,7 +94,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isLeftSwipe(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean("left_swipe",
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean("left_swipe",
 				true);
 	}
 
@@ -116,7 +116,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setRightSwipe(Context ctx, boolean right) {
-		ctx.getSharedPreferences("config", 4).edit()
+		ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).edit()
 				.putBoolean("right_swipe", right).commit();
 	}
 
@@ -127,7 +127,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isRightSwipe(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean("right_swipe",
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean("right_swipe",
 				true);
 	}
 
@@ -161,7 +161,7 @@ public class AppSettings {
 	 */
 	public static void setPreferredLauncher(Context ctx, String packageName,
 			String className) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putString("preferred_launcher_pkg", packageName);
@@ -176,7 +176,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static ComponentName getPreferredLauncher(Context ctx) {
-		SharedPreferences ref = ctx.getSharedPreferences("config", 4);
+		SharedPreferences ref = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 
 		String packageName = ref.getString("preferred_launcher_pkg", "");
 		String className = ref.getString("preferred_launcher_class", "");
@@ -192,7 +192,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static int getLockscreenWallpaper(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getInt(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getInt(
 				"lockscreen_wallpaper", 1);
 	}
 
@@ -202,7 +202,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setLockscreenWallpaper(Context ctx, int wallpaper) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putInt("lockscreen_wallpaper", wallpaper);
@@ -216,7 +216,7 @@ public class AppSettings {
 	 * @param name
 	 */
 	public static void setCustomWallpaperName(Context ctx, String name) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putString("custom_wallpaper_name", name);
@@ -230,7 +230,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static String getCustomWallpaperName(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getString(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getString(
 				"custom_wallpaper_name", "");
 	}
 
@@ -240,7 +240,7 @@ public class AppSettings {
      * @param disable
      */
     public static void setForceDisableSystemLocker(Context ctx, boolean disable) {
-        SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+        SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
         Editor editor = prefs.edit();
 
         editor.putBoolean("force_disable_system_locker", disable);
@@ -254,7 +254,7 @@ public class AppSettings {
      */
     public static boolean isForceDisableSystemLocker(Context ctx) {
         // Defaults to true until the user stores a value.
-        return ctx.getSharedPreferences("config", 4).getBoolean(
+        return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
                 "force_disable_system_locker", true);
     }
 	/***
@@ -264,7 +264,7 @@ public class AppSettings {
 	 * @param flag
 	 */
 	public static void setMusicControlMode(Context ctx, int flag) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putInt("music_control_mode", flag);
@@ -278,7 +278,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static int getMusicControlMode(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getInt(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getInt(
 				"music_control_mode", 0);
 	}
 
@@ -311,7 +311,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setScreenTimeOut(Context ctx, int time) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putInt("screen_time_out", time);
@@ -326,7 +326,7 @@ public class AppSettings {
 	 */
 	public static int getScreenTimeOut(Context ctx) {
 		// ScreenTimeOutTimer multiplies this by 1000 and schedules nothing for 0 or below.
-		return ctx.getSharedPreferences("config", 4).getInt("screen_time_out",
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getInt("screen_time_out",
 				0);
 	}
 
@@ -335,11 +335,11 @@ public class AppSettings {
 	 * On by default.
 	 */
 	public static boolean isKeepAlive(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean("keep_alive", true);
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean("keep_alive", true);
 	}
 
 	public static void setKeepAlive(Context ctx, boolean alive) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("keep_alive", alive);
@@ -353,7 +353,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isSwipeShowStatusbar(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"swipe_show_statusbar", true);
 	}
 
@@ -363,7 +363,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setSwipeShowStatusbar(Context ctx, boolean show) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("swipe_show_statusbar", show);
@@ -377,7 +377,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isDisableNavBar(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"disable_nav_bar", false);
 	}
 
@@ -387,7 +387,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setDisableNavBar(Context ctx, boolean disable) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("disable_nav_bar", disable);
@@ -401,7 +401,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isHideNavBar(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean("hide_nav_bar",
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean("hide_nav_bar",
 				false);
 	}
 
@@ -411,7 +411,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setHideNavBar(Context ctx, boolean disable) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("hide_nav_bar", disable);
@@ -425,7 +425,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isUseTransparentStatusBar(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"use_transparent_status_bar", true);
 	}
 
@@ -436,7 +436,7 @@ public class AppSettings {
 	 * @param enable
 	 */
 	public static void setUseTransparentStatusBar(Context ctx, boolean enable) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("use_transparent_status_bar", enable);
@@ -450,7 +450,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isStatusBarShowCarrier(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"status_bar_show_carrier", false);
 	}
 
@@ -460,7 +460,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setStatusBarShowCarrier(Context ctx, boolean enable) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("status_bar_show_carrier", enable);
@@ -474,7 +474,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isStatusBarShowPercentage(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"status_bar_show_percentage", true);
 	}
 
@@ -484,7 +484,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setStatusBarShowPercentage(Context ctx, boolean enable) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("status_bar_show_percentage", enable);
@@ -499,7 +499,7 @@ public class AppSettings {
 	public static boolean hasNavigationBar() {
 		// With the flag false, this asks the window manager service on every call and does not
 		// cache the answer.
-		if (navBarChecked == false) {
+		if (!DEBUG) {
 			try {
 				// ServiceManager and IWindowManager are reached by reflection. getService is
 				// static, so the Object passed to invoke is ignored.
@@ -529,7 +529,7 @@ public class AppSettings {
 			// Any failure to reach the service or method reports no navigation bar.
 			return false;
 		}
-		// Reached only when navBarChecked is true, with no query made.
+		// Reached only when DEBUG is true, with no query made.
 		return true;
 	}
 
@@ -578,7 +578,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static int getSecurityType(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getInt("security_type", 0);
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getInt("security_type", 0);
 	}
 
 	/**
@@ -587,7 +587,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setSecurityType(Context ctx, int type) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putInt("security_type", type);
@@ -601,7 +601,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isSecurityEnhance(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"security_enhance", true);
 	}
 
@@ -611,7 +611,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setSecurityEnhance(Context ctx, boolean enhance) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("security_enhance", enhance);
@@ -625,7 +625,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isMusicWidgetEnable(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"music_widget_enable", true);
 	}
 
@@ -635,7 +635,7 @@ public class AppSettings {
 	 * @param ctx
 	 */
 	public static void setMusicWidgetEnable(Context ctx, boolean enable) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("music_widget_enable", enable);
@@ -649,7 +649,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static int getMusicWidgetType(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getInt(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getInt(
 				"music_widget_type", 1);
 	}
 
@@ -660,7 +660,7 @@ public class AppSettings {
 	 * @param type
 	 */
 	public static void setMusicWidgetType(Context ctx, int type) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putInt("music_widget_type", type);
@@ -668,12 +668,12 @@ public class AppSettings {
 	}
 
 	public static int getMusicAppWidgetId(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getInt(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getInt(
 				"music_appwidget_id", 0);
 	}
 
 	public static void setMusicAppWidgetId(Context ctx, int id) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putInt("music_appwidget_id", id);
@@ -687,13 +687,13 @@ public class AppSettings {
 	 * @return
 	 */
 	public static int getSecurityNotificationType(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getInt(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getInt(
 				"security_notification_type", 1);
 	}
 
 	// 设置通知消息显示类型
 	public static void setSecurityNotificationType(Context ctx, int type) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putInt("security_notification_type", type);
@@ -702,12 +702,12 @@ public class AppSettings {
 
 	// 是否显示所有应用的通知消息
 	public static boolean isShowAllAppNotification(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"show_all_app_notification", true);
 	}
 
 	public static void setShowAllAppNotification(Context ctx, boolean show) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("show_all_app_notification", show);
@@ -719,7 +719,7 @@ public class AppSettings {
 		// The built-in list applies only while the key has never been written. Once stored, even
 		// an empty string replaces it.
 		return ctx
-				.getSharedPreferences("config", 4)
+				.getSharedPreferences("config", Context.MODE_MULTI_PROCESS)
 				.getString(
 						"notification_packages",
 						"com.android.mms,com.tencent.mobileqq,com.tencent.mm,com.tencent.androidqqmail,com.tencent.news,com.imomo.momo,com.sina.weibo,com.waze,com.google.android.gm"
@@ -740,7 +740,7 @@ public class AppSettings {
 		}
 
 		if (contains == false) {
-			SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+			SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 			Editor editor = prefs.edit();
 
 			// Avoids a leading comma on an empty list; e.g. "a,b" plus "c" gives "a,b,c", and ""
@@ -767,7 +767,7 @@ public class AppSettings {
 		}
 
 		if (contains == true) {
-			SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+			SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 			Editor editor = prefs.edit();
 
 			// Keeps every other entry whole, in order. E.g. removing "c" from "a,b,c" leaves "a,b".
@@ -824,7 +824,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isShowAppNotification(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"show_app_notification", false);
 	}
 
@@ -835,7 +835,7 @@ public class AppSettings {
 	 * @param show
 	 */
 	public static void setShowAppNotification(Context ctx, boolean show) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("show_app_notification", show);
@@ -849,13 +849,13 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isShowMmsCallNotification(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean(
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"show_mms_call_notification", true);
 	}
 
 	// 设置短信和来电显示
 	public static void setShowMmsCallNotification(Context ctx, boolean show) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("show_mms_call_notification", show);
@@ -869,7 +869,7 @@ public class AppSettings {
 	 * @param doubleTap
 	 */
 	public static void setDoubleTap(Context ctx, boolean doubleTap) {
-		SharedPreferences prefs = ctx.getSharedPreferences("config", 4);
+		SharedPreferences prefs = ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("double_tap", doubleTap);
@@ -883,7 +883,7 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isDoubleTap(Context ctx) {
-		return ctx.getSharedPreferences("config", 4).getBoolean("double_tap",
+		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean("double_tap",
 				false);
 	}
 }

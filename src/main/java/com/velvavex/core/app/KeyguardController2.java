@@ -316,7 +316,7 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
     private boolean isRotationAllowed() {
         boolean allowRotation = context.getResources().getBoolean(
                 R2.Bool.allow_rotation);
-        return (allowRotation || AppSettings.navBarChecked) && isHostRotatable();
+        return (allowRotation || AppSettings.DEBUG) && isHostRotatable();
     }
 
     private static void fillRealSize(Display display, Point point) {
@@ -1267,12 +1267,12 @@ public class KeyguardController2 implements View.OnLongClickListener, AppFocusMo
         host.onHostReady();
     }
 
-    protected boolean isHostVisible() {
+    protected boolean canShowWallpaper() {
         return host.canShowWallpaper();
     }
 
     protected boolean isHostRotatable() {
-        return host.isTouchEnabled();
+        return host.isRotationSupported();
     }
 
     public Context getContext() {

@@ -124,7 +124,7 @@ public class LockscreenActivity extends Activity implements LockscreenHost {
     }
 
     @Override
-    public boolean isTouchEnabled() {
+    public boolean isRotationSupported() {
         return true;
     }
 

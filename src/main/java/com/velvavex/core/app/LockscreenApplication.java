@@ -13,7 +13,7 @@ import com.velvavex.core.notification.app.NotificationClient;
 import java.util.List;
 
 public class LockscreenApplication extends MultiDexApplication {
-  private BroadcastFetcher broadcastManager;
+  private BroadcastFetcher broadcastFetcher;
   private KeyguardController2 keyguard;
 
   /**
@@ -23,8 +23,8 @@ public class LockscreenApplication extends MultiDexApplication {
   public Object getSystemService(String name) {
     if ("locker_broadcast".equals(name)) {
       // Created lazily on first request, then the same instance is returned.
-      if (broadcastManager == null) {
-        broadcastManager = BroadcastFactory.create(this, new BroadcastUrlProvider() {
+      if (broadcastFetcher == null) {
+        broadcastFetcher = BroadcastFactory.create(this, new BroadcastUrlProvider() {
           {
             // The channels' host is a setting, so a run can point them at another server.
             host = getSharedPreferences("server", Context.MODE_PRIVATE).getString("broadcast_url", host);
@@ -32,19 +32,19 @@ public class LockscreenApplication extends MultiDexApplication {
 
           @Override
           public String getChannel() {
-            // navBarChecked picks the debug or release path. The package name has dots turned into
+            // DEBUG picks the debug or release path. The package name has dots turned into
             // hyphens, e.g. "com.a.b" becomes "com-a-b".
             return host
-                + (AppSettings.navBarChecked ? "debug" : "release")
+                + (AppSettings.DEBUG ? "debug" : "release")
                 + "/" + LockscreenApplication.this.getPackageName().replace('.', '-') + "/";
           }
         });
       }
-      return broadcastManager;
+      return broadcastFetcher;
     }
     if ("keyguard_notification".equals(name)) {
       // Null outside the lockscreen process, since onCreate creates it only there.
-      return notificationManager;
+      return notificationCenter;
     } else if ("velvavex_keyguard".equals(name)) {
       return keyguard;
     }
@@ -55,15 +55,15 @@ public class LockscreenApplication extends MultiDexApplication {
     this.keyguard = keyguard;
   }
 
-  private NotificationCenter notificationManager;
+  private NotificationCenter notificationCenter;
 
   @Override
   public void onCreate() {
     super.onCreate();
     // Notification center and client are set up only in the process whose name ends in
     // ":lockscreen".
-    if (isLockscreenProcess() && notificationManager == null) {
-      notificationManager = new NotificationCenter(this);
+    if (isLockscreenProcess() && notificationCenter == null) {
+      notificationCenter = new NotificationCenter(this);
       NotificationClient.getInstance(this).register();
     }
   }

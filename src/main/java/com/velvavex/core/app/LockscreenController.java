@@ -103,9 +103,9 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
       });
     }
 
-    // When the host is visible, the system wallpaper shows through the window. Otherwise
+    // When the host can show the wallpaper, the system wallpaper shows through the window. Otherwise
     // wallpaperView draws it.
-    wallpaperBackground = host.isHostVisible();
+    wallpaperBackground = host.canShowWallpaper();
     if (wallpaperBackground) {
       params.flags |= WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
       host.getWindow().setBackgroundDrawable(

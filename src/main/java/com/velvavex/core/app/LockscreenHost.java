@@ -13,7 +13,7 @@ import com.velvavex.core.sdk.Lockscreen;
 public interface LockscreenHost {
   int getHostTaskId();
   boolean canShowWallpaper();
-  boolean isTouchEnabled();
+  boolean isRotationSupported();
   void onHostReady();
   void finish();
   Activity getActivity();

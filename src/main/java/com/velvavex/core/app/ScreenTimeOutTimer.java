@@ -50,12 +50,12 @@ public class ScreenTimeOutTimer {
         LogUtil.i("ScreenTimeOut", "startTimer");
         // Clearing first keeps repeated start() calls from stacking several pending timeouts.
         handler.removeMessages(1001);
-        int iTimeOut = AppSettings.getScreenTimeOut(context);
+        int timeOut = AppSettings.getScreenTimeOut(context);
 
         // Seconds to milliseconds, e.g. 30 becomes 30000. A timeout of 0 or no active admin
         // schedules nothing.
-        if (isAdminActive() && iTimeOut > 0)
-            handler.sendEmptyMessageDelayed(1001, iTimeOut * 1000);
+        if (isAdminActive() && timeOut > 0)
+            handler.sendEmptyMessageDelayed(1001, timeOut * 1000);
     }
 
     // 停止计时
@@ -71,10 +71,10 @@ public class ScreenTimeOutTimer {
         if (handler.hasMessages(1001)) {
             LogUtil.i("ScreenTimeOut", "resetTimer");
             handler.removeMessages(1001);
-            int iTimeOut = AppSettings.getScreenTimeOut(context);
+            int timeOut = AppSettings.getScreenTimeOut(context);
 
-            if (isAdminActive() && iTimeOut > 0)
-                handler.sendEmptyMessageDelayed(1001, iTimeOut * 1000);
+            if (isAdminActive() && timeOut > 0)
+                handler.sendEmptyMessageDelayed(1001, timeOut * 1000);
         }
     }
 

@@ -93,7 +93,7 @@ public class TargetSwapController
         this.target.isSource = true;
     }
 
-    private DrawCallbackLayout.ShownCallback targetShownCallback = new DrawCallbackLayout.ShownCallback()
+    private DrawCallbackLayout.ShownCallback sourceShownCallback = new DrawCallbackLayout.ShownCallback()
     {
         @Override
         public void onShown()
@@ -108,7 +108,7 @@ public class TargetSwapController
         }
     };
 
-    private DrawCallbackLayout.ShownCallback sourceShownCallback = new DrawCallbackLayout.ShownCallback()
+    private DrawCallbackLayout.ShownCallback targetShownCallback = new DrawCallbackLayout.ShownCallback()
     {
         @Override
         public void onShown()
@@ -132,10 +132,10 @@ public class TargetSwapController
         source.setVisibility(View.VISIBLE);
         source.invalidate();
 
-        target.removeCallback(sourceShownCallback);
-        source.removeCallback(targetShownCallback);
+        target.removeCallback(targetShownCallback);
+        source.removeCallback(sourceShownCallback);
 
-        source.addCallback(targetShownCallback);
+        source.addCallback(sourceShownCallback);
     }
 
     public void hide()
@@ -144,10 +144,10 @@ public class TargetSwapController
         target.setVisibility(View.VISIBLE);
         target.invalidate();
 
-        source.removeCallback(targetShownCallback);
-        target.removeCallback(sourceShownCallback);
+        source.removeCallback(sourceShownCallback);
+        target.removeCallback(targetShownCallback);
 
-        target.addCallback(sourceShownCallback);
+        target.addCallback(targetShownCallback);
     }
 
     public void setListener(SwapListener listener)

@@ -47,7 +47,7 @@ public class WindowLockscreenDelegate extends BaseLockscreenDelegate {
      * changes.
      */
     private static final Canvas drawCanvas = new Canvas();
-    private static Bitmap wallpaperBitmap;
+    private static Bitmap snapshotBitmap;
     private static int cachedWidth;
     private static int cachedHeight;
     private DrawCallbackLayout contentView;
@@ -96,8 +96,8 @@ public class WindowLockscreenDelegate extends BaseLockscreenDelegate {
         if (windowView == null) {
             windowView = new LockscreenWindowView(context);
             windowView.addView(lockscreenContent);
-            // The overlay's wallpaper flag follows host visibility, like the activity window's.
-            if (host.isHostVisible()) {
+            // The overlay's wallpaper flag follows canShowWallpaper, like the activity window's.
+            if (host.canShowWallpaper()) {
                 flags |= WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
             } else {
                 flags &= ~WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
@@ -158,8 +158,8 @@ public class WindowLockscreenDelegate extends BaseLockscreenDelegate {
 
     private void setShowWallpaperFlag(boolean add) {
         if (windowView != null) {
-            // The flag is touched only when the host is visible, since only then was it ever set.
-            if (host.isHostVisible()) {
+            // The flag is touched only when the host can show the wallpaper, since only then was it set.
+            if (host.canShowWallpaper()) {
                 if (add) {
                     windowParams.flags |= WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER;
                 } else {
@@ -209,12 +209,12 @@ public class WindowLockscreenDelegate extends BaseLockscreenDelegate {
             // The old bitmap is recycled before a new one replaces it. For example, 1080x1920
             // ARGB_8888 takes 1080*1920*4 = 8,294,400 bytes.
             if (cachedWidth != width || cachedHeight != height) {
-                if (wallpaperBitmap != null) {
-                    wallpaperBitmap.recycle();
+                if (snapshotBitmap != null) {
+                    snapshotBitmap.recycle();
                 }
-                wallpaperBitmap = Bitmap.createBitmap(width, height, Bitmap.Config
+                snapshotBitmap = Bitmap.createBitmap(width, height, Bitmap.Config
                         .ARGB_8888);
-                drawCanvas.setBitmap(wallpaperBitmap);
+                drawCanvas.setBitmap(snapshotBitmap);
                 cachedWidth = width;
                 cachedHeight = height;
             }
@@ -223,12 +223,12 @@ public class WindowLockscreenDelegate extends BaseLockscreenDelegate {
 
             // With no system wallpaper behind the window, the wallpaper is drawn into the snapshot
             // first, under the content.
-            if (!host.isHostVisible()) {
+            if (!host.canShowWallpaper()) {
                 drawWallpaperLayer();
             }
 
             hostView.draw(drawCanvas);
-            contentView.setBackgroundDrawable(new BitmapDrawable(wallpaperBitmap));
+            contentView.setBackgroundDrawable(new BitmapDrawable(snapshotBitmap));
             contentDrawn = true;
             LogUtil.i(TAG, "content view refreshed...");
         }
@@ -296,12 +296,12 @@ public class WindowLockscreenDelegate extends BaseLockscreenDelegate {
             // 126.
             int statusBarHeight = !GlobalSettings.isHideStatusBar(context.getApplicationContext()) ?
                     KeyguardController2.getStatusBarHeight(context) : 0;
-            Point size0 = new Point();
-            getDisplaySize(windowManager.getDefaultDisplay(), size0);
-            Point size1 = new Point();
-            getRealDisplaySize(windowManager.getDefaultDisplay(), size1);
-            int right = size1.x - size0.x;
-            int bottom = size1.y - size0.y;
+            Point usableSize = new Point();
+            getDisplaySize(windowManager.getDefaultDisplay(), usableSize);
+            Point realSize = new Point();
+            getRealDisplaySize(windowManager.getDefaultDisplay(), realSize);
+            int right = realSize.x - usableSize.x;
+            int bottom = realSize.y - usableSize.y;
             host.lockscreen.hostView.setPadding(0, statusBarHeight, right, bottom);
         }
     }

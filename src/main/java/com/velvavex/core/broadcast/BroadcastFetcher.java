@@ -38,10 +38,10 @@ public abstract class BroadcastFetcher {
     protected static final String TAG = BroadcastFetcher.class.getSimpleName();
 
     /**
-     * Fixed when the class loads, so later changes to navBarChecked do not affect it. The release
+     * Fixed when the class loads, so later changes to DEBUG do not affect it. The release
      * value is 2 days = 172,800,000 ms.
      */
-    private static final long QUERY_INTERVAL_MS = AppSettings.navBarChecked ?
+    private static final long QUERY_INTERVAL_MS = AppSettings.DEBUG ?
             1000L * 20 :  // DEBUG
             1000L * 60 * 60 * 24 * 2;  // RELEASE (2 day)
 

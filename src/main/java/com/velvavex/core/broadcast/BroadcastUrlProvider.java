@@ -7,11 +7,11 @@ public abstract class BroadcastUrlProvider {
     protected String host = "http://broadcast.example/";
 
     /**
-     * The debug or release path segment is chosen on each call from navBarChecked.
+     * The debug or release path segment is chosen on each call from DEBUG.
      */
     public String getGlobalUrl() {
         return host +
-                (AppSettings.navBarChecked ? "debug"
+                (AppSettings.DEBUG ? "debug"
                         : "release") +
                 "/lockscreen-global/";
     }

@@ -34,11 +34,11 @@ import com.velvavex.core.sdk.OnPageMoveListener;
  */
 public class KeyguardPagedView extends PagedView {
     /**
-     * Read once when the class loads, so a later change to AppSettings.navBarChecked has no effect
+     * Read once when the class loads, so a later change to AppSettings.DEBUG has no effect
      * until the process restarts. With the cap at 5, the add page is removed once five widget
      * pages exist. With Integer.MAX_VALUE the cap is never reached.
      */
-    private final static int maxAppWidgetPages = AppSettings.navBarChecked ? Integer.MAX_VALUE : 5;
+    private final static int maxAppWidgetPages = AppSettings.DEBUG ? Integer.MAX_VALUE : 5;
 
     private AppWidgetPage addWidgetPage;
     private AppWidgetPage cameraPage;

@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.main, menu);
 		menu.findItem(R.id.action_gift).setVisible(false);
-		menu.findItem(R.id.action_debug).setVisible(AppSettings.navBarChecked);
+		menu.findItem(R.id.action_debug).setVisible(AppSettings.DEBUG);
 		return true;
 	}
 

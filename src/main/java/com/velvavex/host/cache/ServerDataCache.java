@@ -42,18 +42,18 @@ public class ServerDataCache {
     /* Cache expiry times; much shorter while the flag is set. */
 
     private static final long THEME_EXPIRED_MILLISECONDS =
-            AppSettings.navBarChecked ? 2 * 60 * 1000 : 2 * 24 * 60 * 60 * 1000;
+            AppSettings.DEBUG ? 2 * 60 * 1000 : 2 * 24 * 60 * 60 * 1000;
     /**
-     * All four periods are fixed when the class loads, so changing AppSettings.navBarChecked later
+     * All four periods are fixed when the class loads, so changing AppSettings.DEBUG later
      * has no effect until the process restarts. They are computed in int: 5 days is 432,000,000 ms
      * and fits, but 25 days (2,160,000,000) would overflow before widening to long.
      */
     private static final long HOT_THEME_EXPIRED_MILLISECONDS =
-            AppSettings.navBarChecked ? 3 * 60 * 1000 : 3 * 24 * 60 * 60 * 1000;
+            AppSettings.DEBUG ? 3 * 60 * 1000 : 3 * 24 * 60 * 60 * 1000;
     private static final long HOT_APP_EXPIRED_MILLISECONDS =
-            AppSettings.navBarChecked ? 60 * 1000 : 24 * 60 * 60 * 1000;
+            AppSettings.DEBUG ? 60 * 1000 : 24 * 60 * 60 * 1000;
     private static final long WALLPAPER_EXPIRED_MILLISECONDS =
-            AppSettings.navBarChecked ? 60 * 1000 : 5 * 24 * 60 * 60 * 1000;
+            AppSettings.DEBUG ? 60 * 1000 : 5 * 24 * 60 * 60 * 1000;
     private static final Point2 THUMBNAIL_SIZE = new Point2(240, 320);
 
     /**

@@ -326,7 +326,7 @@ public class KeyguardHolder implements LockscreenHost {
     }
 
     @Override
-    public boolean isTouchEnabled() {
+    public boolean isRotationSupported() {
         return theme != null? theme.supportsRotation : true;
     }
 

@@ -78,8 +78,8 @@ public class LockscreenActivity extends com.velvavex.core.app.LockscreenActivity
     }
 
     @Override
-    public boolean isTouchEnabled() {
-        // A null theme leaves touch enabled.
+    public boolean isRotationSupported() {
+        // A null theme allows rotation.
         return theme != null ? theme.supportsRotation : true;
     }
 

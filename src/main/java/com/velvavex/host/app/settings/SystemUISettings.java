@@ -55,9 +55,9 @@ public class SystemUISettings extends PreferenceFragmentCompat
         if (hideNavBarPref != null) {
             hideNavBarPref.setOnPreferenceChangeListener(this);
         }
-        // Hiding the navigation bar is offered only when navBarChecked is set, a navigation bar
+        // Hiding the navigation bar is offered only when DEBUG is set, a navigation bar
         // exists and the API level is at least 19.
-        if (!(AppSettings.navBarChecked && AppSettings.hasNavigationBar()
+        if (!(AppSettings.DEBUG && AppSettings.hasNavigationBar()
                 && AppSettings.getSdkVersion() >= 19) && hideNavBarPref != null) {
             getPreferenceScreen().removePreference(hideNavBarPref);
         }
