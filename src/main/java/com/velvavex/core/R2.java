@@ -355,10 +355,10 @@ public final class R2 {
 
     /**
      * Drawable IDs share the prefix 0x7F02, starting at 2130837504. For example, next, 2130837784,
-     * is 0x7F020118. String, Drawable2 and Id each have a field named next with a different value,
+     * is 0x7F020118. String, Drawable and Id each have a field named next with a different value,
      * and the three are not interchangeable.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int actionbar_translucent = 2130837587;
         public static final int all_apps_goto_gp = 2130837601;
         public static final int alp_btn_code_lock_default_holo_dark = 2130837602;
@@ -464,7 +464,7 @@ public final class R2 {
      * 0x7F09000B. The contents come from the matching Resources array getter, and the getter must
      * suit the element type stored in the resource.
      */
-    public static final class Array2 {
+    public static final class Array {
         public static final int batterymeter_bolt_points;
         public static final int batterymeter_color_levels;
         public static final int batterymeter_color_values;
@@ -883,7 +883,7 @@ public final class R2 {
      * the bits of the ID itself. For example, 2131755016 is 0x7F100008, which reads as alpha 0x7F,
      * red 0x10, green 0x00, blue 0x08.
      */
-    public static final class Color2 {
+    public static final class Color {
         public static final int alp_pattern_path_dark = 2131755016;
         public static final int alp_pattern_path_light = 2131755017;
         public static final int batterymeter_bolt_color;

@@ -109,7 +109,7 @@ public class LockPagesTest extends AppTest {
     PageIndicator indicator = (PageIndicator) root().findViewById(R.id.page_indicator);
     for (int i = 0; i < indicator.getChildCount(); i++) {
       ImageView dot = (ImageView) indicator.getChildAt(i);
-      if (shadowOf(dot.getDrawable()).getCreatedFromResId() == R2.Drawable2.ic_pageindicator_current) {
+      if (shadowOf(dot.getDrawable()).getCreatedFromResId() == R2.Drawable.ic_pageindicator_current) {
         return i;
       }
     }
@@ -316,7 +316,7 @@ public class LockPagesTest extends AppTest {
         .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
     frames(50);
     assertEquals("58%", percentage.getText().toString());
-    assertEquals(app.getResources().getColor(R2.Color2.batterymeter_charge_color),
+    assertEquals(app.getResources().getColor(R2.Color.batterymeter_charge_color),
         percentage.getCurrentTextColor());
     assertNotEquals(levelColor, percentage.getCurrentTextColor());
   }

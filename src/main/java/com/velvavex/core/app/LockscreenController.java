@@ -270,7 +270,7 @@ public class LockscreenController implements KeyguardHostView.OnOutsideTouchList
           + "keyguard_host_view");
     }
 
-    hostView.setOnTouchListener(this);
+    hostView.setOnOutsideTouchListener(this);
     unlockLayer = (UnlockLayer) rootView.findViewById(R2.Id.unlock_layer);
     foregroundLayer = (FrameLayout) rootView.findViewById(R2.Id.foreground_layer);
     dragLayer = (DragLayer) rootView.findViewById(R2.Id.drag_layer);

@@ -109,13 +109,13 @@ public class BatteryMeterView extends View {
 
         final int frameColor = typedArray.getColor(
                 R2.Styleable.BatteryMeterView_frameColor,
-                res.getColor(R2.Color2.batterymeter_frame_color));
+                res.getColor(R2.Color.batterymeter_frame_color));
 
         TypedArray levels;
         TypedArray colors;
 
-        levels = res.obtainTypedArray(R2.Array2.batterymeter_color_levels);
-        colors = res.obtainTypedArray(R2.Array2.batterymeter_color_values);
+        levels = res.obtainTypedArray(R2.Array.batterymeter_color_levels);
+        colors = res.obtainTypedArray(R2.Array.batterymeter_color_values);
 
         int size = levels.length();
         // Interleaved pairs: even index is a threshold, odd index is its color. Levels {15, 100}
@@ -165,10 +165,10 @@ public class BatteryMeterView extends View {
         symbolPaint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         symbolPaint.setTextAlign(Paint.Align.CENTER);
 
-        chargeColor = getResources().getColor(R2.Color2.batterymeter_charge_color);
+        chargeColor = getResources().getColor(R2.Color.batterymeter_charge_color);
         boltPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        boltPaint.setColor(res.getColor(R2.Color2.batterymeter_bolt_color));
+        boltPaint.setColor(res.getColor(R2.Color.batterymeter_bolt_color));
 
         boltPoints = loadBoltPoints(res);
     }
@@ -180,7 +180,7 @@ public class BatteryMeterView extends View {
      */
     private static float[] loadBoltPoints(Resources res) {
         final int[] pts = res
-                .getIntArray(R2.Array2.batterymeter_bolt_points);
+                .getIntArray(R2.Array.batterymeter_bolt_points);
         int maxX = 0, maxY = 0;
         for (int i = 0; i < pts.length; i += 2) {
             maxX = Math.max(maxX, pts[i]);

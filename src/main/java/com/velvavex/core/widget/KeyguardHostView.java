@@ -32,9 +32,9 @@ public class KeyguardHostView extends FrameLayout {
     }
 
     /**
-     * This overload takes an OnOutsideTouchListener and does not replace View.setOnTouchListener.
+     * Sets the listener told of a touch outside the insets.
      */
-    public void setOnTouchListener(OnOutsideTouchListener l) {
+    public void setOnOutsideTouchListener(OnOutsideTouchListener l) {
         touchListener = l;
     }
 

@@ -50,7 +50,7 @@ public class KeyguardNotificationMoreView extends LinearLayout {
         View view = inflater.inflate(R2.Layout.notification_more_count, null);
         countText = (TextView) view.findViewById(R2.Id.notification_more_count_text);
         addView(view);
-        overflowColor = context.getResources().getColor(R2.Color2.notification_overflow_content_color);
+        overflowColor = context.getResources().getColor(R2.Color.notification_overflow_content_color);
     }
 
     public void addNotification(NotificationRenderer renderer) {

@@ -313,8 +313,8 @@ public class KeyguardPagedView extends PagedView {
             cameraPage.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 
             final ImageView imageView = new ImageView(getContext());
-            imageView.setBackgroundResource(R2.Drawable2.keyguard_widget_camera_bg);
-            imageView.setImageResource(R2.Drawable2.keyguard_widget_camera_icon);
+            imageView.setBackgroundResource(R2.Drawable.keyguard_widget_camera_bg);
+            imageView.setImageResource(R2.Drawable.keyguard_widget_camera_icon);
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             cameraPage.addView(imageView);
 
@@ -335,7 +335,7 @@ public class KeyguardPagedView extends PagedView {
 
             if (addButton == null) {
                 addButton = new TouchForwardingButton(context);
-                addButton.setBackgroundResource(R2.Drawable2.keyguard_add_widget);
+                addButton.setBackgroundResource(R2.Drawable.keyguard_add_widget);
                 addButton.setText(com.velvavex.core.R.string.add_widget);
                 addButton.setTextColor(Color.WHITE);
                 addButton.setOnClickListener(new View.OnClickListener() {

@@ -31,23 +31,23 @@ public class KeyguardRootView extends KeyguardView {
      * Values in dp, scaled to pixels in the constructors. For example, density 2.0 gives 24 px and
      * 36 px.
      */
-    private int minTapDistance = 12;//DISTANCE_MIN_TAP
-    private int minTapInterval = 18;//DISTANCE_MIN_INTERVAL
-    private boolean tapOnce = false;// mTapOnce
+    private int minTapDistance = 12;
+    private int minTapInterval = 18;
+    private boolean tapOnce = false;
     /**
      * Starts in tap mode. A cancel leaves it, and it returns 350 ms after the finger lifts.
      */
-    private boolean inTapMode = true;// mInTapMode
-    private boolean touching = false;// mTouching
+    private boolean inTapMode = true;
+    private boolean touching = false;
 
     private final List<PendingEvent> pendingEvents = new ArrayList<PendingEvent>();
     private DoubleTapCallback doubleTapCallback = null;
-    private boolean doubleTapDetected = false;// mDoubleTapDetected
+    private boolean doubleTapDetected = false;
 
     private Runnable enterTapModeRunnable = new Runnable() {
         @Override
         public void run() {
-            initKeyguard();
+            enterTapMode();
         }
     };
 
@@ -137,7 +137,7 @@ public class KeyguardRootView extends KeyguardView {
         return getKeyguard() != null && !getKeyguard().isDoubleTapAllowed(x, y);
     }
 
-    private void initKeyguard() {
+    private void enterTapMode() {
         LogUtil.i(TAG, "Start double tap");
         inTapMode = true;
     }

@@ -14,8 +14,8 @@ import com.velvavex.core.app.Refreshable;
 
 public class KeyguardView extends RelativeLayout implements AppFocusMonitor.Focusable {
 
-	private Refreshable activityTracker;
-	private AppFocusMonitor controller;
+	private Refreshable keyguardHost;
+	private AppFocusMonitor focusWatcher;
 	private OnDrawnListener drawnListener;
 
 	private AppFocusMonitor.FocusObserver focusListener;
@@ -59,10 +59,10 @@ public class KeyguardView extends RelativeLayout implements AppFocusMonitor.Focu
 			// windowFocusable is read only here, so changing it later takes effect on the next
 			// attach.
 			if (windowFocusable) {
-				controller = registry.getFocusWatcher();
-				controller.register(this);
+				focusWatcher = registry.getFocusWatcher();
+				focusWatcher.register(this);
 			}
-			activityTracker = registry.getKeyguardHost();
+			keyguardHost = registry.getKeyguardHost();
 		}
 		super.onAttachedToWindow();
 	}
@@ -74,20 +74,20 @@ public class KeyguardView extends RelativeLayout implements AppFocusMonitor.Focu
 		if (focusListener != null && hasWindowFocus()) {
 			focusListener.onFocusChanged(false, this);
 		}
-		if (controller != null) {
-			controller.unregister(this);
+		if (focusWatcher != null) {
+			focusWatcher.unregister(this);
 		}
 
-		controller = null;
-		activityTracker = null;
+		focusWatcher = null;
+		keyguardHost = null;
 		keyguard = null;
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(final MotionEvent ev) {
 		// Every touch refreshes the host before children receive it.
-		if (activityTracker != null) {
-			activityTracker.refresh();
+		if (keyguardHost != null) {
+			keyguardHost.refresh();
 		}
 		return super.dispatchTouchEvent(ev);
 	}

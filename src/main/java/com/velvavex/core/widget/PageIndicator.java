@@ -36,7 +36,7 @@ public class PageIndicator extends LinearLayout {
     public void addMarker(int index, IndicatorMarker marker, boolean animate) {
         index = Math.max(0, Math.min(index, getChildCount()));
         ImageView dot = new ImageView(getContext());
-        dot.setImageResource(R2.Drawable2.ic_pageindicator_default);
+        dot.setImageResource(R2.Drawable.ic_pageindicator_default);
         addView(dot, index);
         if (activeMarker >= index) {
             activeMarker++;
@@ -76,8 +76,8 @@ public class PageIndicator extends LinearLayout {
         }
         for (int i = 0; i < getChildCount(); i++) {
             ((ImageView) getChildAt(i)).setImageResource(i == index
-                    ? R2.Drawable2.ic_pageindicator_current
-                    : R2.Drawable2.ic_pageindicator_default);
+                    ? R2.Drawable.ic_pageindicator_current
+                    : R2.Drawable.ic_pageindicator_default);
         }
         activeMarker = index;
     }

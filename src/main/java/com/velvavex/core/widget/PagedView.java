@@ -204,7 +204,7 @@ public abstract class PagedView extends ViewGroup implements ViewGroup.OnHierarc
         this.pageSpacing = array.getDimensionPixelSize(R2.Styleable.PagedView_space, 0);
         this.pageIndicatorId = array.getResourceId(R2.Styleable.PagedView_pageIndicator, -1);
         this.pageShadow = getContext().getResources().getDrawable(
-                R2.Drawable2.keyguard_page_bouncer);
+                R2.Drawable.keyguard_page_bouncer);
         array.recycle();
         setOnHierarchyChangeListener(this);
     }

@@ -59,10 +59,10 @@ public class CallAndMessageObserver {
         update(center, NotificationCenter.keyTertiary, count(CallLog.Calls.CONTENT_URI,
                 CallLog.Calls.TYPE + "=? AND " + CallLog.Calls.NEW + "=?",
                 new String[]{String.valueOf(CallLog.Calls.MISSED_TYPE), "1"}),
-                R2.String.missed_call_count, R2.Drawable2.missed_call,
+                R2.String.missed_call_count, R2.Drawable.missed_call,
                 new Intent(Intent.ACTION_VIEW, CallLog.Calls.CONTENT_URI), "com.android.phone");
         update(center, NotificationCenter.keySecondary, count(SMS_INBOX, "read=?", new String[]{"0"}),
-                R2.String.unread_mms_count, R2.Drawable2.missed_mms,
+                R2.String.unread_mms_count, R2.Drawable.missed_mms,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MESSAGING),
                 "com.android.mms");
     }

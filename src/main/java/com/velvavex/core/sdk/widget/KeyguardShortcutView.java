@@ -676,7 +676,7 @@ public class KeyguardShortcutView extends LinearLayout {
 			iconWidth = (int) context.getApplicationContext().getResources().getDimension(com.velvavex.core.R2.Dimen.keyguard_lockscreen_application_shortcut_icon_width);
 			iconHeight = (int) context.getApplicationContext().getResources().getDimension(com.velvavex.core.R2.Dimen.keyguard_lockscreen_application_shortcut_icon_height);
 
-			KeyguardShortcutView.badgeBackground = getContext().getApplicationContext().getResources().getDrawable(R2.Drawable2.homescreen_menu_noti_bg);
+			KeyguardShortcutView.badgeBackground = getContext().getApplicationContext().getResources().getDrawable(R2.Drawable.homescreen_menu_noti_bg);
 			badgeTextSizeDefault = (int) context.getApplicationContext().getResources().getDimension(com.velvavex.core.R2.Dimen.keyguard_lockscreen_application_shortcut_badge_fontsize_default);
 			badgeTextSizeSmall = (int) context.getApplicationContext().getResources().getDimension(com.velvavex.core.R2.Dimen.keyguard_lockscreen_application_shortcut_badge_fontsize_small);
 			badgeOffsetX = (int) context.getApplicationContext().getResources().getDimension(com.velvavex.core.R2.Dimen.keyguard_lockscreen_application_shortcut_badge_icon_centerXOffset);
