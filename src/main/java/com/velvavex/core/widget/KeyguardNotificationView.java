@@ -46,7 +46,7 @@ import java.util.HashMap;
  */
 public class KeyguardNotificationView extends LinearLayout implements KeyguardController2.KeyPressListener, NotificationCenter.NotificationListener {
     private Context context;
-    private NotificationCenter notificationManager;
+    private NotificationCenter notificationCenter;
     private KeyguardController2 keyguardService;
     /**
      * Kept sorted by notificationComparator. notificationMap indexes the same renderers by key.
@@ -77,15 +77,15 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
 
     private Comparator notificationComparator = new Comparator() {
         @Override
-        public int compare(Object o, Object o2) {
-            return a((NotificationRenderer) o, (NotificationRenderer) o2);
+        public int compare(Object o1, Object o2) {
+            return compareRenderers((NotificationRenderer) o1, (NotificationRenderer) o2);
         }
 
         // Key rank comes first: keyPrimary, then keyTertiary, then keySecondary, then regular
         // keys. When the key does not decide, the order is: useTwLayout entries first, then phone,
         // then mms packages; the "android" package last; ongoing before others; non-clearable
         // before clearable; higher priority first; newest postTime first.
-        public int a(NotificationRenderer c1, NotificationRenderer c2) {
+        public int compareRenderers(NotificationRenderer c1, NotificationRenderer c2) {
             if (!c1.packageName.equals(c2.packageName)) {
                 if (NotificationCenter.keyPrimary.equals(c1.packageName)) {
                     return -1;
@@ -139,10 +139,10 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1001:
-                    notificationManager.addNotificationListener(KeyguardNotificationView.this);
+                    notificationCenter.addNotificationListener(KeyguardNotificationView.this);
                     break;
                 case 1002:
-                    notificationManager.removeNotificationListener(KeyguardNotificationView.this);
+                    notificationCenter.removeNotificationListener(KeyguardNotificationView.this);
                     break;
                 case 1003:
                     updateHiddenViews(false);
@@ -164,15 +164,15 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
         initialize(context);
     }
 
-    public KeyguardNotificationView(Context context, AttributeSet arg1, int defStyle) {
-        super(context, arg1, defStyle);
+    public KeyguardNotificationView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initialize(context);
     }
 
     @SuppressLint("ServiceCast")
     private void initialize(Context context) {
         this.context = context.getApplicationContext();
-        notificationManager = (NotificationCenter) this.context.getApplicationContext().getSystemService("keyguard_notification");
+        notificationCenter = (NotificationCenter) this.context.getApplicationContext().getSystemService("keyguard_notification");
 
         // Settings are read once here, so a change takes effect only for a newly created view.
         showNotifications = GlobalSettings.isShowNotification(this.context);
@@ -275,9 +275,9 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
                 msg.arg1 = 0;
 
                 LayoutTransition layoutTransition = KeyguardNotificationView.this.fullscreenView.getLayoutTransition();
-                // Closing waits twice the DISAPPEARING duration (transition type 3) so the cleared
+                // Closing waits twice the DISAPPEARING duration so the cleared
                 // rows can animate out first.
-                handler.sendMessageDelayed(msg, layoutTransition == null ? 0 : layoutTransition.getDuration(3) * 2);
+                handler.sendMessageDelayed(msg, layoutTransition == null ? 0 : layoutTransition.getDuration(LayoutTransition.DISAPPEARING) * 2);
             }
         });
 
@@ -288,7 +288,7 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
 
         keyguardService = (KeyguardController2) context.getSystemService("velvavex_keyguard");
         if (keyguardService != null) {
-            keyguardService.setKeyPressListener((KeyguardController2.KeyPressListener) this);
+            keyguardService.setKeyPressListener(this);
         }
 
         LayoutTransition layoutTransition = getLayoutTransition();
@@ -474,7 +474,7 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
 
                 LayoutTransition layoutTransition = KeyguardNotificationView.this.fullscreenView.getLayoutTransition();
 
-                handler.sendMessageDelayed(msg, layoutTransition == null ? 0 : layoutTransition.getDuration(3) * 2);
+                handler.sendMessageDelayed(msg, layoutTransition == null ? 0 : layoutTransition.getDuration(LayoutTransition.DISAPPEARING) * 2);
             }
             if (pos < maxShowCount) {
                 removeViewAt(pos);
@@ -599,7 +599,7 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
     }
 
     private void dismissNotification(NotificationRenderer renderer, boolean cancelApp) {
-        notificationManager.removeNotification(renderer.packageName);
+        notificationCenter.removeNotification(renderer.packageName);
 
         // For regular keys, the posting app's notification is also cancelled through
         // NotificationClient.
@@ -721,8 +721,8 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
             if (layoutTransition != null) {
                 // Sets the parent's APPEARING to 50 ms and CHANGE_APPEARING to 10 ms, so the hints
                 // appear quickly.
-                layoutTransition.setDuration(2, 50);
-                layoutTransition.setDuration(0, 10);
+                layoutTransition.setDuration(LayoutTransition.APPEARING, 50);
+                layoutTransition.setDuration(LayoutTransition.CHANGE_APPEARING, 10);
             }
         }
         hiddenViews.add(view);

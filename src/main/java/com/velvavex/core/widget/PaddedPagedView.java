@@ -19,8 +19,8 @@ public class PaddedPagedView extends AppWidgetPage {
    * Field initializers run before this constructor body, so bottomInset already holds its value
    * here; e.g. a 10px paged view bottom padding gives 50px.
    */
-  public PaddedPagedView(Context context, boolean designMode) {
-    super(context, designMode);
+  public PaddedPagedView(Context context, boolean appWidgetPage) {
+    super(context, appWidgetPage);
     setPadding(0,0,0, bottomInset);
   }
 
