@@ -48,8 +48,8 @@ public class RootService {
 	private static void registerService(String name, IBinder service) {
 		try {
 			Class<?> c = Class.forName("android.os.ServiceManager");
-			Method getService = c.getDeclaredMethod("addService", String.class, IBinder.class);
-			getService.invoke(null, name, service);
+			Method addService = c.getDeclaredMethod("addService", String.class, IBinder.class);
+			addService.invoke(null, name, service);
 		} catch (Exception e) {
 			LogUtil.i("", "Exception", e);
 		}
@@ -164,12 +164,12 @@ public class RootService {
 		return exit;
 	}
 	
-	private static void setRootGranted(boolean exit) {
+	private static void setRootGranted(boolean granted) {
 		FileOutputStream out = null;
 		try {
 			File file = new File("/data/data/com.velvavex.core/root_granted");
 			out = new FileOutputStream(file);
-			out.write(exit ? 1 : 0);
+			out.write(granted ? 1 : 0);
 			out.flush();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -188,11 +188,11 @@ public class RootService {
 	
 	private static boolean isRootGranted() {
 		FileInputStream input = null;
-		boolean exit = false;
+		boolean granted = false;
 		try {
 			File file = new File("/data/data/com.velvavex.core/root_granted");
 			input = new FileInputStream(file);
-			exit = input.read() == 1;
+			granted = input.read() == 1;
 		} catch (Exception e) {
 			
 		} finally {
@@ -204,7 +204,7 @@ public class RootService {
 				}
 			}
 		}
-		return exit;
+		return granted;
 	}
 	
 	private static Bitmap requestScreenshot(int width, int height, int minLayer, int maxLayer) {
@@ -339,53 +339,53 @@ public class RootService {
 		final int disp_h = displaySize.y;
 
 		boolean isLandOrientation = false;
-		Bitmap tbmp;
+		Bitmap screenshot;
 		if ( disp_w > disp_h) {
-			tbmp = requestScreenshot(disp_h, disp_w, 0, 30000);
+			screenshot = requestScreenshot(disp_h, disp_w, 0, 30000);
 			isLandOrientation = true;
 		} else {
-			tbmp = requestScreenshot(disp_w, disp_h, 0, 30000);
+			screenshot = requestScreenshot(disp_w, disp_h, 0, 30000);
 		}
 		
 		long time = SystemClock.uptimeMillis();
-		if (!isBlackScreen(tbmp)) {
+		if (!isBlackScreen(screenshot)) {
 			
 			if (isLandOrientation) {
 				//we must rotate the screen data to its orientation
-				Matrix M = new Matrix();
+				Matrix matrix = new Matrix();
 				wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-				int dori = wm.getDefaultDisplay().getRotation();
-				switch (dori) {
+				int rotation = wm.getDefaultDisplay().getRotation();
+				switch (rotation) {
 				case Surface.ROTATION_90:
-					bitmap = Bitmap.createBitmap(disp_w, disp_h, tbmp.getConfig());
-					M.reset();
-					M.setRotate(270, 0f, 0f);
-					M.postTranslate(0, disp_h);//rotate 270
+					bitmap = Bitmap.createBitmap(disp_w, disp_h, screenshot.getConfig());
+					matrix.reset();
+					matrix.setRotate(270, 0f, 0f);
+					matrix.postTranslate(0, disp_h);//rotate 270
 					break;
 				case Surface.ROTATION_270:
-					bitmap = Bitmap.createBitmap(disp_w, disp_h, tbmp.getConfig());
-					M.reset();
-					M.setRotate(90, 0f, 0f);
-					M.postTranslate(disp_w, 0);//rotate 90
+					bitmap = Bitmap.createBitmap(disp_w, disp_h, screenshot.getConfig());
+					matrix.reset();
+					matrix.setRotate(90, 0f, 0f);
+					matrix.postTranslate(disp_w, 0);//rotate 90
 					break;
 				default:
-					bitmap = Bitmap.createBitmap(disp_w, disp_h, tbmp.getConfig());
-					M.reset();
+					bitmap = Bitmap.createBitmap(disp_w, disp_h, screenshot.getConfig());
+					matrix.reset();
 					break;
 				}
 				Canvas canvas = new Canvas(bitmap);
-				canvas.drawBitmap(tbmp, M, null);
+				canvas.drawBitmap(screenshot, matrix, null);
 				canvas.setBitmap(null);
 			} else {
-				bitmap = Bitmap.createBitmap(disp_w, disp_h, tbmp.getConfig());
-				Matrix M = new Matrix();
-				M.reset();
+				bitmap = Bitmap.createBitmap(disp_w, disp_h, screenshot.getConfig());
+				Matrix matrix = new Matrix();
+				matrix.reset();
 				Canvas canvas = new Canvas(bitmap);
-				canvas.drawBitmap(tbmp, M, null);
+				canvas.drawBitmap(screenshot, matrix, null);
 				canvas.setBitmap(null);
 			}
 			
-			tbmp.recycle();
+			screenshot.recycle();
 			/* Bitmap is processed(rotated, translated etc.) according to Display orientation */
 			readRealDisplaySize(wm.getDefaultDisplay(), displaySize);
 			final int real_w = displaySize.x;
@@ -483,8 +483,8 @@ public class RootService {
 								String apkSrc = null;
 								try {
 									apkSrc = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.publicSourceDir;
-								} catch (PackageManager.NameNotFoundException e2) {
-									e2.printStackTrace();
+								} catch (PackageManager.NameNotFoundException e) {
+									e.printStackTrace();
 								}
 								
 								setRootGranted(false);

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -24,6 +25,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +60,7 @@ public class KeyguardShortcutView extends LinearLayout {
 	private boolean touchActive;
 
 	private int screenWidth;
-	private KeyguardController2 keyguardManager;
+	private KeyguardController2 keyguard;
 	private AlphaAnimation fadeOutAnimation;
 	private boolean touchExplorationEnabled;
 	private AlphaAnimation fadeInAnimation;
@@ -124,8 +126,7 @@ public class KeyguardShortcutView extends LinearLayout {
 
 				String text = Integer.toString(count);
 				Rect bounds = paddingRect;
-				int length = text.length();
-				textPaint.getTextBounds(text, 0, length, bounds);
+				textPaint.getTextBounds(text, 0, text.length(), bounds);
 
 				int wantedwidth = bounds.width() + 10;
 				int wantedheight = bounds.height();
@@ -146,21 +147,17 @@ public class KeyguardShortcutView extends LinearLayout {
 
 				int bitmapwidth = right + width;
 				int bitmapheight = bottom + height;
-				bitmapwidth = 0 + bitmapwidth;
-				Bitmap.Config config = Bitmap.Config.ARGB_8888;
-				Bitmap bitMapBuffer = Bitmap.createBitmap(bitmapwidth, bitmapheight, config);
+				Bitmap bitMapBuffer = Bitmap.createBitmap(bitmapwidth, bitmapheight, Bitmap.Config.ARGB_8888);
 
 				Canvas canvas = new Canvas(bitMapBuffer);
 				badgeBackground.setBounds(0, 0, bitmapwidth, bitmapheight);
 				badgeBackground.draw(canvas);
-				Rect bounds2 = paddingRect;
 				// Text is centre-aligned, so x is the middle of the inner area. Subtracting
 				// bounds.top, which is negative for text above the baseline, turns the top edge
 				// into a baseline.
 				canvas.drawText(text, offsetx + (width / 2),
-						(top - bounds2.top), textPaint);
-				Resources res = context.getResources();
-				drawable = new BitmapDrawable(res, bitMapBuffer);
+						(top - bounds.top), textPaint);
+				drawable = new BitmapDrawable(context.getResources(), bitMapBuffer);
 			}
 			return drawable;
 		}
@@ -189,8 +186,7 @@ public class KeyguardShortcutView extends LinearLayout {
 				if (leftMax > right) {
 					left = left - ((left + width) - right);
 				}
-				int i = getScrollX();
-				left = left + i;
+				left = left + getScrollX();
 				int bottom = badgeDrawable.getIntrinsicHeight();
 				int badgeRight = badgeDrawable.getIntrinsicWidth() + left;
 				bottom = top + bottom;
@@ -226,7 +222,7 @@ public class KeyguardShortcutView extends LinearLayout {
 				// the desaturated icon and its glow remain.
 				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 				// Clears the dither flag and sets bitmap filtering for the scaled draws below.
-				canvas.setDrawFilter(new PaintFlagsDrawFilter(4, 2));
+				canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, Paint.FILTER_BITMAP_FLAG));
 				BitmapDrawable iconDrawable = (BitmapDrawable) getDrawable();
 				Bitmap bitmap = iconDrawable.getBitmap();
 
@@ -240,19 +236,14 @@ public class KeyguardShortcutView extends LinearLayout {
 				Rect bitmapRect = new Rect(width, height, right, bottom);
 				canvas.drawBitmap(bitmap, null, bitmapRect, desaturatePaint);
 
-				Paint paint = glowPaint;
-				int[] offsetRect = extractOffset;
 				// glowPaint carries an outer BlurMaskFilter, so this gives the blurred outline. It
 				// is drawn 2 px larger on each side than the icon and freed right after, since it
 				// is rebuilt every frame.
-				Bitmap extractAlphaBitmap = bitmap.extractAlpha(paint, offsetRect);
+				Bitmap extractAlphaBitmap = bitmap.extractAlpha(glowPaint, extractOffset);
 
-				width = -2;
-				int left = offset + width;
+				int left = offset - 2;
 				int top = -2;
-				right = getWidth();
-				right = right + 2;
-				right = right - offset;
+				right = getWidth() + 2 - offset;
 				bottom = getHeight() + 2;
 				Rect canvasRect = new Rect(left, top, right, bottom);
 				canvas.drawBitmap(extractAlphaBitmap, null, canvasRect, shadowPaint);
@@ -287,15 +278,14 @@ public class KeyguardShortcutView extends LinearLayout {
 			distanceRatio = 0.0D;
 			badgeCount = 0;
 			paddingRect = new Rect();
-			// 1 is LAYER_TYPE_SOFTWARE; the blur mask filter used for the glow relies on software
-			// rendering.
-			setLayerType(1, null);
+			// The blur mask filter used for the glow relies on software rendering.
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			this.context = context;
 		}
 
 		public ShortcutImageView(Context context, AttributeSet attributeSet) {
 			this(context, attributeSet, 0);
-			setLayerType(1, null);
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
 		public ShortcutImageView(Context context,
@@ -306,11 +296,11 @@ public class KeyguardShortcutView extends LinearLayout {
 			distanceRatio = 0.0D;
 			badgeCount = 0;
 			paddingRect = new Rect();
-			setLayerType(1, null);
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			textPaint = new Paint();
 			textPaint.setAntiAlias(true);
 			textPaint.setTextSize(badgeTextSizeDefault);
-			textPaint.setColor(-1);
+			textPaint.setColor(Color.WHITE);
 			textPaint.setTextAlign(Paint.Align.CENTER);
 		}
 	}
@@ -468,9 +458,9 @@ public class KeyguardShortcutView extends LinearLayout {
 	 * succeeds. It starts from the application context, hence FLAG_ACTIVITY_NEW_TASK.
 	 */
 	private void launchAuthenticated(final Intent intent) {
-		if (keyguardManager != null) {
+		if (keyguard != null) {
 			final KeyguardShortcutView outView = this;
-			keyguardManager.authenticate(false, new KeyguardSecurityCallback.OnSecurityResult() {
+			keyguard.authenticate(false, new KeyguardSecurityCallback.OnSecurityResult() {
 				@Override
 				public void onSuccess() {
 					if(intent != null) {
@@ -604,7 +594,7 @@ public class KeyguardShortcutView extends LinearLayout {
 
 		this.context = context;
 		WindowManager wm = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
-		keyguardManager = (KeyguardController2) this.context.getApplicationContext().getSystemService("velvavex_keyguard");
+		keyguard = (KeyguardController2) this.context.getApplicationContext().getSystemService("velvavex_keyguard");
 
 		Display display = wm.getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -619,8 +609,7 @@ public class KeyguardShortcutView extends LinearLayout {
 		fadeOutAnimation = new AlphaAnimation(1.0F, 0.0F);
 		touchExplorationEnabled = false;
 		touchActive = false;
-		// 17 is Gravity.CENTER.
-		setGravity(17);
+		setGravity(Gravity.CENTER);
 
 		packageManager = context.getPackageManager();
 		launcherIconDensity = getLauncherLargeIconDensity();
@@ -640,10 +629,10 @@ public class KeyguardShortcutView extends LinearLayout {
 
 			savedBounds = new Rect();
 			iconCanvas = new Canvas();
-			iconCanvas.setDrawFilter(new PaintFlagsDrawFilter(4, 2));
+			iconCanvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, Paint.FILTER_BITMAP_FLAG));
 
 			scratchCanvas = new Canvas();
-			scratchCanvas.setDrawFilter(new PaintFlagsDrawFilter(4, 2));
+			scratchCanvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, Paint.FILTER_BITMAP_FLAG));
 
 			shadowPaint.setFilterBitmap(true);
 			shadowPaint.setAntiAlias(true);
@@ -699,7 +688,7 @@ public class KeyguardShortcutView extends LinearLayout {
 	}
 
 	public Drawable getFullResDefaultActivityIcon() {
-		return getFullResIcon(Resources.getSystem(), 17629184);
+		return getFullResIcon(Resources.getSystem(), android.R.mipmap.sym_def_app_icon);
 	}
 
 	public Drawable getFullResIcon(ResolveInfo resolver) {
@@ -717,13 +706,6 @@ public class KeyguardShortcutView extends LinearLayout {
 			drawable = getFullResDefaultActivityIcon();
 		} else {
 			drawable = null;
-			PackageManager manager = packageManager;
-			String densityPackage;
-			if(resolver.activityInfo.icon != 0) {
-				densityPackage = resolver.activityInfo.name;
-			} else {
-				densityPackage = resolver.activityInfo.packageName;
-			}
 			if (drawable == null) {
 				int resId = resolver.activityInfo.getIconResource();
 				if (resId == 0) {
@@ -763,24 +745,21 @@ public class KeyguardShortcutView extends LinearLayout {
 			return densityValue;
 		} else {
 			switch (densityValue) {
-				case 120:
-					return 160;
-				case 160:
-					return 240;
-				case 213:
-				case 240:
-					return 320;
-				case 320:
-					return 480;
-				case 480:
-					return 640;
+				case DisplayMetrics.DENSITY_LOW:
+					return DisplayMetrics.DENSITY_MEDIUM;
+				case DisplayMetrics.DENSITY_MEDIUM:
+					return DisplayMetrics.DENSITY_HIGH;
+				case DisplayMetrics.DENSITY_TV:
+				case DisplayMetrics.DENSITY_HIGH:
+					return DisplayMetrics.DENSITY_XHIGH;
+				case DisplayMetrics.DENSITY_XHIGH:
+					return DisplayMetrics.DENSITY_XXHIGH;
+				case DisplayMetrics.DENSITY_XXHIGH:
+					return DisplayMetrics.DENSITY_XXXHIGH;
 				default:
 					break;
 			}
-			density = densityValue;
-			float f = densityValue * 1.5f;
-			int value = (int)(f + 0.5f);
-			density = value;
+			density = (int) (densityValue * 1.5f + 0.5f);
 		}
 		return density;
 	}
