@@ -21,9 +21,9 @@ public class NotificationCenter {
      * These static keys are reset by every constructor call, so the last instance created wins.
      * They are null until the first construction. Each has the form "<package>,10001,null".
      */
-    public static String keyPrimary;
-    public static String keySecondary;
-    public static String keyTertiary;
+    public static String keySystem;
+    public static String keyUnreadMessages;
+    public static String keyMissedCalls;
 
     public interface NotificationListener {
         void onNotificationPosted(String key, NotificationData notification);
@@ -43,9 +43,9 @@ public class NotificationCenter {
     public NotificationCenter(Context context) {
         this.context = context;
 
-        keyPrimary = NotificationUtils.buildKey(context.getPackageName(), 10001, null);
-        keySecondary = NotificationUtils.buildKey(context.getPackageName(), 10002, null);
-        keyTertiary = NotificationUtils.buildKey(context.getPackageName(), 10003, null);
+        keySystem = NotificationUtils.buildKey(context.getPackageName(), 10001, null);
+        keyUnreadMessages = NotificationUtils.buildKey(context.getPackageName(), 10002, null);
+        keyMissedCalls = NotificationUtils.buildKey(context.getPackageName(), 10003, null);
     }
 
     /**

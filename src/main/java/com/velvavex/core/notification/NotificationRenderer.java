@@ -33,12 +33,12 @@ import java.util.TimeZone;
 /**
  * Draws one notification into a container. It either inflates the notification's RemoteViews
  * inside the posting app's package context, or builds a simple icon, title, text and time row.
- * packageName is compared with NotificationCenter.keyPrimary, so it holds a key in that form.
+ * key is the notification's key in NotificationCenter.
  */
 public class NotificationRenderer {
 
     private static final String TAG = NotificationRenderer.class.getSimpleName();
-    public String packageName;
+    public String key;
     public NotificationData notification;
 
     private Context packageContext;
@@ -136,8 +136,8 @@ public class NotificationRenderer {
         nameView.setText(getTitle());
         messageView.setText(getContentText(context));
         timeView.setText(formatTime(context, notification.postTime));
-        // Only the primary key's message may wrap, to at most three lines.
-        if (isPrimaryKey()) {
+        // Only the system key's message may wrap, to at most three lines.
+        if (isSystemKey()) {
             messageView.setSingleLine(false);
             messageView.setMaxLines(3);
         }
@@ -164,16 +164,16 @@ public class NotificationRenderer {
         }
     }
 
-    private boolean isPrimaryKey() {
-        return NotificationCenter.keyPrimary.equals(packageName);
+    private boolean isSystemKey() {
+        return NotificationCenter.keySystem.equals(key);
     }
 
     /**
-     * The primary key is never hidden. Other notifications are hidden only when a security type is
+     * The system key is never hidden. Other notifications are hidden only when a security type is
      * set and the notification setting equals 1.
      */
     private boolean shouldHideContent(Context context) {
-        if (isPrimaryKey()) {
+        if (isSystemKey()) {
             return false;
         } else {
             if (AppSettings.getSecurityType(context) != 0) {
@@ -380,7 +380,7 @@ public class NotificationRenderer {
 
         if (titleView != null) {
             int color = titleView.getTextColors().getDefaultColor();
-            LogUtil.i(TAG, "Found TextView: " + titleView + ", color = " + Integer.toHexString(color) + " in notification: " + packageName);
+            LogUtil.i(TAG, "Found TextView: " + titleView + ", color = " + Integer.toHexString(color) + " in notification: " + key);
             return isLightColor(color);
         }
         return false;

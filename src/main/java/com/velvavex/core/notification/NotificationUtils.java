@@ -1,5 +1,6 @@
 package com.velvavex.core.notification;
 
+import android.app.Notification;
 import android.text.TextUtils;
 
 public class NotificationUtils {
@@ -42,9 +43,7 @@ public class NotificationUtils {
     }
 
     public static boolean isOngoing(NotificationData notification) {
-        // 0x40 is Notification.FLAG_FOREGROUND_SERVICE
-        boolean result = (notification.flags & 0x40) != 0;
-        return result;
+        return (notification.flags & Notification.FLAG_FOREGROUND_SERVICE) != 0;
     }
 
     public static boolean isBigContentView(NotificationData notification) {

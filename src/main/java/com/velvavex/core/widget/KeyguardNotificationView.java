@@ -81,23 +81,23 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
             return compareRenderers((NotificationRenderer) o1, (NotificationRenderer) o2);
         }
 
-        // Key rank comes first: keyPrimary, then keyTertiary, then keySecondary, then regular
+        // Key rank comes first: keySystem, then keyMissedCalls, then keyUnreadMessages, then regular
         // keys. When the key does not decide, the order is: useTwLayout entries first, then phone,
         // then mms packages; the "android" package last; ongoing before others; non-clearable
         // before clearable; higher priority first; newest postTime first.
         public int compareRenderers(NotificationRenderer c1, NotificationRenderer c2) {
-            if (!c1.packageName.equals(c2.packageName)) {
-                if (NotificationCenter.keyPrimary.equals(c1.packageName)) {
+            if (!c1.key.equals(c2.key)) {
+                if (NotificationCenter.keySystem.equals(c1.key)) {
                     return -1;
-                } else if (NotificationCenter.keyPrimary.equals(c2.packageName)) {
+                } else if (NotificationCenter.keySystem.equals(c2.key)) {
                     return 1;
-                } else if (NotificationCenter.keyTertiary.equals(c1.packageName)) {
+                } else if (NotificationCenter.keyMissedCalls.equals(c1.key)) {
                     return -1;
-                } else if (NotificationCenter.keyTertiary.equals(c2.packageName)) {
+                } else if (NotificationCenter.keyMissedCalls.equals(c2.key)) {
                     return 1;
-                } else if (NotificationCenter.keySecondary.equals(c1.packageName)) {
+                } else if (NotificationCenter.keyUnreadMessages.equals(c1.key)) {
                     return -1;
-                } else if (NotificationCenter.keySecondary.equals(c2.packageName)) {
+                } else if (NotificationCenter.keyUnreadMessages.equals(c2.key)) {
                     return 1;
                 }
             }
@@ -324,18 +324,18 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
     }
 
     private boolean isRegularKey(String key, NotificationData notification) {
-        return !NotificationCenter.keyPrimary.equals(key)
-                && !NotificationCenter.keyTertiary.equals(key)
-                && !NotificationCenter.keySecondary.equals(key);
+        return !NotificationCenter.keySystem.equals(key)
+                && !NotificationCenter.keyMissedCalls.equals(key)
+                && !NotificationCenter.keyUnreadMessages.equals(key);
     }
 
     private boolean isPhoneOrMmsKey(String key, NotificationData notification) {
-        return NotificationCenter.keyTertiary.equals(key)
-                || NotificationCenter.keySecondary.equals(key);
+        return NotificationCenter.keyMissedCalls.equals(key)
+                || NotificationCenter.keyUnreadMessages.equals(key);
     }
 
     private boolean isSystemKey(String key, NotificationData notification) {
-        return NotificationCenter.keyPrimary.equals(key);
+        return NotificationCenter.keySystem.equals(key);
     }
 
     private boolean isOwnAppNotification(NotificationData notification) {
@@ -345,10 +345,10 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
     @Override
     public void onNotificationPosted(String key, NotificationData notification) {
         // Empty notifications and this app's own ongoing ones are skipped, and ongoing ones pass
-        // only with a big content view. keyPrimary ignores showNotifications and the mode
+        // only with a big content view. keySystem ignores showNotifications and the mode
         // settings. Every other key needs showNotifications plus either displayMode 0 or a
         // lockScreenMode other than 2. Regular keys also need filterEnabled, plus showWhitelisted
-        // or a whitelisted package. keyTertiary and keySecondary need showSystemNotifications.
+        // or a whitelisted package. keyMissedCalls and keyUnreadMessages need showSystemNotifications.
         // While filterEnabled is on, they are dropped if showWhitelisted is set or the whitelist
         // holds the phone or mms package respectively.
         if (!NotificationUtils.isEmptyNotification(notification) && !isOwnAppNotification(notification)
@@ -366,21 +366,19 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
                         || showSystemNotifications
         )
                 && (
-                !NotificationCenter.keyTertiary.equals(key)
+                !NotificationCenter.keyMissedCalls.equals(key)
                         || !filterEnabled
                         || (!showWhitelisted && !AppSettings.containsPackage(whitelistPackage, "com.android.phone"))
         )
                 && (
-                !NotificationCenter.keySecondary.equals(key)
+                !NotificationCenter.keyUnreadMessages.equals(key)
                         || !filterEnabled
                         || (!showWhitelisted && !AppSettings.containsPackage(whitelistPackage, "com.android.mms"))
         )) {
             Log.i("KeyguardNotificationView", "onNotificationAdded, key = " + key + ", notification = " + notification);
 
             NotificationRenderer renderer = new NotificationRenderer();
-            // The renderer's packageName holds the key, which is what the comparator and
-            // dismissNotification test.
-            renderer.packageName = key;
+            renderer.key = key;
             renderer.notification = notification;
             notificationMap.put(key, renderer);
 
@@ -599,12 +597,12 @@ public class KeyguardNotificationView extends LinearLayout implements KeyguardCo
     }
 
     private void dismissNotification(NotificationRenderer renderer, boolean cancelApp) {
-        notificationCenter.removeNotification(renderer.packageName);
+        notificationCenter.removeNotification(renderer.key);
 
         // For regular keys, the posting app's notification is also cancelled through
         // NotificationClient.
-        if (isRegularKey(renderer.packageName, renderer.notification) && keyguardService != null) {
-            NotificationClient.getInstance(context).cancelNotification(renderer.packageName, renderer.notification.packageName);
+        if (isRegularKey(renderer.key, renderer.notification) && keyguardService != null) {
+            NotificationClient.getInstance(context).cancelNotification(renderer.key, renderer.notification.packageName);
         }
 
         if (renderer.notification.deleteIntent != null) {

@@ -17,7 +17,7 @@ import com.velvavex.core.sdk.LogUtil;
 
 /**
  * Watches the call log and the SMS inbox, and keeps one lock-screen row for the missed calls
- * (NotificationCenter.keyTertiary) and one for the unread messages (keySecondary) while there are
+ * (NotificationCenter.keyMissedCalls) and one for the unread messages (keyUnreadMessages) while there are
  * any.
  */
 public class CallAndMessageObserver {
@@ -56,12 +56,12 @@ public class CallAndMessageObserver {
         if (center == null) {
             return;
         }
-        update(center, NotificationCenter.keyTertiary, count(CallLog.Calls.CONTENT_URI,
+        update(center, NotificationCenter.keyMissedCalls, count(CallLog.Calls.CONTENT_URI,
                 CallLog.Calls.TYPE + "=? AND " + CallLog.Calls.NEW + "=?",
                 new String[]{String.valueOf(CallLog.Calls.MISSED_TYPE), "1"}),
                 R2.String.missed_call_count, R2.Drawable.missed_call,
                 new Intent(Intent.ACTION_VIEW, CallLog.Calls.CONTENT_URI), "com.android.phone");
-        update(center, NotificationCenter.keySecondary, count(SMS_INBOX, "read=?", new String[]{"0"}),
+        update(center, NotificationCenter.keyUnreadMessages, count(SMS_INBOX, "read=?", new String[]{"0"}),
                 R2.String.unread_mms_count, R2.Drawable.missed_mms,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_MESSAGING),
                 "com.android.mms");
