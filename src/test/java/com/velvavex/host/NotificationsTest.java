@@ -195,7 +195,7 @@ public class NotificationsTest extends AppTest {
       @Override public void onReceive(Context context, Intent intent) {
         heard.add(intent);
       }
-    }, new IntentFilter("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR"));
+    }, new IntentFilter("com.velvavex.core.notification.ACTION_NOTIFICATION_MONITOR"));
     lockAndListen();
     assertTrue(heard.isEmpty());
 
@@ -210,7 +210,7 @@ public class NotificationsTest extends AppTest {
 
       @Override public void onNotificationRemoved(String key) {}
     });
-    other.sendBroadcast(new Intent("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR")
+    other.sendBroadcast(new Intent("com.velvavex.core.notification.ACTION_NOTIFICATION_MONITOR")
         .putExtras(binder));
     LockScreenTest.idle(100);
     post("com.example.chat", 1, "Ann", "Lunch at one?");

@@ -87,33 +87,33 @@ public class NotificationRenderer {
                     }
                 }
 
-                ViewGroup app_notification_container = (ViewGroup) container.findViewById(R.id.app_notification_container);
+                ViewGroup appNotificationContainer = (ViewGroup) container.findViewById(R.id.app_notification_container);
                 // An existing row container is reused. A new row is inflated only when the
                 // container lacks one.
-                if (app_notification_container == null) {
+                if (appNotificationContainer == null) {
                     View view = notification.useTwLayout ? LayoutInflater.from(context).inflate(R.layout.tw_notification_row, null) :
                             LayoutInflater.from(context).inflate(R.layout.app_notification_row, null);
                     container.removeAllViews();
                     container.addView(view);
-                    app_notification_container = (ViewGroup) view.findViewById(R.id.app_notification_container);
+                    appNotificationContainer = (ViewGroup) view.findViewById(R.id.app_notification_container);
                 }
 
                 // From Android N, rows that are not the tw layout get sized by layout origin. App
                 // layouts get the normal row height and framework layouts the large one. The
                 // parent must be a FrameLayout for this cast.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notification.useTwLayout) {
-                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) app_notification_container.getLayoutParams();
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) appNotificationContainer.getLayoutParams();
                     int layoutId = notification.contentView.getLayoutId();
                     if (NotificationUtils.isAppResourceId(layoutId)) {
                         params.height = context.getResources().getDimensionPixelSize(R.dimen.notification_row_height);
                     } else {
                         params.height = context.getResources().getDimensionPixelSize(R.dimen.notification_row_height_large);
                     }
-                    app_notification_container.setLayoutParams(params);
+                    appNotificationContainer.setLayoutParams(params);
                 }
-                app_notification_container.removeAllViews();
+                appNotificationContainer.removeAllViews();
                 if (contentView != null) {
-                    app_notification_container.addView(contentView);
+                    appNotificationContainer.addView(contentView);
                     return;
                 }
             }
@@ -298,17 +298,17 @@ public class NotificationRenderer {
      * revisited. Only actions with a positive view id and a non-null intent are swapped.
      */
     private void replaceLaunchPendingIntents(RemoteViews remoteViews) {
-        List mActions = RemoteViewsReflector.getActions(remoteViews);
-        if (mActions != null) {
-            int M = mActions.size() - 1;
+        List actions = RemoteViewsReflector.getActions(remoteViews);
+        if (actions != null) {
+            int M = actions.size() - 1;
 
             for (int n = M; n >= 0; --n) {
-                Object action = mActions.get(n);
+                Object action = actions.get(n);
                 if ("SetLaunchPendingIntent".equals(action.getClass().getSimpleName())) {
                     int viewId = RemoteViewsReflector.getViewId(action, "android.widget.RemoteViews$" + "SetLaunchPendingIntent");
                     PendingIntent clickIntent = RemoteViewsReflector.getPendingIntent(action, "android.widget.RemoteViews$" + "SetLaunchPendingIntent");
                     if (viewId > 0 && clickIntent != null) {
-                        mActions.remove(action);
+                        actions.remove(action);
                         remoteViews.setOnClickPendingIntent(viewId, clickIntent);
                         Log.i(TAG, "replace object: " + action + " with OnClickPendingIntent");
                     }
@@ -391,11 +391,10 @@ public class NotificationRenderer {
      * 0xFFCCCCCC is light, but 0xFF808080 is not, since 128 fails the test.
      */
     private boolean isLightColor(int color) {
-        int color_a = (color >> 24) & 0xFF;
-        int color_r = (color >> 16) & 0xFF;
-        int color_g = (color >> 8) & 0xFF;
-        int color_b = color & 0xFF;
-        return (color_r > 128 && color_g > 128 && color_b > 128) ? true : false;
+        int red = (color >> 16) & 0xFF;
+        int green = (color >> 8) & 0xFF;
+        int blue = color & 0xFF;
+        return red > 128 && green > 128 && blue > 128;
     }
 
     /**
@@ -409,7 +408,7 @@ public class NotificationRenderer {
                 "status_bar_latest_event_content", "id", "android");
         if (id > 0 && notificationRow.findViewById(id) != null) {
             notificationRow.findViewById(id).setBackgroundColor(
-                    android.graphics.Color.TRANSPARENT);
+                    Color.TRANSPARENT);
         }
 
         // usually title

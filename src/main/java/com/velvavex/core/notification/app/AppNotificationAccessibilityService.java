@@ -48,7 +48,7 @@ public class AppNotificationAccessibilityService extends AccessibilityService {
 					NotificationData notification = pendingNotifications.get(key);
 					sendPostedBroadcast(key, notification);
 					try {
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -108,9 +108,9 @@ public class AppNotificationAccessibilityService extends AccessibilityService {
 			{
 				NotificationData notification = new NotificationData();
 				notification.packageName = event.getPackageName().toString();
-				notification.iconRes = getDefaultLayoutId(notification.packageName);
+				notification.iconRes = getDefaultIconRes(notification.packageName);
 				notification.postTime = event.getEventTime();
-				notification.title = getDefaultTag(notification.packageName);
+				notification.title = getDefaultTitle(notification.packageName);
 				if (event.getText() != null)
 				{
 					notification.summary = event.getText().toString();
@@ -171,12 +171,12 @@ public class AppNotificationAccessibilityService extends AccessibilityService {
 		return id;
 	}
 
-	private int getDefaultLayoutId(String packageName)
+	private int getDefaultIconRes(String packageName)
 	{
 		return 0;
 	}
 
-	private String getDefaultTag(String packageName)
+	private String getDefaultTitle(String packageName)
 	{
 		return "";
 	}

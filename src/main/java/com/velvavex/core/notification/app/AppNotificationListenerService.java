@@ -41,24 +41,24 @@ public class AppNotificationListenerService extends NotificationListenerService 
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			LogUtil.i(TAG, "onReceive, intent = " + intent);
-			if ("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR".equals(action))
+			if ("com.velvavex.core.notification.ACTION_NOTIFICATION_MONITOR".equals(action))
 			{
 				Bundle extras = intent.getExtras();
 				if (extras != null)
 				{
-					IBinder binder = (IBinder)extras.getBinder("binder");
+					IBinder binder = extras.getBinder("binder");
 					if (binder != null)
 					{
-						service = NotificationMonitor.NotificationMonitorStub.asInterface(binder);
+						monitor = NotificationMonitor.NotificationMonitorStub.asInterface(binder);
 						try {
-							service.asBinder().linkToDeath(new IBinder.DeathRecipient() {
+							monitor.asBinder().linkToDeath(new IBinder.DeathRecipient() {
 								@Override
 								public void binderDied() {
-									service = null;
+									monitor = null;
 								}
 							}, 0);
 
-							service.setCallbackBinder(callback);
+							monitor.setCallbackBinder(callback);
 						} catch (Exception e) {
 							LogUtil.e(TAG, "Not able to set IService.");
 						}
@@ -73,12 +73,12 @@ public class AppNotificationListenerService extends NotificationListenerService 
 	};
 
 	private NotificationHandler handler = null;
-	private NotificationMonitor service = null;
+	private NotificationMonitor monitor = null;
 	private Binder callback = new NotificationService.NotificationServiceStub() {
 
 		@Override
 		public void disconnect() throws RemoteException {
-			service = null;
+			monitor = null;
 		}
 
 		@Override
@@ -114,10 +114,10 @@ public class AppNotificationListenerService extends NotificationListenerService 
         handler = new NotificationHandler(workerThread.getLooper());
 		handler.sendEmptyMessageDelayed(1001, 200);
 
-        IntentFilter filter = new IntentFilter("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR");
+        IntentFilter filter = new IntentFilter("com.velvavex.core.notification.ACTION_NOTIFICATION_MONITOR");
 		registerReceiver(monitorReceiver, filter, LockscreenIntents.PERMISSION, null);
 
-		sendBroadcast(new Intent("com.velvavex.core.notificaation.ACTION_NOTIFICATION_SERVICE_START"));
+		sendBroadcast(new Intent("com.velvavex.core.notification.ACTION_NOTIFICATION_SERVICE_START"));
 
         if (AppSettings.isLockscreenEnabled(this))
         {
@@ -143,7 +143,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
 
 	@Override
 	public void onNotificationPosted(StatusBarNotification sbNotification) {
-		if (service != null)
+		if (monitor != null)
 		{
 			populateRemoteViews(sbNotification);
 			NotificationData notification = new NotificationData();
@@ -198,7 +198,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
             }
 
 			try {
-				service.onNotificationPosted(key, notification);
+				monitor.onNotificationPosted(key, notification);
 				LogUtil.i(TAG, "onPost, item = " + notification + "\n");
 			} catch (Exception e) {
 			}
@@ -207,7 +207,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
 
 	@Override
 	public void onNotificationRemoved(StatusBarNotification sbNotification) {
-		if (service != null)
+		if (monitor != null)
 		{
 			String key = "";
 			if (AppSettings.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
@@ -221,7 +221,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
 			}
 
 			try {
-				service.onNotificationRemoved(key);
+				monitor.onNotificationRemoved(key);
 				LogUtil.i(TAG, "onRemoved, key = " + key);
 			} catch (Exception e) {
 			}
@@ -284,7 +284,7 @@ public class AppNotificationListenerService extends NotificationListenerService 
 			if (sbn.getNotification().contentView == null)
 			{
 				int oldSdk = getApplicationInfo().targetSdkVersion;
-				getApplicationInfo().targetSdkVersion = 23;
+				getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.M;
 
 				try {
 					Method method = NotificationListenerService.class.getDeclaredMethod("maybePopulateRemoteViews", Notification.class);

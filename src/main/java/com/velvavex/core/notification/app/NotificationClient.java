@@ -58,9 +58,9 @@ public class NotificationClient {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// When the listener service starts, hand it our callback binder again.
-			if ("com.velvavex.core.notificaation.ACTION_NOTIFICATION_SERVICE_START".endsWith(intent.getAction())) {
+			if ("com.velvavex.core.notification.ACTION_NOTIFICATION_SERVICE_START".endsWith(intent.getAction())) {
 				LogUtil.i(TAG, "service started");
-				Intent monitorIntent = new Intent("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR");
+				Intent monitorIntent = new Intent("com.velvavex.core.notification.ACTION_NOTIFICATION_MONITOR");
 				Bundle bundle = new Bundle();
 				bundle.putBinder("binder", callbackBinder);
 				monitorIntent.putExtras(bundle);
@@ -98,12 +98,12 @@ public class NotificationClient {
 		}
 	};
 
-	private NotificationCenter keyguardNotificationManager;
+	private NotificationCenter notificationCenter;
 
 	@SuppressLint("ServiceCast")
 	public NotificationClient(Context context) {
 		this.context = context;
-		this.keyguardNotificationManager = (NotificationCenter)this.context.getApplicationContext().getSystemService("keyguard_notification");
+		this.notificationCenter = (NotificationCenter)this.context.getApplicationContext().getSystemService("keyguard_notification");
 	}
 
 	private Context context;
@@ -148,12 +148,12 @@ public class NotificationClient {
 
 	private void handlePosted(String key, NotificationData notification) {
 		LogUtil.i(TAG, "handleNotificationPosted");
-		keyguardNotificationManager.postNotification(key, notification);
+		notificationCenter.postNotification(key, notification);
 	}
 
 	private void handleRemoved(String key) {
 		LogUtil.i(TAG, "handleNotificationRemoved");
-		keyguardNotificationManager.removeNotification(key);
+		notificationCenter.removeNotification(key);
 	}
 
 	public static synchronized NotificationClient getInstance(Context context) {
@@ -178,14 +178,14 @@ public class NotificationClient {
 		}
 		else
 		{
-			Intent intent = new Intent("com.velvavex.core.notificaation.ACTION_NOTIFICATION_MONITOR");
+			Intent intent = new Intent("com.velvavex.core.notification.ACTION_NOTIFICATION_MONITOR");
 			Bundle bundle = new Bundle();
 			bundle.putBinder("binder", callbackBinder);
 			intent.putExtras(bundle);
 			context.sendBroadcast(intent, LockscreenIntents.PERMISSION);
 
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.velvavex.core.notificaation.ACTION_NOTIFICATION_SERVICE_START");
+			filter.addAction("com.velvavex.core.notification.ACTION_NOTIFICATION_SERVICE_START");
 			context.registerReceiver(serviceStartReceiver, filter);
 		}
 	}
