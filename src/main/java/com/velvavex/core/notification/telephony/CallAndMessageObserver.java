@@ -17,8 +17,8 @@ import com.velvavex.core.sdk.LogUtil;
 
 /**
  * Watches the call log and the SMS inbox, and keeps one lock-screen row for the missed calls
- * (NotificationCenter.keyMissedCalls) and one for the unread messages (keyUnreadMessages) while there are
- * any.
+ * (NotificationCenter.keyMissedCalls) and one for the unread messages (keyUnreadMessages) while
+ * there are any.
  */
 public class CallAndMessageObserver {
     private static final String TAG = "CallAndMessageObserver";
