@@ -29,7 +29,7 @@ public class PackageChangeReceiver {
     // The application context is kept so the singleton and its registered receiver do not hold an
     // activity.
     this.context = context.getApplicationContext();
-    registerReceiver2();
+    registerReceiver();
   }
 
   /**
@@ -47,7 +47,7 @@ public class PackageChangeReceiver {
     return instance;
   }
 
-  private void registerReceiver2() {
+  private void registerReceiver() {
     IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_PACKAGE_ADDED);
     filter.addAction(Intent.ACTION_PACKAGE_REMOVED);

@@ -61,7 +61,7 @@ public class FeaturedThemesFragment extends PagedListFragment<ThemesResponse, Th
     }
 
     @Override
-    protected void onItemClick2(View view, int position, ThemeBean theme) {
+    protected void onItemClicked(View view, int position, ThemeBean theme) {
         // Opens the theme's web link, built with the featured source tag, through
         // ResolverActivity.
         LogUtil.i(tag, "onListItemClick: position=" + position + " theme=" + theme);

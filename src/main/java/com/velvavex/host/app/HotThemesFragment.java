@@ -24,7 +24,7 @@ public class HotThemesFragment extends FeaturedThemesFragment {
     }
 
     @Override
-    protected void onItemClick2(View view, int position, ThemeBean theme) {
+    protected void onItemClicked(View view, int position, ThemeBean theme) {
         AnalyticsTracker.getInstance().sendEvent("HotThemes", "HotThemes_View", "Package", theme.packageName);
         ResolverActivity.start(getActivity(), LinkUtils.buildWebLink(theme.packageName, "hot"));
     }

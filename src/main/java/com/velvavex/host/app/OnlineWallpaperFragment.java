@@ -62,7 +62,7 @@ public class OnlineWallpaperFragment extends PagedListFragment<WallpapersRespons
     }
 
     @Override
-    protected void onItemClick2(View view, int position, WallpaperBean item) {
+    protected void onItemClicked(View view, int position, WallpaperBean item) {
         LogUtil.i(TAG2, "onListItemClick: position=" + position + " wallpaper=" + item);
 
         AnalyticsTracker.getInstance().sendEvent("OnlineWallpaper", "OnlineWallpaper_View",

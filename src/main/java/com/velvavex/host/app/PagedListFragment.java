@@ -232,7 +232,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             D item = adapter.getItem(position);
-            onItemClick2(view, position, item);
+            onItemClicked(view, position, item);
         }
     };
 
@@ -331,7 +331,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
         monitor.removeListener(this);
     }
 
-    protected abstract void onItemClick2(View view, int position, D item);
+    protected abstract void onItemClicked(View view, int position, D item);
 
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 

@@ -28,7 +28,7 @@ public class AdMobManager extends AdManager {
 
   private static final String TAG = AdMobManager.class.getSimpleName();
 
-  private static AdMobManager instance2;
+  private static AdMobManager instance;
   private Context context;
 
   private SparseArray<AdSlot> slots = new SparseArray<>();
@@ -40,14 +40,14 @@ public class AdMobManager extends AdManager {
   }
 
   public static AdMobManager instanceOf(Context context) {
-    if (instance2 == null) {
+    if (instance == null) {
       synchronized (AdMobManager.class) {
-        if (instance2 == null) {
-          instance2 = new AdMobManager(context.getApplicationContext());
+        if (instance == null) {
+          instance = new AdMobManager(context.getApplicationContext());
         }
       }
     }
-    return instance2;
+    return instance;
   }
 
   @Override

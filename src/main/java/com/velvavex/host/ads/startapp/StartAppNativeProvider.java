@@ -98,9 +98,9 @@ public class StartAppNativeProvider extends AdManager {
 					// cached, and the next load call tries again.
 					if (nativeAds.size() >= 1) {
 						List<String> list = getInstalledPackageNames();
-						NativeAdDetails ad2 = nativeAds.get(0);
-						if (!list.contains(ad2.getPackacgeName())) {
-							nativeAd = ad2;
+						NativeAdDetails firstAd = nativeAds.get(0);
+						if (!list.contains(firstAd.getPackacgeName())) {
+							nativeAd = firstAd;
 						}
 					}
 				}

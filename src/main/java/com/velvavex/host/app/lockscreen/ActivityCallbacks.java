@@ -5,17 +5,17 @@ import android.content.Intent;
 
 public interface ActivityCallbacks {
 
-    void onAttachedWindow();
+    void onUserLeaveHint();
 
-    void onKeyguardCheck();
+    void onStop();
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
     void attachToActivity(Activity activity);
 
-    void prepareWindow();
+    void onStart();
 
-    void onBackPressed();
+    void onResume();
 
-    void onFinishing();
+    void onPause();
 }

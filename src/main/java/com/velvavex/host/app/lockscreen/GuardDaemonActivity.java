@@ -48,7 +48,7 @@ public class GuardDaemonActivity extends Activity {
         super.onStart();
         LogUtil.i("GuardDaemonActivity", "onStart");
         if (controller != null) {
-            controller.prepareWindow();
+            controller.onStart();
         }
     }
 
@@ -57,7 +57,7 @@ public class GuardDaemonActivity extends Activity {
         super.onResume();
         LogUtil.i("GuardDaemonActivity", "onResume");
         if (controller != null) {
-            controller.onBackPressed();
+            controller.onResume();
         }
     }
 
@@ -66,7 +66,7 @@ public class GuardDaemonActivity extends Activity {
         super.onPause();
         LogUtil.i("GuardDaemonActivity", "onPause");
         if (controller != null) {
-            controller.onFinishing();
+            controller.onPause();
         }
         // Runs after the controller has handled the pause. It goes through the override below, so
         // the reflective call is made too.
@@ -78,7 +78,7 @@ public class GuardDaemonActivity extends Activity {
         super.onStop();
         LogUtil.i("GuardDaemonActivity", "onStop");
         if (controller != null) {
-            controller.onKeyguardCheck();
+            controller.onStop();
         }
     }
 
@@ -113,7 +113,7 @@ public class GuardDaemonActivity extends Activity {
         super.onUserLeaveHint();
         LogUtil.i("GuardDaemonActivity", "onUserLeaveHint");
         if (controller != null) {
-            controller.onAttachedWindow();
+            controller.onUserLeaveHint();
         }
     }
 

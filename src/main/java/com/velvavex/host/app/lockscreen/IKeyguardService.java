@@ -13,27 +13,27 @@ import android.os.RemoteException;
  * user leave, activity results and finish follow.
  */
 public interface IKeyguardService extends IInterface {
-    void lock(RemoteActivity client, IBinder token, Intent intent) throws RemoteException;
-    void prepareWindow() throws RemoteException;
-    void onBackPressed() throws RemoteException;
-    void onFinishing() throws RemoteException;
-    void onKeyguardCheck() throws RemoteException;
-    void unlock() throws RemoteException;
-    void onAttachedWindow() throws RemoteException;
-    void onActivityResult(int requestCode, int resultCode, Intent data) throws RemoteException;
-    void notifyWakeUp() throws RemoteException;
+    void create(RemoteActivity client, IBinder token, Intent intent) throws RemoteException;
+    void start() throws RemoteException;
+    void resume() throws RemoteException;
+    void pause() throws RemoteException;
+    void stop() throws RemoteException;
+    void destroy() throws RemoteException;
+    void userLeave() throws RemoteException;
+    void activityResult(int requestCode, int resultCode, Intent data) throws RemoteException;
+    void finish() throws RemoteException;
 
     static abstract class Stub extends Binder implements IKeyguardService {
         private static final String DESCRIPTOR = "com.velvavex.host.app.lockscreen.IKeyguardService";
-        static final int TRANSACTION_lock = (IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSACTION_prepareWindow = (IBinder.FIRST_CALL_TRANSACTION + 1);
-        static final int TRANSACTION_onBackPressed = (IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_onFinishing = (IBinder.FIRST_CALL_TRANSACTION + 3);
-        static final int TRANSACTION_onKeyguardCheck = (IBinder.FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSACTION_unlock = (IBinder.FIRST_CALL_TRANSACTION + 5);
-        static final int TRANSACTION_onAttachedWindow = (IBinder.FIRST_CALL_TRANSACTION + 6);
-        static final int TRANSACTION_onActivityResult = (IBinder.FIRST_CALL_TRANSACTION + 7);
-        static final int TRANSACTION_notifyWakeUp = (IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_create = (IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_start = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_resume = (IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_pause = (IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_stop = (IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_destroy = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_userLeave = (IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_activityResult = (IBinder.FIRST_CALL_TRANSACTION + 7);
+        static final int TRANSACTION_finish = (IBinder.FIRST_CALL_TRANSACTION + 8);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -75,43 +75,43 @@ public interface IKeyguardService extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code < TRANSACTION_lock || code > TRANSACTION_notifyWakeUp) {
+            if (code < TRANSACTION_create || code > TRANSACTION_finish) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
             switch (code) {
-                case TRANSACTION_lock: {
+                case TRANSACTION_create: {
                     RemoteActivity client = RemoteActivity.Stub.asInterface(data.readStrongBinder());
                     IBinder token = data.readStrongBinder();
-                    lock(client, token, readIntent(data));
+                    create(client, token, readIntent(data));
                     break;
                 }
-                case TRANSACTION_onActivityResult: {
+                case TRANSACTION_activityResult: {
                     int requestCode = data.readInt();
                     int resultCode = data.readInt();
-                    onActivityResult(requestCode, resultCode, readIntent(data));
+                    activityResult(requestCode, resultCode, readIntent(data));
                     break;
                 }
-                case TRANSACTION_prepareWindow:
-                    prepareWindow();
+                case TRANSACTION_start:
+                    start();
                     break;
-                case TRANSACTION_onBackPressed:
-                    onBackPressed();
+                case TRANSACTION_resume:
+                    resume();
                     break;
-                case TRANSACTION_onFinishing:
-                    onFinishing();
+                case TRANSACTION_pause:
+                    pause();
                     break;
-                case TRANSACTION_onKeyguardCheck:
-                    onKeyguardCheck();
+                case TRANSACTION_stop:
+                    stop();
                     break;
-                case TRANSACTION_unlock:
-                    unlock();
+                case TRANSACTION_destroy:
+                    destroy();
                     break;
-                case TRANSACTION_onAttachedWindow:
-                    onAttachedWindow();
+                case TRANSACTION_userLeave:
+                    userLeave();
                     break;
-                case TRANSACTION_notifyWakeUp:
-                    notifyWakeUp();
+                case TRANSACTION_finish:
+                    finish();
                     break;
             }
             reply.writeNoException();
@@ -148,56 +148,56 @@ public interface IKeyguardService extends IInterface {
             }
 
             @Override
-            public void lock(RemoteActivity client, IBinder token, Intent intent) throws RemoteException {
+            public void create(RemoteActivity client, IBinder token, Intent intent) throws RemoteException {
                 Parcel data = begin();
                 data.writeStrongBinder(client != null ? client.asBinder() : null);
                 data.writeStrongBinder(token);
                 writeIntent(data, intent);
-                call(TRANSACTION_lock, data);
+                call(TRANSACTION_create, data);
             }
 
             @Override
-            public void onActivityResult(int requestCode, int resultCode, Intent intent) throws RemoteException {
+            public void activityResult(int requestCode, int resultCode, Intent intent) throws RemoteException {
                 Parcel data = begin();
                 data.writeInt(requestCode);
                 data.writeInt(resultCode);
                 writeIntent(data, intent);
-                call(TRANSACTION_onActivityResult, data);
+                call(TRANSACTION_activityResult, data);
             }
 
             @Override
-            public void prepareWindow() throws RemoteException {
-                call(TRANSACTION_prepareWindow, begin());
+            public void start() throws RemoteException {
+                call(TRANSACTION_start, begin());
             }
 
             @Override
-            public void onBackPressed() throws RemoteException {
-                call(TRANSACTION_onBackPressed, begin());
+            public void resume() throws RemoteException {
+                call(TRANSACTION_resume, begin());
             }
 
             @Override
-            public void onFinishing() throws RemoteException {
-                call(TRANSACTION_onFinishing, begin());
+            public void pause() throws RemoteException {
+                call(TRANSACTION_pause, begin());
             }
 
             @Override
-            public void onKeyguardCheck() throws RemoteException {
-                call(TRANSACTION_onKeyguardCheck, begin());
+            public void stop() throws RemoteException {
+                call(TRANSACTION_stop, begin());
             }
 
             @Override
-            public void unlock() throws RemoteException {
-                call(TRANSACTION_unlock, begin());
+            public void destroy() throws RemoteException {
+                call(TRANSACTION_destroy, begin());
             }
 
             @Override
-            public void onAttachedWindow() throws RemoteException {
-                call(TRANSACTION_onAttachedWindow, begin());
+            public void userLeave() throws RemoteException {
+                call(TRANSACTION_userLeave, begin());
             }
 
             @Override
-            public void notifyWakeUp() throws RemoteException {
-                call(TRANSACTION_notifyWakeUp, begin());
+            public void finish() throws RemoteException {
+                call(TRANSACTION_finish, begin());
             }
         }
     }

@@ -243,51 +243,51 @@ public class KeyguardService extends Service implements IBinder.DeathRecipient {
     private IBinder binder = new IKeyguardService.Stub() {
 
         @Override
-        public void lock(RemoteActivity remoteActivity, IBinder lockBinder, Intent intentData) throws RemoteException {
+        public void create(RemoteActivity remoteActivity, IBinder lockBinder, Intent intentData) throws RemoteException {
             Message msg = handler.obtainMessage(ACT_CREATE);
             msg.obj = new CreateRequest(remoteActivity, lockBinder, intentData);
             handler.sendMessage(msg);
         }
 
         @Override
-        public void prepareWindow() throws RemoteException {
+        public void start() throws RemoteException {
             handler.sendEmptyMessage(ACT_START);
         }
 
         @Override
-        public void onBackPressed() throws RemoteException {
+        public void resume() throws RemoteException {
             handler.sendEmptyMessage(ACT_RESUME);
         }
 
         @Override
-        public void onFinishing() throws RemoteException {
+        public void pause() throws RemoteException {
             handler.sendEmptyMessage(ACT_PAUSE);
         }
 
         @Override
-        public void onKeyguardCheck() throws RemoteException {
+        public void stop() throws RemoteException {
             handler.sendEmptyMessage(ACT_STOP);
         }
 
         @Override
-        public void unlock() throws RemoteException {
+        public void destroy() throws RemoteException {
             handler.sendEmptyMessage(ACT_DESTROY);
         }
 
         @Override
-        public void onAttachedWindow() throws RemoteException {
+        public void userLeave() throws RemoteException {
             handler.sendEmptyMessage(ACT_USER_LEAVE);
         }
 
         @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) throws RemoteException {
+        public void activityResult(int requestCode, int resultCode, Intent data) throws RemoteException {
             // arg1 and arg2 carry the request and result codes, and obj carries the intent.
             Message msg = handler.obtainMessage(ACT_ACTRESULT, requestCode, resultCode, data);
             handler.sendMessage(msg);
         }
 
         @Override
-        public void notifyWakeUp() throws RemoteException {
+        public void finish() throws RemoteException {
             Message msg = handler.obtainMessage(ACT_FINISH);
             handler.sendMessage(msg);
         }

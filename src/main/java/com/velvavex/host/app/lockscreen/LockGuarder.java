@@ -35,15 +35,15 @@ public class LockGuarder implements ActivityCallbacks {
   private boolean stopped = false;
 
   private GuardDaemonActivity guardActivity;
-  private boolean screenOnBlocked;
+  private boolean started;
 
-  private boolean keyguardShown;
+  private boolean resumed;
 
   // Whether the current keyguard has reported that it was drawn.
   private boolean keyguardDrawn = false;
   private boolean lockRequested = false;
   private boolean unlockPending = false;
-  private boolean unlockAfterDrawn = false;
+  private boolean transitionDisablePending = false;
   private boolean userLeave = true;
 
   private Handler handler = new Handler();
@@ -51,7 +51,7 @@ public class LockGuarder implements ActivityCallbacks {
 
   /**
    * Clears the lock request first, so a later service reconnect does not lock again. Without a
-   * guard activity, unlockAfterDrawn defers disabling transitions until onKeyguardCheck.
+   * guard activity, transitionDisablePending defers disabling transitions until onStop.
    */
   private Runnable unlockRunnable = new Runnable() {
     @Override
@@ -59,7 +59,7 @@ public class LockGuarder implements ActivityCallbacks {
       lockRequested = false;
       userLeave = true;
       if (guardActivity != null) {
-        if (!screenOnBlocked) {
+        if (!started) {
         }
         guardActivity.moveTaskToBack(false);
       }
@@ -71,7 +71,7 @@ public class LockGuarder implements ActivityCallbacks {
       if (guardActivity != null) {
         guardActivity.setTransitionEnabled(false);
       } else {
-        unlockAfterDrawn = true;
+        transitionDisablePending = true;
       }
     }
   };
@@ -290,13 +290,13 @@ public class LockGuarder implements ActivityCallbacks {
       try {
         // Set before the remote call so callbacks arriving during lock() already match the token.
         keyguardToken = new Binder();
-        keyguardService.lock(keyguardCallback, keyguardToken, lockIntent);
+        keyguardService.create(keyguardCallback, keyguardToken, lockIntent);
         // Replays window states that were recorded before this keyguard existed.
-        if (screenOnBlocked) {
-          keyguardService.prepareWindow();
+        if (started) {
+          keyguardService.start();
         }
-        if (keyguardShown) {
-          keyguardService.onBackPressed();
+        if (resumed) {
+          keyguardService.resume();
         }
         return true;
       } catch (RemoteException e) {
@@ -315,18 +315,18 @@ public class LockGuarder implements ActivityCallbacks {
   }
 
   private void unlockKeyguard() {
-    // Does nothing without a token or a service. Token and flags are cleared only when unlock()
+    // Does nothing without a token or a service. Token and flags are cleared only when destroy()
     // succeeds; on RemoteException the token stays. The unlock event is logged either way.
     if (keyguardToken != null && keyguardService != null) {
       LogUtil.i("LockGuarder", "do unlock.");
       try {
-        if (keyguardShown) {
-          keyguardService.onFinishing();
+        if (resumed) {
+          keyguardService.pause();
         }
-        if (screenOnBlocked) {
-          keyguardService.onKeyguardCheck();
+        if (started) {
+          keyguardService.stop();
         }
-        keyguardService.unlock();
+        keyguardService.destroy();
         keyguardToken = null;
         keyguardDrawn = false;
         unlockPending = false;
@@ -370,7 +370,7 @@ public class LockGuarder implements ActivityCallbacks {
   public void notifyWakeUp() {
     if (keyguardToken != null && keyguardService != null) {
       try {
-        keyguardService.notifyWakeUp();
+        keyguardService.finish();
       } catch (RemoteException e) {
         LogUtil.e("LockGuarder", "", e);
       }
@@ -411,73 +411,73 @@ public class LockGuarder implements ActivityCallbacks {
   }
 
   @Override
-  public void prepareWindow() {
+  public void onStart() {
     if (keyguardService != null && keyguardToken != null) {
       try {
-        keyguardService.prepareWindow();
+        keyguardService.start();
       } catch (RemoteException e) {
         LogUtil.e("LockGuarder", "", e);
       }
     }
     // Recorded even with no keyguard, so lockKeyguard can replay it to the next one.
-    screenOnBlocked = true;
-    unlockAfterDrawn = false;
+    started = true;
+    transitionDisablePending = false;
   }
 
   @Override
-  public void onBackPressed() {
+  public void onResume() {
     if (keyguardService != null && keyguardToken != null) {
       try {
-        keyguardService.onBackPressed();
+        keyguardService.resume();
       } catch (RemoteException e) {
         LogUtil.e("LockGuarder", "", e);
       }
     }
-    keyguardShown = true;
+    resumed = true;
     userLeave = false;
-    unlockAfterDrawn = false;
+    transitionDisablePending = false;
   }
 
   @Override
-  public void onFinishing() {
+  public void onPause() {
     if (keyguardService != null && keyguardToken != null) {
       try {
-        keyguardService.onFinishing();
+        keyguardService.pause();
       } catch (RemoteException e) {
         LogUtil.e("LockGuarder", "", e);
       }
     }
-    keyguardShown = false;
+    resumed = false;
   }
 
   @Override
-  public void onKeyguardCheck() {
+  public void onStop() {
     if (keyguardService != null && keyguardToken != null) {
       try {
-        keyguardService.onKeyguardCheck();
+        keyguardService.stop();
       } catch (RemoteException e) {
         LogUtil.e("LockGuarder", "", e);
       }
     }
 
-    // A deferred unlock and a deferred transition change both complete once the keyguard check
-    // arrives.
+    // A deferred unlock and a deferred transition change both complete once the guard activity
+    // stops.
     if (unlockPending) {
       unlockPending = false;
       unlockKeyguard();
     }
-    if (unlockAfterDrawn) {
-      unlockAfterDrawn = false;
+    if (transitionDisablePending) {
+      transitionDisablePending = false;
       guardActivity.setTransitionEnabled(false);
     }
-    screenOnBlocked = false;
+    started = false;
   }
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (keyguardService != null && keyguardToken != null) {
       try {
-        keyguardService.onActivityResult(requestCode, resultCode, data);
+        keyguardService.activityResult(requestCode, resultCode, data);
       } catch (RemoteException e) {
         LogUtil.e("LockGuarder", "", e);
       }
@@ -485,10 +485,10 @@ public class LockGuarder implements ActivityCallbacks {
   }
 
   @Override
-  public void onAttachedWindow() {
+  public void onUserLeaveHint() {
     if (keyguardService != null && keyguardToken != null) {
       try {
-        keyguardService.onAttachedWindow();
+        keyguardService.userLeave();
       } catch (RemoteException e) {
         LogUtil.e("LockGuarder", "", e);
       }

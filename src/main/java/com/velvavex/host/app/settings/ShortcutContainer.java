@@ -142,11 +142,11 @@ public class ShortcutContainer extends LinearLayout implements View.OnClickListe
         }
         
         public void setBadgeCount(int count) {
-            icon.setBadgeCount2(count);
+            icon.setBadgeCount(count);
         }
         
         public void setOpacity(double opacity) {
-            icon.setOpacity2(opacity);
+            icon.setOpacity(opacity);
         }
 
     }
@@ -541,11 +541,11 @@ public class ShortcutContainer extends LinearLayout implements View.OnClickListe
         /**
          * Does not invalidate; the new count appears on the next draw.
          */
-        public void setBadgeCount2(int count) {
+        public void setBadgeCount(int count) {
             badgeCount = count;
         }
         
-        public void setOpacity2(double opacity) {
+        public void setOpacity(double opacity) {
             this.opacity = opacity;
             postInvalidate();
         }
@@ -722,11 +722,11 @@ public class ShortcutContainer extends LinearLayout implements View.OnClickListe
      */
     private Intent createLaunchIntent(ComponentName componentName) {
         if (null != componentName) {
-            final Intent launchIntent2 = new Intent(Intent.ACTION_MAIN);
-            launchIntent2.addCategory(Intent.CATEGORY_LAUNCHER);
-            launchIntent2.setComponent(componentName);
-            launchIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            return launchIntent2;
+            final Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            launchIntent.setComponent(componentName);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            return launchIntent;
         }
         return null;
     }

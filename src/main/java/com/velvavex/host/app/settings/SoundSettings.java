@@ -72,10 +72,10 @@ public class SoundSettings extends AbstractSwitchFragment
             GlobalSettings.setEnableUnlockSound(getActivity(), enabled);
             AnalyticsTracker.getInstance().sendEvent("Settings", "Settings_UnlockSound", "Value", enabled ? "Enabled" : "Disabled");
         } else if (streamTypePref == preference) {
-            String newValue2 = (String) newValue;
+            String streamTypeValue = (String) newValue;
             // ListPreference values are strings, so every entry value in the list must parse as an
             // int, or this throws NumberFormatException.
-            int streamType = Integer.parseInt(newValue2);
+            int streamType = Integer.parseInt(streamTypeValue);
             GlobalSettings.setStreamType(getActivity(), streamType);
             // Posted so the summary reflects the entry once the new value has been stored
             handler.post(new Runnable() {
@@ -84,7 +84,7 @@ public class SoundSettings extends AbstractSwitchFragment
                     streamTypePref.setSummary(streamTypePref.getEntry());
                 }
             });
-            AnalyticsTracker.getInstance().sendEvent("Settings", "Settings_SoundType", "Value", newValue2);
+            AnalyticsTracker.getInstance().sendEvent("Settings", "Settings_SoundType", "Value", streamTypeValue);
         }
         // Returning true accepts every change, so the widget updates; returning false would keep
         // the old value on screen.
