@@ -9,8 +9,8 @@ import android.os.RemoteException;
 
 /**
  * Binder interface of KeyguardService. LockGuarder drives the keyguard through it, mirroring the
- * guard activity: lock creates the keyguard, then start, resume, pause, stop, unlock (destroy),
- * user leave, activity results and finish follow.
+ * guard activity: create makes the keyguard, then start, resume, pause, stop, destroy, user
+ * leave, activity results and finish follow.
  */
 public interface IKeyguardService extends IInterface {
     void create(RemoteActivity client, IBinder token, Intent intent) throws RemoteException;

@@ -185,7 +185,7 @@ public class KeyguardHolder implements LockscreenHost {
     public void onHostReady() {
         if(remoteActivity != null) {
             try {
-                remoteActivity.setShowWhenLocked(token, isDismissAllowed());
+                remoteActivity.onKeyguardDrawn(token, isDismissAllowed());
             } catch (RemoteException e) {
                 LogUtil.e(TAG, "", e);
             }
@@ -195,11 +195,11 @@ public class KeyguardHolder implements LockscreenHost {
     private boolean isDismissAllowed() {
         boolean allowed;
         if(!secure) {
-            boolean root = AppSettings.getSecurityType(themedContext) != 0;
+            boolean secureEnhanced = AppSettings.getSecurityType(themedContext) != 0;
             boolean strictMode = AppSettings.isSecurityEnhance(themedContext);
-            root = root && strictMode;
-            boolean requiresPassword = theme != null? WallpaperUtils.canUseLiveWallpaper(themedContext, theme) : false;
-            allowed = !requiresPassword && (!root || (disableSecure));
+            secureEnhanced = secureEnhanced && strictMode;
+            boolean liveWallpaper = theme != null? WallpaperUtils.canUseLiveWallpaper(themedContext, theme) : false;
+            allowed = !liveWallpaper && (!secureEnhanced || (disableSecure));
         } else {
             allowed = false;
         }
@@ -241,7 +241,7 @@ public class KeyguardHolder implements LockscreenHost {
         int taskId;
         if(remoteActivity != null) {
             try {
-                taskId = remoteActivity.getOrientation(token);
+                taskId = remoteActivity.getTaskId(token);
             } catch (RemoteException e) {
                 LogUtil.e(TAG, "", e);
                 taskId = -1;
@@ -256,7 +256,7 @@ public class KeyguardHolder implements LockscreenHost {
     public void setRequestedOrientation(int orientation) {
         if(remoteActivity != null) {
             try {
-                remoteActivity.setOrientation(token, orientation);
+                remoteActivity.setRequestedOrientation(token, orientation);
             } catch (RemoteException e) {
                 LogUtil.e(TAG,"", e);
             }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -156,7 +157,7 @@ public class LockGuarder implements ActivityCallbacks {
     }
 
     @Override
-    public int getOrientation(IBinder token) throws RemoteException {
+    public int getTaskId(IBinder token) throws RemoteException {
       // Returns the guard activity's task id, or -1 when the token does not match or there is no
       // guard activity.
       LogUtil.i("LockGuarder", "getTaskId");
@@ -171,7 +172,7 @@ public class LockGuarder implements ActivityCallbacks {
     }
 
     @Override
-    public void setOrientation(IBinder token, int requestedOrientation) throws RemoteException {
+    public void setRequestedOrientation(IBinder token, int requestedOrientation) throws RemoteException {
       LogUtil.i("LockGuarder", "setRequestedOrientation");
       if (token != keyguardToken) {
         LogUtil.i("LockGuarder", "called from non-existing keyguard.");
@@ -205,7 +206,7 @@ public class LockGuarder implements ActivityCallbacks {
     }
 
     @Override
-    public void setShowWhenLocked(IBinder token, final boolean translucent) throws RemoteException {
+    public void onKeyguardDrawn(IBinder token, final boolean translucent) throws RemoteException {
       LogUtil.i("LockGuarder", "onKeyguardDrawn, translucent = " + translucent);
       if (token != keyguardToken) {
         LogUtil.i("LockGuarder", "called from non-existing keyguard.");
@@ -225,9 +226,8 @@ public class LockGuarder implements ActivityCallbacks {
               guardActivity.setTransitionEnabled(true);
             } else {
               guardActivity.setTransitionEnabled(false);
-              // -2 is PixelFormat.TRANSLUCENT
               WindowManager.LayoutParams lp = guardActivity.getWindow().getAttributes();
-              lp.format = -2;
+              lp.format = PixelFormat.TRANSLUCENT;
               guardActivity.getWindow().setAttributes(lp); // force translucent again
             }
           }
@@ -341,7 +341,7 @@ public class LockGuarder implements ActivityCallbacks {
     lockIntent = intent;
     lockRequested = true;
     if (guardActivity != null) {
-      // keyguardDrawn is false until setShowWhenLocked reports drawing, and it is reset on unlock
+      // keyguardDrawn is false until onKeyguardDrawn reports drawing, and it is reset on unlock
       // and on disconnect.
       boolean firstBoot = !keyguardDrawn;
       if (firstBoot) {

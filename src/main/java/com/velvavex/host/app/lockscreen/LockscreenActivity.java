@@ -96,8 +96,8 @@ public class LockscreenActivity extends com.velvavex.core.app.LockscreenActivity
      */
     private void updateWindowFormat() {
         final boolean keyguardEnabled = (AppSettings.getSecurityType(this) != 0) && AppSettings.isSecurityEnhance(this);
-        boolean translucent = theme != null ? WallpaperUtils.canUseLiveWallpaper(this, theme) : false;
-        if (translucent || (keyguardEnabled && !disableSecure)) {
+        boolean liveWallpaper = theme != null ? WallpaperUtils.canUseLiveWallpaper(this, theme) : false;
+        if (liveWallpaper || (keyguardEnabled && !disableSecure)) {
             TranslucentActivityConvert.convertFromTranslucent(this);
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.format = PixelFormat.RGBA_8888;

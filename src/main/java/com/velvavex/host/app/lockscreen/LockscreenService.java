@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -56,7 +57,7 @@ public class LockscreenService extends LockScreenService {
                     android.os.Process.killProcess(getLockPid());
                 }
 
-                playLockSoundIfEnabled();
+                updateCurrentTheme();
 
                 if (isRootEnabled()) {
                     RootService.requestRoot(LockscreenService.this);
@@ -64,7 +65,7 @@ public class LockscreenService extends LockScreenService {
             } else if("com.velvavex.intent.action.KEEP_ALIVED_CHANGED".equals(intent.getAction())) {
                 boolean keepAlive = intent.getBooleanExtra("com.velvavex.intent.extra.KEEP_ALIVE", false);
                 if(keepAlive) {
-                    refreshBroadcasts();
+                    startKeepAliveForeground();
                 } else {
                     stopForeground(true);
                 }
@@ -95,18 +96,18 @@ public class LockscreenService extends LockScreenService {
         }
     }
 
-    private void refreshBroadcasts() {
-        startForeground(1000, lockIfNeeded(this));
-        if(AppSettings.getSdkVersion() > 17) {
+    private void startKeepAliveForeground() {
+        startForeground(1000, createKeepAliveNotification(this));
+        if(AppSettings.getSdkVersion() > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Intent service = new Intent();
             service.setComponent(new ComponentName(getPackageName(), ForegroundService.class.getName()));
             startService(service);
         }
     }
 
-    public static Notification lockIfNeeded(Context context) {
+    public static Notification createKeepAliveNotification(Context context) {
         Notification notification;
-        if(AppSettings.getSdkVersion() <= 17) {
+        if(AppSettings.getSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             notification = new Notification();
             notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
         } else {
@@ -114,8 +115,8 @@ public class LockscreenService extends LockScreenService {
             builder.setSmallIcon(R.drawable.ic_notify_foreground);
             builder.setContentTitle(context.getString(R.string.app_name));
             builder.setContentText(context.getString(R.string.keep_alive));
-            Intent i = new Intent(context, KeepAliveWarningActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
+            Intent intent = new Intent(context, KeepAliveWarningActivity.class);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             builder.setContentIntent(pendingIntent);
             notification = builder.build();
         }
@@ -124,10 +125,10 @@ public class LockscreenService extends LockScreenService {
 
     @Override
     public void onCreate() {
-        playLockSoundIfEnabled();
+        updateCurrentTheme();
         super.onCreate();
         if (AppSettings.isKeepAlive(this)) {
-            refreshBroadcasts();
+            startKeepAliveForeground();
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velvavex.intent.action.THEME_CHANGED");
@@ -147,7 +148,7 @@ public class LockscreenService extends LockScreenService {
         return super.isRootEnabled() || currentTheme.needRoot;
     }
 
-    private void playLockSoundIfEnabled() {
+    private void updateCurrentTheme() {
         currentTheme = ThemeManager.getActiveTheme(this);
         LogUtil.i(TAG, "updateCurrentTheme, mCurrentTheme = " +currentTheme);
         lockscreen = null;
@@ -180,7 +181,7 @@ public class LockscreenService extends LockScreenService {
 
     @Override
     protected final void onPlayLockSound() {
-        playLockSoundIfEnabled();
+        updateCurrentTheme();
         try {
             if(lockscreen != null) {
                 lockscreen.playLockSound();
@@ -223,7 +224,7 @@ public class LockscreenService extends LockScreenService {
         @Override
         public void onCreate() {
             super.onCreate();
-            startForeground(1000, lockIfNeeded(this));
+            startForeground(1000, createKeepAliveNotification(this));
             stopSelf();
         }
 

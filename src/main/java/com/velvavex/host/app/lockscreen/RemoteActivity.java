@@ -9,21 +9,21 @@ import android.os.RemoteException;
 
 public interface RemoteActivity extends IInterface {
 
-    void setOrientation(IBinder taskToken, int orientation) throws RemoteException;
-    int getOrientation(IBinder taskToken) throws RemoteException;
+    void setRequestedOrientation(IBinder taskToken, int orientation) throws RemoteException;
+    int getTaskId(IBinder taskToken) throws RemoteException;
     void finish(IBinder taskToken) throws RemoteException;
     void startActivityForResult(IBinder taskToken, Intent intent, int requestCode) throws RemoteException;
-    void setShowWhenLocked(IBinder taskToken, boolean showWhenLocked) throws RemoteException;
+    void onKeyguardDrawn(IBinder taskToken, boolean translucent) throws RemoteException;
     IBinder getActivityToken(IBinder taskToken) throws RemoteException;
 
     static abstract class Stub extends Binder implements RemoteActivity {
         private static final String DESCRIPTOR = "com.velvavex.host.app.lockscreen.IRemoteActivity";
-        static final int TRANSACTION_getOrientation = (IBinder.FIRST_CALL_TRANSACTION);
-        static final int TRANSACTION_setOrientation = (IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_getTaskId = (IBinder.FIRST_CALL_TRANSACTION);
+        static final int TRANSACTION_setRequestedOrientation = (IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_finish = (IBinder.FIRST_CALL_TRANSACTION + 2);
         static final int TRANSACTION_startActivityForResult = (IBinder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_getActivityToken = (IBinder.FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSACTION_setShowWhenLocked = (IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_onKeyguardDrawn = (IBinder.FIRST_CALL_TRANSACTION + 5);
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -53,22 +53,22 @@ public interface RemoteActivity extends IInterface {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case TRANSACTION_getOrientation: {
+                case TRANSACTION_getTaskId: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder _arg1;
                     _arg1 = data.readStrongBinder();
-                    int _raw = getOrientation(_arg1);
+                    int _raw = getTaskId(_arg1);
                     reply.writeNoException();
                     reply.writeInt(_raw);
                     return true;
                 }
-                case TRANSACTION_setOrientation: {
+                case TRANSACTION_setRequestedOrientation: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder _arg1;
                     _arg1 = data.readStrongBinder();
                     int _arg2;
                     _arg2 = data.readInt();
-                    setOrientation(_arg1, _arg2);
+                    setRequestedOrientation(_arg1, _arg2);
                     reply.writeNoException();
                     return true;
                 }
@@ -106,13 +106,13 @@ public interface RemoteActivity extends IInterface {
                     reply.writeStrongBinder(_result);
                     return true;
                 }
-                case TRANSACTION_setShowWhenLocked: {
+                case TRANSACTION_onKeyguardDrawn: {
                     data.enforceInterface(DESCRIPTOR);
                     IBinder _arg1;
                     _arg1 = data.readStrongBinder();
                     boolean _arg2;
                     _arg2 = (0!=data.readInt());
-                    setShowWhenLocked(_arg1, _arg2);
+                    onKeyguardDrawn(_arg1, _arg2);
                     reply.writeNoException();
                     return true;
                 }
@@ -132,14 +132,14 @@ public interface RemoteActivity extends IInterface {
             }
 
             @Override
-            public int getOrientation(IBinder taskToken) throws RemoteException {
+            public int getTaskId(IBinder taskToken) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 int _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(taskToken);
-                    remote.transact(TRANSACTION_getOrientation, _data, _reply, 0);
+                    remote.transact(TRANSACTION_getTaskId, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 }
@@ -151,14 +151,14 @@ public interface RemoteActivity extends IInterface {
             }
 
             @Override
-            public void setOrientation(IBinder taskToken, int orientation) throws RemoteException {
+            public void setRequestedOrientation(IBinder taskToken, int orientation) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(taskToken);
                     _data.writeInt(orientation);
-                    remote.transact(TRANSACTION_setOrientation, _data, _reply, 0);
+                    remote.transact(TRANSACTION_setRequestedOrientation, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally {
@@ -227,14 +227,14 @@ public interface RemoteActivity extends IInterface {
             }
 
             @Override
-            public void setShowWhenLocked(IBinder taskToken, boolean showWhenLocked) throws RemoteException {
+            public void onKeyguardDrawn(IBinder taskToken, boolean translucent) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder(taskToken);
-                    _data.writeInt(((showWhenLocked)?(1):(0)));
-                    remote.transact(TRANSACTION_setShowWhenLocked, _data, _reply, 0);
+                    _data.writeInt(((translucent)?(1):(0)));
+                    remote.transact(TRANSACTION_onKeyguardDrawn, _data, _reply, 0);
                     _reply.readException();
                 }
                 finally {
