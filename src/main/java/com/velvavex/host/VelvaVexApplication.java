@@ -39,7 +39,7 @@ public class VelvaVexApplication extends LockscreenApplication {
   /**
    * Returns the application context; null until onCreate has run.
    */
-  public static Context checkLockscreenProcess() {
+  public static Context getAppContext() {
     return appContext;
   }
 

@@ -89,7 +89,7 @@ public class FeaturedThemesFragment extends PagedListFragment<ThemesResponse, Th
     }
 
     @Override
-    protected boolean isCacheValid() {
+    protected boolean isCacheExpired() {
         return ServerDataCache.getInstance(getActivity()).isThemesExpired();
     }
 

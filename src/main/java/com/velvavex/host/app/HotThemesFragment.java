@@ -45,7 +45,7 @@ public class HotThemesFragment extends FeaturedThemesFragment {
     }
 
     @Override
-    protected boolean isCacheValid() {
+    protected boolean isCacheExpired() {
         return ServerDataCache.getInstance(getActivity()).isHotThemesExpired();
     }
 

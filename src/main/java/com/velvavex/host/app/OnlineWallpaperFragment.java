@@ -95,7 +95,7 @@ public class OnlineWallpaperFragment extends PagedListFragment<WallpapersRespons
      * cached wallpapers have expired.
      */
     @Override
-    protected boolean isCacheValid() {
+    protected boolean isCacheExpired() {
         ServerDataCache cache = ServerDataCache.getInstance(getActivity());
         return cache.isWallpapersExpired();
     }

@@ -109,7 +109,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
         LogUtil.i(TAG, "onActivityCreated.");
         stateView.showLoading();
 
-        // Stored items are shown at once. A network reload follows only when isCacheValid()
+        // Stored items are shown at once. A network reload follows only when isCacheExpired()
         // returns true.
         List<D> items = getStoredItems();
         if (items != null && items.size() > 0) {
@@ -128,7 +128,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
                 footer.setVisibility(View.GONE);
             }
 
-            if (isCacheValid()) {
+            if (isCacheExpired()) {
                 // The reload is posted to the view's queue, so it runs after the cached content
                 // has been laid out.
                 getView().post(new Runnable() {
@@ -314,7 +314,7 @@ public abstract class PagedListFragment<T extends BaseResponse, D> extends Swipe
 
     protected abstract List<D> getFallbackItems();
 
-    protected abstract boolean isCacheValid();
+    protected abstract boolean isCacheExpired();
 
     protected abstract int getPageCount();
 

@@ -171,7 +171,7 @@ public class ResultActivity extends BaseActivity {
                         animation.reveal(appliedFrame, new Runnable() {
                             @Override
                             public void run() {
-                                initToolbar();
+                                startProgressAnimation();
                             }
                          });
                     }
@@ -180,16 +180,16 @@ public class ResultActivity extends BaseActivity {
                 animation.reveal(appliedFrame, new Runnable() {
                     @Override
                     public void run() {
-                        initToolbar();
+                        startProgressAnimation();
                     }
                 });
             }
         } else {
-            initToolbar();
+            startProgressAnimation();
         }
     }
 
-    private void initToolbar() {
+    private void startProgressAnimation() {
         if (ignoreProgress) {
             applyingView.setVisibility(View.INVISIBLE);
             showMark();

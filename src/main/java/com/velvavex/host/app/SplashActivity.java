@@ -115,13 +115,13 @@ public class SplashActivity extends BaseActivity {
           }
           view.removeOnLayoutChangeListener(this);
 
-          initToolbar();
+          startLogoAnimations();
         }
       });
     }
   }
 
-  private void initToolbar() {
+  private void startLogoAnimations() {
     playLogoParticles();
     animateAppName();
   }
@@ -195,7 +195,7 @@ public class SplashActivity extends BaseActivity {
   private void startCountdown() {
     AdConfig config = AdConfig.load(this);
     countdownSeconds = config.splashDuration;
-    resolveThemeAttr(countdownSeconds);
+    updateCountdownLabel(countdownSeconds);
     int countdownDuration = countdownSeconds * 1000;
     // Counts down linearly from splashDuration seconds, in milliseconds, to 0.
     ValueAnimator animator = ValueAnimator.ofInt(countdownDuration, 0);
@@ -219,7 +219,7 @@ public class SplashActivity extends BaseActivity {
           return;
         }
         countdownSeconds = seconds;
-        resolveThemeAttr(countdownSeconds);
+        updateCountdownLabel(countdownSeconds);
       }
     });
     animator.setDuration(countdownDuration);
@@ -228,7 +228,7 @@ public class SplashActivity extends BaseActivity {
     animators.add(animator);
   }
 
-  private void resolveThemeAttr(int countdownSeconds) {
+  private void updateCountdownLabel(int countdownSeconds) {
     skipAdButton.setText(getString(R.string.skip_ad_countdown, countdownSeconds));
   }
 

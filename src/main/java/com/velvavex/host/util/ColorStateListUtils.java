@@ -94,7 +94,7 @@ public class ColorStateListUtils {
         }
     }
 
-    public static int resolveColor(Context context, int resourceId) {
+    public static int resolveDisabledColor(Context context, int resourceId) {
         ColorStateList colorStateList = resolveColorStateList(context, resourceId);
         if ((colorStateList != null) && (colorStateList.isStateful())) {
             // For a stateful list, uses its disabled-state color, falling back to its default

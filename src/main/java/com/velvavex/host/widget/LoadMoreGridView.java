@@ -15,20 +15,20 @@ public class LoadMoreGridView extends MultiColumnListView {
 
     public LoadMoreGridView(Context context) {
         super(context);
-        recalculateColumns();
+        installScrollListener();
     }
 
     public LoadMoreGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        recalculateColumns();
+        installScrollListener();
     }
 
     public LoadMoreGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        recalculateColumns();
+        installScrollListener();
     }
 
-    private void recalculateColumns() {
+    private void installScrollListener() {
         // This installs the load-more scroll listener. A later setOnScrollListener call replaces
         // it and stops load-more detection.
         setOnScrollListener(scrollListener);
@@ -36,7 +36,7 @@ public class LoadMoreGridView extends MultiColumnListView {
 
     /**
      * Field initializers run before each constructor body, so this is non-null when
-     * recalculateColumns() uses it.
+     * installScrollListener() uses it.
      */
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override

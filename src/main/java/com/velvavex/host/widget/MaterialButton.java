@@ -89,7 +89,7 @@ public class MaterialButton extends AppCompatButton {
         // The disabled state uses the theme's textColorSecondary, read through a different helper
         // below API 21.
         int disabledColor = Build.VERSION.SDK_INT < 21 ?
-                ColorStateListUtils.resolveColor(getContext(), android.R.attr.textColorSecondary) :
+                ColorStateListUtils.resolveDisabledColor(getContext(), android.R.attr.textColorSecondary) :
                 ColorStateListUtils.resolveColorAttr(getContext(), android.R.attr.textColorSecondary);
         ColorStateList list = ColorStateListUtils.createDisabledStateList(colors.getDefaultColor(),
                 disabledColor);

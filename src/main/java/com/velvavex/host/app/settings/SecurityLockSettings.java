@@ -33,7 +33,7 @@ public class SecurityLockSettings extends PreferenceFragmentCompat implements Pr
         addPreferencesFromResource(R.xml.security_settings_picker);
 
         showPatternPreference = (CheckBoxPreference) findPreference("show_pattern");
-        showPatternPreference.setChecked(isPatternNotSet());
+        showPatternPreference.setChecked(isPatternShown());
         showPatternPreference.setOnPreferenceChangeListener(this);
 
         securityEnhancePreference = (CheckBoxPreference) findPreference("security_enhance");
@@ -106,7 +106,7 @@ public class SecurityLockSettings extends PreferenceFragmentCompat implements Pr
         startActivityForResult(intent, 1);
     }
 
-    private boolean isPatternNotSet() {
+    private boolean isPatternShown() {
         return !group.pals.android.lib.ui.lockpattern.b.a_2.a(getActivity());
     }
 

@@ -52,7 +52,7 @@ public class ShortcutContainer extends LinearLayout implements View.OnClickListe
         private String				pkgName;
         private String				className;
         private int					itemPadding;
-        private boolean					 readOnly;
+        private boolean					 editable;
         private Point touchPoint = new Point();
 
         /**
@@ -61,7 +61,7 @@ public class ShortcutContainer extends LinearLayout implements View.OnClickListe
          */
         public ShortcutItem(Context context, ComponentName componentName, boolean readonly) {
             super(context);
-            this.readOnly = !readonly;
+            this.editable = !readonly;
             LayoutInflater.from(context).inflate(R.layout.shortcut_item, this, true);
 
             LinearLayout view = (LinearLayout) findViewById(R.id.shortcut_item_root);
