@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Process;
 import android.support.v4.app.NotificationCompat;
@@ -93,7 +94,7 @@ public class LockscreenService extends LockScreenService {
 
     public static Notification buildKeepAliveNotification(Context context) {
         Notification n;
-        if (AppSettings.getSdkVersion() <= 17) {
+        if (AppSettings.getSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             n = new Notification();
             n.flags = Notification.FLAG_FOREGROUND_SERVICE;
         } else {
@@ -120,7 +121,7 @@ public class LockscreenService extends LockScreenService {
     public void onCreate() {
         super.onCreate();
 
-        if (AppSettings.getSdkVersion() <= 17 || AppSettings.isKeepAlive(this)) {
+        if (AppSettings.getSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN_MR1 || AppSettings.isKeepAlive(this)) {
             startKeepAliveForeground();
         }
         startService(new Intent(this, LockscreenRuntimeService.class));

@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The navigation bar colour can only be set from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.setNavigationBarColor(ColorStateListUtils.resolveColorAttr(
 					this, R.attr.colorPrimary));
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
 		
 		// The automatic rate prompt needs API 16 or later, a first unlock and no earlier prompt;
 		// its analytics source "Auto" tells it apart from the drawer item.
-		if (Build.VERSION.SDK_INT >= 16 && !PrivateSettings.hasRateDialogPrompted(this)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !PrivateSettings.hasRateDialogPrompted(this)
 				&& PrivateSettings.hasFirstUnlock(this)) {
 			Dialogs.showRateDialog(this, getPackageName());
 			AnalyticsTracker.getInstance().sendEvent("App", "App_Rate", "From", "Auto");

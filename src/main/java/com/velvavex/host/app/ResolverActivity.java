@@ -367,7 +367,7 @@ public class ResolverActivity extends AppCompatActivity implements AdapterView.O
             // Below API 21 usageStatsMap stays null and the usage step is skipped. Without usage
             // access the returned map is empty, so every time reads 0 and ordering falls to
             // labels.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                 usageStatsMap = usageStatsManager.queryAndAggregateUsageStats(startTime, System.currentTimeMillis());
             }

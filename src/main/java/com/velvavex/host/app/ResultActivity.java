@@ -133,7 +133,7 @@ public class ResultActivity extends BaseActivity {
         RevealFrameLayout root = (RevealFrameLayout) findViewById(R.id.reveal_layout);
         // The reveal clips the canvas to a circular path, which hardware rendering supports only
         // from API 18, so older devices draw in software.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             root.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         appliedFrame = root.findViewById(R.id.applied_frame);
@@ -160,7 +160,7 @@ public class ResultActivity extends BaseActivity {
         if (animation != null) {
             // On API 21+ the reveal waits for the frame's first layout pass. The listener removes
             // itself so the reveal fires only once.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 appliedFrame.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     @TargetApi(21)

@@ -18,14 +18,14 @@ import java.util.List;
  * and, except hot apps, a total page count.
  */
 public class ServerDataCache {
-    private static ServerDataCache sInstance;
+    private static ServerDataCache instance;
 
-    private Context mContext;
-    private SharedPreferences mPrefs;
+    private Context context;
+    private SharedPreferences prefs;
 
     private ServerDataCache(final Context context) {
-        mContext = context;
-        mPrefs = context.getSharedPreferences("server_data", Context.MODE_PRIVATE);
+        this.context = context;
+        prefs = context.getSharedPreferences("server_data", Context.MODE_PRIVATE);
     }
 
     /**
@@ -33,10 +33,10 @@ public class ServerDataCache {
      * holding it in a static does not keep an Activity alive.
      */
     public static ServerDataCache getInstance(final Context context) {
-        if (sInstance == null) {
-            sInstance = new ServerDataCache(context.getApplicationContext());
+        if (instance == null) {
+            instance = new ServerDataCache(context.getApplicationContext());
         }
-        return sInstance;
+        return instance;
     }
 
     /* Cache expiry times; much shorter while the flag is set. */
@@ -61,7 +61,7 @@ public class ServerDataCache {
      * are readable at once.
      */
     public void saveThemes(final List<ThemeBean> themes, final int totalPage) {
-        mPrefs.edit()
+        prefs.edit()
                 .putString("all_themes", new Gson().toJson(themes))
                 .putLong("all_themes_expired_time", System.currentTimeMillis() + THEME_EXPIRED_MILLISECONDS)
                 .putInt("all_themes_total_page", totalPage)
@@ -72,23 +72,23 @@ public class ServerDataCache {
      * Returns null when nothing has been saved yet, so callers must check before use.
      */
     public List<ThemeBean> loadThemes() {
-        return new Gson().fromJson(mPrefs.getString("all_themes", ""), new TypeToken<List<ThemeBean>>(){}.getType());
+        return new Gson().fromJson(prefs.getString("all_themes", ""), new TypeToken<List<ThemeBean>>(){}.getType());
     }
 
     public int getThemesTotalPage() {
-        return mPrefs.getInt("all_themes_total_page", 0);
+        return prefs.getInt("all_themes_total_page", 0);
     }
 
     /**
      * A missing entry reads as 0 and so counts as expired. An expiry equal to now is also expired.
      */
     public boolean isThemesExpired() {
-        final long expiredTime = mPrefs.getLong("all_themes_expired_time", 0);
+        final long expiredTime = prefs.getLong("all_themes_expired_time", 0);
         return expiredTime <= System.currentTimeMillis();
     }
 
     public void saveHotThemes(final List<ThemeBean> themes, final int totalPage) {
-        mPrefs.edit()
+        prefs.edit()
                 .putString("hot_themes", new Gson().toJson(themes))
                 .putLong("hot_themes_expired_time", System.currentTimeMillis() + HOT_THEME_EXPIRED_MILLISECONDS)
                 .putInt("hot_themes_total_page", totalPage)
@@ -96,15 +96,15 @@ public class ServerDataCache {
     }
 
     public List<ThemeBean> loadHotThemes() {
-        return new Gson().fromJson(mPrefs.getString("hot_themes", ""), new TypeToken<List<ThemeBean>>(){}.getType());
+        return new Gson().fromJson(prefs.getString("hot_themes", ""), new TypeToken<List<ThemeBean>>(){}.getType());
     }
 
     public int getHotThemesTotalPage() {
-        return mPrefs.getInt("hot_themes_total_page", 0);
+        return prefs.getInt("hot_themes_total_page", 0);
     }
 
     public boolean isHotThemesExpired() {
-        final long expiredTime = mPrefs.getLong("hot_themes_expired_time", 0);
+        final long expiredTime = prefs.getLong("hot_themes_expired_time", 0);
         return expiredTime <= System.currentTimeMillis();
     }
 
@@ -112,23 +112,23 @@ public class ServerDataCache {
      * No page count is stored for hot apps.
      */
     public void saveHotApps(final List<HotAppBean> hotApps) {
-        mPrefs.edit()
+        prefs.edit()
                 .putString("hot_apps", new Gson().toJson(hotApps))
                 .putLong("hot_apps_expired_time", System.currentTimeMillis() + HOT_APP_EXPIRED_MILLISECONDS)
                 .apply();
     }
 
     public List<HotAppBean> loadHotApps() {
-        return new Gson().fromJson(mPrefs.getString("hot_apps", ""), new TypeToken<List<HotAppBean>>(){}.getType());
+        return new Gson().fromJson(prefs.getString("hot_apps", ""), new TypeToken<List<HotAppBean>>(){}.getType());
     }
 
     public boolean isHotAppsExpired() {
-        final long expiredTime = mPrefs.getLong("hot_apps_expired_time", 0);
+        final long expiredTime = prefs.getLong("hot_apps_expired_time", 0);
         return expiredTime <= System.currentTimeMillis();
     }
 
     public void saveWallpapers(final List<WallpaperBean> wallpapers, final int totalPage) {
-        mPrefs.edit()
+        prefs.edit()
                 .putString("wallpapers", new Gson().toJson(wallpapers))
                 .putLong("wallpapers_expired_time", System.currentTimeMillis() + WALLPAPER_EXPIRED_MILLISECONDS)
                 .putInt("wallpapers_total_page", totalPage)
@@ -136,15 +136,15 @@ public class ServerDataCache {
     }
 
     public List<WallpaperBean> loadWallpapers() {
-        return new Gson().fromJson(mPrefs.getString("wallpapers", ""), new TypeToken<List<WallpaperBean>>(){}.getType());
+        return new Gson().fromJson(prefs.getString("wallpapers", ""), new TypeToken<List<WallpaperBean>>(){}.getType());
     }
 
     public int getWallpapersTotalPage() {
-        return mPrefs.getInt("wallpapers_total_page", 0);
+        return prefs.getInt("wallpapers_total_page", 0);
     }
 
     public boolean isWallpapersExpired() {
-        final long expiredTime = mPrefs.getLong("wallpapers_expired_time", 0);
+        final long expiredTime = prefs.getLong("wallpapers_expired_time", 0);
         return expiredTime <= System.currentTimeMillis();
     }
 }

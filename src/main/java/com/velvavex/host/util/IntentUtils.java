@@ -211,7 +211,7 @@ public class IntentUtils {
         Intent intent = new Intent("com.velvavex.intent.action.LOCKSCREEN_SERVICE");
         // From API 21, services cannot be started or bound with implicit intents, so the component
         // is set explicitly. Older versions resolve the service by action alone.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent.setComponent(new ComponentName(context.getApplicationContext(), LockscreenService.class));
         }
         return intent;

@@ -19,7 +19,7 @@ import com.velvavex.host.util.ColorStateListUtils;
  * a drawn shadow.
  */
 public class MaterialButton extends AppCompatButton {
-    private static final boolean preLollipop = Build.VERSION.SDK_INT < 21;
+    private static final boolean preLollipop = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     private Drawable shadowDrawable;
     private boolean hasButtonColor;
 
@@ -88,7 +88,7 @@ public class MaterialButton extends AppCompatButton {
 
         // The disabled state uses the theme's textColorSecondary, read through a different helper
         // below API 21.
-        int disabledColor = Build.VERSION.SDK_INT < 21 ?
+        int disabledColor = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
                 ColorStateListUtils.resolveDisabledColor(getContext(), android.R.attr.textColorSecondary) :
                 ColorStateListUtils.resolveColorAttr(getContext(), android.R.attr.textColorSecondary);
         ColorStateList list = ColorStateListUtils.createDisabledStateList(colors.getDefaultColor(),

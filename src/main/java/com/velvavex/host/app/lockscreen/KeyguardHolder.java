@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -386,7 +387,7 @@ public class KeyguardHolder implements LockscreenHost {
             Window result = null;
             try {
                 String className;
-                if(AppSettings.getSdkVersion() < 23) {
+                if(AppSettings.getSdkVersion() < Build.VERSION_CODES.M) {
                     className = "com.android.internal.policy.impl.PhoneWindow";
                 } else {
                     className = "com.android.internal.policy.PhoneWindow";

@@ -1,5 +1,6 @@
 package com.velvavex.host.app.settings;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.preference.CheckBoxPreference;
@@ -58,7 +59,7 @@ public class SystemUISettings extends PreferenceFragmentCompat
         // Hiding the navigation bar is offered only when DEBUG is set, a navigation bar
         // exists and the API level is at least 19.
         if (!(AppSettings.DEBUG && AppSettings.hasNavigationBar()
-                && AppSettings.getSdkVersion() >= 19) && hideNavBarPref != null) {
+                && AppSettings.getSdkVersion() >= Build.VERSION_CODES.KITKAT) && hideNavBarPref != null) {
             getPreferenceScreen().removePreference(hideNavBarPref);
         }
 
@@ -70,7 +71,7 @@ public class SystemUISettings extends PreferenceFragmentCompat
         showStatusBarBatteryPref.setOnPreferenceChangeListener(this);
 
         // These status bar options are not offered from API level 19 on
-        if (AppSettings.getSdkVersion() >= 19) {
+        if (AppSettings.getSdkVersion() >= Build.VERSION_CODES.KITKAT) {
             // The removed preferences are still referenced and refreshed; this has no visible
             // effect.
             getPreferenceScreen().removePreference(transparentStatusBarPref);
