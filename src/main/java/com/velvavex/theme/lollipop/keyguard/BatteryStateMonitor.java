@@ -154,8 +154,8 @@ public class BatteryStateMonitor {
     /**
      * Delivered later on the handler thread as onLevelChanged. Nothing is called synchronously.
      */
-    public void requestLevel(int lvl) {
-        Message msg = handler.obtainMessage(320, lvl, 0);
+    public void requestLevel(int level) {
+        Message msg = handler.obtainMessage(320, level, 0);
         handler.sendMessage(msg);
     }
 
@@ -205,21 +205,21 @@ public class BatteryStateMonitor {
      * to 44 is silent, 19 to 18 is reported, plugged 80 to 81 is reported.
      */
     private static boolean hasStatusChanged(BatteryStatus prev, BatteryStatus next) {
-        boolean nextCharged = next.isPowered();
-        boolean prevCharged = prev.isPowered();
-        boolean statusChanged = prevCharged && nextCharged && prev.status != next.status;
-        return prevCharged != nextCharged
+        boolean nextPowered = next.isPowered();
+        boolean prevPowered = prev.isPowered();
+        boolean statusChanged = prevPowered && nextPowered && prev.status != next.status;
+        return prevPowered != nextPowered
                 || statusChanged
-                || (nextCharged && prev.level != next.level)
-                || (!nextCharged && next.isLow() && next.level != prev.level);
+                || (nextPowered && prev.level != next.level)
+                || (!nextPowered && next.isLow() && next.level != prev.level);
     }
 
-    protected void dispatchLevel(int lvl) {
+    protected void dispatchLevel(int level) {
         int len = listeners.size();
         for (int i = 0; i < len; i++) {
             BatteryStateListener listener = listeners.get(i).get();
             if (listener != null) {
-                listener.onLevelChanged(lvl);
+                listener.onLevelChanged(level);
             }
         }
     }
