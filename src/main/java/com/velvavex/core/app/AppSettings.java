@@ -33,8 +33,8 @@ public class AppSettings {
 	 * @return
 	 */
 	public static boolean isLockscreenEnabled(Context ctx) {
-		// All settings share the "config" preferences file opened with MODE_MULTI_PROCESS. A new accessor must
-		// use the same file name, or its value lands in a separate store.
+		// All settings share the "config" preferences file opened with MODE_MULTI_PROCESS. A new
+		// accessor must use the same file name, or its value lands in a separate store.
 		return ctx.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).getBoolean(
 				"enable_lockscreen", true);
 	}
